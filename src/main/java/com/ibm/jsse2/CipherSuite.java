@@ -341,7 +341,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
       * protocol version.
       */
      boolean isAllowedFor(ProtocolVersion minVersion) {
-        if (minVersion.v >= ProtocolVersion.TLS10.v) {
+        if (minVersion.value >= ProtocolVersion.TLS10.value) {
             return true;
         }
         if ((bulkCipher == CipherSuiteConstants.B_AES_128)

@@ -65,7 +65,7 @@ final class CipherSuiteList
     
     // used by server
     CipherSuiteList(ByteSource bs) throws IOException {
-        byte[] buffer = bs.getBytes();
+        byte[] buffer = bs.readVector16();
         if ((buffer.length & 1) != 0) {
             throw new SSLException(decode(""));
         }
@@ -119,7 +119,7 @@ final class CipherSuiteList
             buffer[i + 1] = (byte)(cs.code);
             i += 2;
         }
-        bs.putBytes(buffer);
+        bs.writeVector16(buffer);
     }
 
     /////////////////////////////////////////////////////////////

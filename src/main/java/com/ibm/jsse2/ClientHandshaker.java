@@ -59,17 +59,17 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 break;
 
             case 11:
-                if (keyPair == KeyExchange.DH_ANON)
-                    connection.fatal((byte)0x0A, decodeString(""));
+                if (keyPair == K_DH_ANON)
+                    connection.fatalAlert((byte)0x0A, decodeString(""));
                 if (sessionResumed) {
-                    HandshakeMessage.CertificateMsg msg = new HandshakeMessage.CertificateMsg(inputBuffer);
+                    HandshakeMessage.Certificate2 msg = new HandshakeMessage.Certificate2(inputBuffer);
                     X509Certificate[] chain = msg.getCertificates();
                     if ((debugHelper != null) &&
                         DebugLog.isEnabled(decodeString(""))) {
                         msg.print(System.out);
                     }
                     if (chain.length == 0)
-                        connection.fatal((byte)0x2A, decodeString(""));
+                        connection.fatalAlert((byte)0x2A, decodeString(""));
                     CertificateValidationTask task =
                             new CertificateValidationTask(chain);
                     pendingTasks.put(decodeString(""), task);
@@ -82,7 +82,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                         DebugLog.printLabeledLine(DebugLog.label, decodeString(""));
                     }
                 } else {
-                    processServerCertificate(new HandshakeMessage.CertificateMsg(inputBuffer));
+                    processServerCertificate(new HandshakeMessage.Certificate2(inputBuffer));
                     serverPublicKey =
                             recordLayer.getPeerCertificates()[0].getPublicKey();
                 }
@@ -90,16 +90,16 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
             case 12:
                 keyExchangeSeen = true;
-                if (keyPair == KeyExchange.RSA_EXPORT) {
+                if (keyPair == K_RSA_EXPORT) {
                     try {
                         processRsaKeyExchange(new HandshakeMessage.ServerRSAKeyExchange(inputBuffer, serverPublicKey, streamSize));
                     } catch (GeneralSecurityException e) {
                         throwSslException(decodeString(""), e);
                     }
-                } else if (keyPair == KeyExchange.DH_ANON) {
+                } else if (keyPair == K_DH_ANON) {
                     processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, cipherSuite.usable));
-                } else if ((keyPair == KeyExchange.DHE_DSS)
-                                 || (keyPair == KeyExchange.DHE_RSA)) {
+                } else if ((keyPair == K_DHE_DSS)
+                                 || (keyPair == K_DHE_RSA)) {
                     try {
                         processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, streamSize, cipherSuite.usable));
                     } catch (GeneralSecurityException e) {
@@ -111,7 +111,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 break;
 
             case 13:
-                if (keyPair == KeyExchange.DH_ANON) {
+                if (keyPair == K_DH_ANON) {
                     throw new SSLHandshakeException(decodeString(""));
                 }
                 certificateRequest = new HandshakeMessage.CertificateRequest(inputBuffer);
@@ -162,8 +162,8 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
         // Anonymous key exchange: let the trust manager decide whether an
         // unauthenticated server is acceptable.
-        if (h.cipherSuite.keyExchange == KeyExchange.DH_ANON) {
-            X509TrustManager tm = protocolSpec.getTrustManager();
+        if (h.cipherSuite.keyExchange == K_DH_ANON) {
+            X509TrustManager tm = protocolSpec.getX509TrustManager();
             X509TrustManager x509Check = ((TrustManagerWrapper)tm).delegate;
             if (x509Check instanceof TrustManagerImpl) {
                 throw new SSLHandshakeException(decodeString("") + h.cipherSuite);
@@ -201,13 +201,13 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
         // check if ciphersuite was offered and it is allowed
         if (!isUsable(h.cipherSuite)) {
-            connection.fatal((byte)47, decodeString("") + cipherSuite);
+            connection.fatalAlert((byte)47, decodeString("") + cipherSuite);
         }
         setCipherSuite(h.cipherSuite);
 
         // verify compression algorithm was one of the offered ones
         if (h.compressionMethod != 0) {
-            connection.fatal((byte)47, decodeString("") + h.compressionMethod);
+            connection.fatalAlert((byte)47, decodeString("") + h.compressionMethod);
         }
 
         // If we're trying to resume a session, the server must keep its
@@ -254,7 +254,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
             }
         }
 
-        recordLayer = new RecordLayer(engine, cipherSuite, sessionId, connection.getHost(), connection.getPort());
+        recordLayer = new RecordLayer(engine, cipherSuite, sessionId, connection.getPeerHost(), connection.getPort());
 
         if ((debugHelper != null) &&
             DebugLog.isEnabled(decodeString(""))) {
@@ -277,7 +277,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
         if (!mesg.verifySignature(serverPublicKey,
                         clientRandom, serverRandom)) {
-            connection.fatal((byte) 40, decodeString(""));
+            connection.fatalAlert((byte) 40, decodeString(""));
         }
 
         serverPublicKey = mesg.getPublicKey();
@@ -332,14 +332,14 @@ final class ClientHandshaker extends HandshakeEngineBase {
             DebugLog.isEnabled(decodeString(""))) {
             mesg.print(System.out);
         }
-        inputBuffer.digestNow();
+        inputBuffer.updateDigest();
 
         PrivateKey clientPrivateKey = null;
         if (certificateRequest != null) {
             String[] keyTypes;
             X509KeyManager km = protocolSpec.getKeyManager();
             String alias = null;
-            HandshakeMessage.CertificateMsg certMsg = null;
+            HandshakeMessage.Certificate2 certMsg = null;
             X509Certificate[] clientChain = null;
             ArrayList list = new ArrayList(4);
             for (int i = 0; i < certificateRequest.certificateTypes.length; i++) {
@@ -393,15 +393,15 @@ final class ClientHandshaker extends HandshakeEngineBase {
             if (!sessionResumed) {
                 if (alias != null) {
                     clientChain = km.getCertificateChain(alias);
-                    certMsg = new HandshakeMessage.CertificateMsg(clientChain);
+                    certMsg = new HandshakeMessage.Certificate2(clientChain);
                     clientPrivateKey = km.getPrivateKey(alias);
                     recordLayer.setLocalAuthenticated(true);
                 } else {
                     if (engine.value >= ProtocolVersion.TLS10.value) {
                         // no appropriate alias: send an empty certificate list
-                        certMsg = new HandshakeMessage.CertificateMsg(new X509Certificate[0]);
+                        certMsg = new HandshakeMessage.Certificate2(new X509Certificate[0]);
                     } else {
-                        connection.sendAlert((byte)41);
+                        connection.sendWarning((byte)41);
                     }
                 }
                 if (certMsg != null) {
@@ -428,16 +428,16 @@ final class ClientHandshaker extends HandshakeEngineBase {
             return;
         }
         HandshakeMessage keyExchangeMessage = null;
-        if (keyPair == KeyExchange.RSA
-                || keyPair == KeyExchange.RSA_EXPORT) {
+        if (keyPair == K_RSA
+                || keyPair == K_RSA_EXPORT) {
             keyExchangeMessage =
                 new RsaClientKeyExchange(engine, session.maxVersion, protocolSpec.getSecureRandom(), serverPublicKey);
-        } else if ((keyPair == KeyExchange.DH_RSA)
-                         || (keyPair == KeyExchange.DH_DSS)) {
+        } else if ((keyPair == K_DH_RSA)
+                         || (keyPair == K_DH_DSS)) {
             keyExchangeMessage = new DhClientKeyExchange();
-        } else if ((keyPair == KeyExchange.DHE_RSA)
-                       || (keyPair == KeyExchange.DHE_DSS)
-                       || (keyPair == KeyExchange.DH_ANON)) {
+        } else if ((keyPair == K_DHE_RSA)
+                       || (keyPair == K_DHE_DSS)
+                       || (keyPair == K_DH_ANON)) {
             keyExchangeMessage = new DhClientKeyExchange(dhKeys.getPublicValue());
         } else {
             throw new RuntimeException(decodeString("") + keyPair);
@@ -452,8 +452,8 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
         // Set up the premaster secret from the key exchange.
         byte[] preMasterSecret = null;
-        if (keyPair == KeyExchange.RSA
-                || keyPair == KeyExchange.RSA_EXPORT) {
+        if (keyPair == K_RSA
+                || keyPair == K_RSA_EXPORT) {
             preMasterSecret =
                 ((RsaClientKeyExchange)keyExchangeMessage).preMaster;
         } else {
@@ -474,7 +474,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                     recordLayer.getMasterSecret(),
                     protocolSpec.getSecureRandom());
             } catch (GeneralSecurityException e) {
-                connection.fatal((byte)40, decodeString(""), e);
+                connection.fatalAlertWithCause((byte)40, decodeString(""), e);
             }
             if ((debugHelper != null) &&
                 DebugLog.isEnabled(decodeString(""))) {
@@ -499,10 +499,10 @@ final class ClientHandshaker extends HandshakeEngineBase {
             mesg.print(System.out);
         }
         if (!mesg.verify(engine, recordState, 2, recordLayer.getMasterSecret())) {
-            connection.fatal((byte)47, decodeString(""));
+            connection.fatalAlert((byte)47, decodeString(""));
         }
         if (closed) {
-            inputBuffer.digestNow();
+            inputBuffer.updateDigest();
             sendFinished();
             pendingType = 20;
         }
@@ -510,7 +510,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
         recordLayer.setLastAccessedTime(System.currentTimeMillis());
 
         if (!closed) {
-            if (recordLayer.isRejoinable()) {
+            if (recordLayer.isResumable()) {
                 if ((debugHelper != null) &&
                     DebugLog.isEnabled(decodeString(""))) {
                     System.out.println(decodeString(""));
@@ -529,7 +529,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
         HandshakeMessage.Finished finishedMessage = new HandshakeMessage.Finished(
             engine, recordState, 1, recordLayer.getMasterSecret());
 
-        sendChangeCipherAndFinish(finishedMessage);
+        sendChangeCipher(finishedMessage);
         handshakeState = 19;
     }
 
@@ -546,12 +546,12 @@ final class ClientHandshaker extends HandshakeEngineBase {
         clientRandom = clientHelloMessage.random;
 
         recordLayer =
-                ((SessionCache)protocolSpec.engineGetClientSessionContext()).findSessionByHost(connection.getHost(), connection.getPort());
+                ((SessionCache)protocolSpec.engineGetClientSessionContext()).findSessionByHost(connection.getPeerHost(), connection.getPort());
         if ((debugHelper != null) &&
             DebugLog.isEnabled(decodeString(""))) {
             if (recordLayer != null) {
                 System.out.println(decodeString("") + recordLayer +
-                    (recordLayer.isRejoinable()
+                    (recordLayer.isResumable()
                         ? ""
                         : decodeString("")));
             } else {
@@ -606,7 +606,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
         // if we are not resuming, create a session
         if (recordLayer == null) {
             if (active) {
-                clientHelloMessage.sessionId = RecordLayer.NULL_SESSION.getSessionId();
+                clientHelloMessage.sessionId = RecordLayer.INITIAL_SESSION.getSessionId();
             } else {
                 throw new SSLException(decodeString(""));
             }
@@ -618,7 +618,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
 
     void processMessage(byte alertType) throws SSLProtocolException {
-        String alertName = Alerts.getDescription(alertType);
+        String alertName = Alerts.describe(alertType);
         if ((debugHelper != null) &&
             DebugLog.isEnabled(decodeString(""))) {
             System.out.println(decodeString("") + alertName);
@@ -630,7 +630,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
     /*
     * Verify the certificate message
     */
-    private void processServerCertificate(HandshakeMessage.CertificateMsg mesg)
+    private void processServerCertificate(HandshakeMessage.Certificate2 mesg)
             throws IOException {
         if ((debugHelper != null) &&
             DebugLog.isEnabled(decodeString(""))) {
@@ -640,14 +640,14 @@ final class ClientHandshaker extends HandshakeEngineBase {
         X509Certificate[] peerChain = mesg.getCertificates();
 
         if (peerChain.length == 0) {
-            connection.fatal((byte)42, decodeString(""));
+            connection.fatalAlert((byte)42, decodeString(""));
         }
 
-        X509TrustManager tm = protocolSpec.getTrustManager();
+        X509TrustManager tm = protocolSpec.getX509TrustManager();
         try {
             String alg;
-            if (keyPair == KeyExchange.RSA_EXPORT && !keyExchangeSeen) {
-                alg = KeyExchange.RSA.name;
+            if (keyPair == K_RSA_EXPORT && !keyExchangeSeen) {
+                alg = K_RSA.name;
             } else {
                 alg = keyPair.name;
             }
@@ -659,14 +659,14 @@ final class ClientHandshaker extends HandshakeEngineBase {
             if (reason != null) {
                 if (reason.indexOf(decodeString("")) != -1 ||
                     reason.indexOf(decodeString("")) != -1) {
-                    connection.fatal((byte)45, e);
+                    connection.fatalAlertCause((byte)45, e);
                 }
 
                 if (reason.indexOf(decodeString("")) != -1) {
-                    connection.fatal((byte)44, e);
+                    connection.fatalAlertCause((byte)44, e);
                 }
             }
-            connection.fatal((byte)46, e);
+            connection.fatalAlertCause((byte)46, e);
         }
 
         recordLayer.setPeerCertificates(peerChain);
@@ -682,7 +682,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 checkPendingTask(decodeString("")) &&
                 checkPendingTask(decodeString(""))) {
 
-                HandshakeMessage.CertificateMsg certMsg = null;
+                HandshakeMessage.Certificate2 certMsg = null;
                 X509Certificate[] clientChain = null;
                 ClientAuthTask caTask;
                 HandshakeMessage keyExchangeMessage = null;
@@ -691,28 +691,28 @@ final class ClientHandshaker extends HandshakeEngineBase {
                     caTask = (ClientAuthTask)pendingTasks.get(decodeString(""));
                     clientChain = caTask.getCertificateChain();
                     if (clientChain != null) {
-                        certMsg = new HandshakeMessage.CertificateMsg(clientChain);
+                        certMsg = new HandshakeMessage.Certificate2(clientChain);
                         recordLayer.setLocalCertificates(clientChain);
                     } else {
                         if (engine.value >= ProtocolVersion.TLS10.value) {
                             // no appropriate alias: send an empty certificate list
-                            certMsg = new HandshakeMessage.CertificateMsg(new X509Certificate[0]);
+                            certMsg = new HandshakeMessage.Certificate2(new X509Certificate[0]);
                         } else {
-                            connection.sendAlert((byte)41);
+                            connection.sendWarning((byte)41);
                         }
                     }
                 }
 
-                if (keyPair == KeyExchange.RSA
-                        || keyPair == KeyExchange.RSA_EXPORT) {
+                if (keyPair == K_RSA
+                        || keyPair == K_RSA_EXPORT) {
                     KeyExchangeTask kxt = (KeyExchangeTask)pendingTasks.get(decodeString(""));
                     keyExchangeMessage = kxt.getMessage();
-                } else if ((keyPair == KeyExchange.DH_RSA)
-                                 || (keyPair == KeyExchange.DH_DSS)) {
+                } else if ((keyPair == K_DH_RSA)
+                                 || (keyPair == K_DH_DSS)) {
                     keyExchangeMessage = new DhClientKeyExchange();
-                } else if ((keyPair == KeyExchange.DHE_RSA)
-                               || (keyPair == KeyExchange.DHE_DSS)
-                               || (keyPair == KeyExchange.DH_ANON)) {
+                } else if ((keyPair == K_DHE_RSA)
+                               || (keyPair == K_DHE_DSS)
+                               || (keyPair == K_DH_ANON)) {
                     DhKeyGenTask dkgt = (DhKeyGenTask)pendingTasks.get(decodeString(""));
                     keyExchangeMessage =
                         new DhClientKeyExchange(dhKeys.getPublicValue());
@@ -764,7 +764,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                             DebugLog.printLabeled(DebugLog.label, e.toString());
                             e.printStackTrace();
                         }
-                        connection.fatal((byte)40, decodeString(""), e);
+                        connection.fatalAlertWithCause((byte)40, decodeString(""), e);
                     }
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printLabeled(DebugLog.label, decodeString(""));
@@ -822,7 +822,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
     ProtoSSLEngineResult.Status doWrite() {
         ProtoSSLEngineResult.Status status = null;
-        PendingTask task;
+        Runnable task;
 
         if (isIncomplete()) {
             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -967,8 +967,8 @@ final class ClientHandshaker extends HandshakeEngineBase {
         HandshakeMessage message;
 
         KeyExchangeTask() throws IOException {
-            if (keyPair == KeyExchange.RSA
-                    || keyPair == KeyExchange.RSA_EXPORT) {
+            if (keyPair == K_RSA
+                    || keyPair == K_RSA_EXPORT) {
                 message =
                     new RsaClientKeyExchange(engine, session.maxVersion, protocolSpec.getSecureRandom(), serverPublicKey);
             }
@@ -1159,12 +1159,12 @@ final class ClientHandshaker extends HandshakeEngineBase {
             if (status == 0) {
                 String reason;
 
-                X509TrustManager tm = protocolSpec.getTrustManager();
+                X509TrustManager tm = protocolSpec.getX509TrustManager();
                 if (hostname == null) {
                     String alg;
-                    if (keyPair == KeyExchange.RSA_EXPORT
+                    if (keyPair == K_RSA_EXPORT
                             && !keyExchangeSeen) {
-                        alg = KeyExchange.RSA.name;
+                        alg = K_RSA.name;
                     } else {
                         alg = keyPair.name;
                     }
@@ -1184,14 +1184,14 @@ final class ClientHandshaker extends HandshakeEngineBase {
                         if (reason != null) {
                             if (reason.indexOf(decodeString("")) != -1 ||
                                 reason.indexOf(decodeString("")) != -1) {
-                                connection.fatal((byte)45, e);
+                                connection.fatalAlertCause((byte)45, e);
                             }
 
                             if (reason.indexOf(decodeString("")) != -1) {
-                                connection.fatal((byte)44, e);
+                                connection.fatalAlertCause((byte)44, e);
                             }
                         }
-                        connection.fatal((byte)46, e);
+                        connection.fatalAlertCause((byte)46, e);
                     } catch (IOException ie) {
                         if (DebugLog.isEnabled(decodeString(""))) {
                             DebugLog.printLabeled(DebugLog.label, decodeString("") + ie.toString());

@@ -49,28 +49,29 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         this.connection = connection;
         this.isClient = isClient;
         this.active = true;
-        this.setProtocolVersion(CipherSuiteConstants.DEFAULT_VERSION);
-        this.md5Digest = CryptoProviderFactory.createMessageDigest();
-        this.sha1Digest = CryptoProviderFactory.createDefaultMessageDigest();
         this.recordState = new HandshakeHash(shouldRecord);
         this.setSession(session);
+        this.setProtocolVersion(CipherSuiteConstants.DEFAULT_VERSION);
+        this.engine = session.maxVersion;
+        this.md5Digest = CryptoProviderFactory.createMessageDigest();
+        this.sha1Digest = CryptoProviderFactory.createDefaultMessageDigest();
         connection.getRecordOutput().record.setHandshakeHash(this.recordState);
         this.handshakeState = -1;
     }
 
     void setProtocolVersion(ProtocolVersion protocolVersion) {
         this.engine = protocolVersion;
-        this.connection.setVersion(protocolVersion);
-        this.outputStream.record.setVersion(protocolVersion);
+        this.connection.setHandshakeParams(protocolVersion);
+        this.outputStream.record.setWriteVersion(protocolVersion);
     }
 
     void setSession(SessionState session) {
         this.session = session;
-        this.engine = session.version;
+        this.engine = session.maxVersion;
         ProtocolVersion protocolVersion = session.recordVersion;
         this.outputStream = new ByteSink(this.engine, protocolVersion, this.recordState, this.connection);
         this.inputBuffer = new ByteSource(this.recordState);
-        this.connection.getRecordOutput().record.setVersion(protocolVersion);
+        this.connection.getRecordOutput().record.setPeerVersion(protocolVersion);
     }
 
     void setCipherSuite(CipherSuite cipherSuite) {
@@ -155,8 +156,8 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         while (this.inputBuffer.available() > 0) {
             // 4-byte header: 1 byte type, 3 bytes length
             this.inputBuffer.mark(4);
-            byte messageType = (byte)this.inputBuffer.getInt8();
-            int messageLength = this.inputBuffer.getInt24();
+            byte messageType = (byte)this.inputBuffer.readUint8();
+            int messageLength = this.inputBuffer.readUint24();
             if (this.inputBuffer.available() < messageLength) {
                 this.inputBuffer.reset();
                 this.incomplete = true;
@@ -199,12 +200,12 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
 
     void sendChangeCipher(HandshakeMessage.Finished finished) throws IOException {
         this.outputStream.flush();
-        synchronized (this.connection.getWriteLock()) {
+        synchronized (this.connection.getLock()) {
             SSLOutputRecord outputRecord = new SSLOutputRecord((byte)20);
             outputRecord.setWriteVersion(this.engine);
             outputRecord.write(1);
-            this.connection.writeRecord(outputRecord);
-            this.connection.changeWriteCiphers();
+            this.connection.sendRecord(outputRecord);
+            this.connection.installWriteCipher();
             boolean debugEnabled = debugHelper != null && DebugLog.isEnabled(decodeString(""));
             if (debugEnabled) {
                 finished.print(System.out);
@@ -235,7 +236,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
             }
         }
         // Older protocol versions derive the secret with nested SHA-1/MD5 digests, newer ones use the PRF
-        if (this.engine.version < ProtocolVersion.TLS10.version && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
+        if (this.engine.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
             for (int round = 0; round < 3; ++round) {
                 byte pad = (byte)(65 + round);
                 for (int i = 0; i <= round; ++i) {
@@ -271,7 +272,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         int keyBlockLength = (macSize + keySize + (exportable ? 0 : ivLength)) * 2;
         byte[] keyBlockBuf = new byte[keyBlockLength];
         int offset = 0;
-        if (this.engine.version < ProtocolVersion.TLS10.version && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
+        if (this.engine.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
             for (int pos = 0; pos < keyBlockLength; pos += 16) {
                 byte pad = (byte)(65 + pos / 16);
                 for (int i = 0; i <= pos / 16; ++i) {
@@ -314,7 +315,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         // Exportable suites expand the write keys and compute the IVs separately
         if (exportable) {
             int exportKeyLength = bulkCipher.ivSize;
-            if (this.engine.version < ProtocolVersion.TLS10.version && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
+            if (this.engine.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
                 this.md5Digest.update(this.clientWriteKey);
                 this.md5Digest.update(this.clientRandom.randomBytes);
                 this.md5Digest.update(this.serverRandom.randomBytes);

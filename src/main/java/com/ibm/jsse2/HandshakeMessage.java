@@ -183,7 +183,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
     }
 
     ClientHello(ByteSource source) throws IOException {
-      version = ProtocolVersion.forCode(source.readUint8(), source.readUint8());
+      version = ProtocolVersion.valueOf(source.readUint8(), source.readUint8());
       random = new HandshakeRandom(source);
       sessionId = new SessionId(source.readVector8());
       cipherSuites = new CipherSuiteList(source);
@@ -258,7 +258,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
     ServerHello() { }
 
     ServerHello(ByteSource source) throws IOException {
-      version = ProtocolVersion.forCode(source.readUint8(),
+      version = ProtocolVersion.valueOf(source.readUint8(),
        source.readUint8());
       random = new HandshakeRandom(source);
       sessionId = new SessionId(source.readVector8());
@@ -476,9 +476,9 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
         X500Principal name = trustedCerts[i].getSubjectX500Principal();
         authorities[i] = new DistinguishedName(name);
       }
-      if ((keyExchange == KX_RSA) || (keyExchange == KX_RSA_EXPORT)) {
+      if ((keyExchange == K_RSA) || (keyExchange == K_RSA_EXPORT)) {
           certificateTypes = RSA_AND_DSS_TYPES;
-        } else if (keyExchange == KX_DSS) {
+        } else if (keyExchange == K_DHE_DSS) {
           certificateTypes = RSA_TYPES;
         } else {
           certificateTypes = DSS_TYPES;
@@ -731,7 +731,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
         signer = new HandshakeSignature(privateKey, decodeString(""));
       }
       signer.initSignWithRandom(privateKey, generator);
-      hashParams(client.bytes, server.bytes);
+      hashParams(client.randomBytes, server.randomBytes);
       signature = signer.sign();
     }
 
@@ -765,7 +765,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
      HandshakeRandom server)
     throws GeneralSecurityException {
       signer.initVerify(publicKey);
-      hashParams(client.bytes, server.bytes);
+      hashParams(client.randomBytes, server.randomBytes);
       return signer.verify(signature);
     }
 
@@ -1047,7 +1047,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
       if (algorithm.equals(decodeString(""))) {
         return new HandshakeSignature(decodeString(""));
       } else if (algorithm.equals(decodeString(""))) {
-        if (protocolVersion.key >= ProtocolVersion.TLS_1_0.key) {
+        if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
           return new HandshakeSignature(decodeString(""));
         } else {
           return new HandshakeSignature(decodeString(""));
@@ -1066,7 +1066,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
       if (algorithm.equals(decodeString(""))) {
         return new HandshakeSignature(privateKey, decodeString(""));
       } else if (algorithm.equals(decodeString(""))) {
-        if (protocolVersion.key >= ProtocolVersion.TLS_1_0.key) {
+        if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
           return new HandshakeSignature(privateKey, decodeString(""));
         } else {
           return new HandshakeSignature(privateKey, decodeString(""));
@@ -1084,7 +1084,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
       MessageDigest md5 = hash.getMd5Digest();
       MessageDigest sha = hash.getSha1Digest();
       boolean tls
-       = protocolVersion.key >= ProtocolVersion.TLS_1_0.key;
+       = protocolVersion.value >= ProtocolVersion.TLS10.value;
       if (algorithm.equals(decodeString(""))) {
         if (tls == false) {
           updateSsl3Digest(md5, Ssl3Padding.MD5_PAD1, Ssl3Padding.MD5_PAD2, masterSecret);
@@ -1112,7 +1112,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
     throws SignatureException {
 
       boolean tls
-       = protocolVersion.key >= ProtocolVersion.TLS_1_0.key;
+       = protocolVersion.value >= ProtocolVersion.TLS10.value;
       if (algorithm.equals(decodeString(""))) {
         if (tls == false) {
           updateSsl3Digest(md5, Ssl3Padding.MD5_PAD1, Ssl3Padding.MD5_PAD2, masterSecret);
@@ -1213,7 +1213,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
     Finished(ProtocolVersion protocolVersion, ByteSource source)
     throws IOException {
       int verifyDataLength
-       = (protocolVersion.key >= ProtocolVersion.TLS_1_0.key) ? 12 : 36;
+       = (protocolVersion.value >= ProtocolVersion.TLS10.value) ? 12 : 36;
       verifyData = new byte[verifyDataLength];
       source.read(verifyData);
     }
@@ -1243,11 +1243,11 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
       }
       MessageDigest md5 = handshakeHash.getMd5Digest();
       MessageDigest sha = handshakeHash.getSha1Digest();
-      if (protocolVersion.key >= ProtocolVersion.TLS_1_0.key) {
+      if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
         byte[] md5Hash = md5.digest();
         byte[] shaHash = sha.digest();
         byte[] verifyData = new byte[12];
-        PrfConstants.computeFinished(md5, sha, masterSecret, label, md5Hash, shaHash, verifyData);
+        PrfConstants.computePrf(md5, sha, masterSecret, label, md5Hash, shaHash, verifyData);
         return verifyData;
       } else {
           updateDigest(md5, pad, Ssl3Padding.MD5_PAD1, Ssl3Padding.MD5_PAD2, masterSecret);

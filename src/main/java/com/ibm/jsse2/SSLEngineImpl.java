@@ -309,9 +309,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     throws IOException {
     synchronized (lock) {
       if (!record.isEmpty()) {
-        record.addMac(writeCipherState);
-        record.encrypt(writeKeys);
-        record.writeTo(recordLayer);
+        record.encryptPending(writeCipherState);
+        record.addPadding(writeKeys);
+        record.flushRecord(recordLayer);
         recordLayer.flush();
       }
     }
@@ -520,7 +520,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
             
             if (proposedStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
               session = handshaker.getRecordLayer();
-              appKeys = session.getKeys();
+              appKeys = session.getSessionId();
               handshaker = null;
               state = STATE_HANDSHAKE_DONE;
             }
@@ -711,6 +711,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   }
   
   /**
+   * Retrieve the output stream.
+   */
+  public EngineOutputStream getRecordOutput () {
+    return outputStream;
+  }
+  
+  /**
    * Create a handshaker.
    * Reuses active state already set up.
    */
@@ -731,11 +738,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
 
     handshaker.sessionResumed = true;
     handshaker.cipherFilter = cipherSuites;
+    inputStream.record.setHandshakeHash(handshaker.recordState);
     handshaker.setActive(enableSessionCreation);
 
  
     if (state == STATE_RENEGOTIATING) {
-      handshaker.outputStream.record.setProtocolVersion(sslParams);
+      handshaker.outputStream.record.setWriteVersion(sslParams);
     }
     finishedPending = false;
   }
@@ -1158,7 +1166,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
      
      if(source != null) {
        try {
-         result = wrapAppData(new ByteBuffer[] {},new ByteBuffer[] {});
+         result = wrapAppData(new ByteBuffer[] {source},new ByteBuffer[] {destination});
        } catch (BufferOverflowException e) {
          if(DebugLog.isEnabled(unscramble(""))) {
            DebugLog.printLabeled(DebugLog.label, unscramble("") + e.toString());
@@ -1262,7 +1270,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     
      try {
        
-       result = wrapAppData(new ByteBuffer[] {},new ByteBuffer[] {});
+       result = wrapAppData(new ByteBuffer[] {source},new ByteBuffer[] {destination});
        
      } catch (BufferOverflowException e) {
        result = new ProtoSSLEngineResult (ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,0, 0);
@@ -1273,7 +1281,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
      case STATE_OUTBOUND_CLOSED:
        if(!outboundDone && (source != null && source.remaining() != 0)) {
          try {
-           result = wrapAppData(new ByteBuffer[] {},new ByteBuffer[] {});
+           result = wrapAppData(new ByteBuffer[] {source},new ByteBuffer[] {destination});
          } catch (BufferOverflowException e) {
            if(DebugLog.isEnabled(unscramble(""))) {
              DebugLog.printLabeled(DebugLog.label, unscramble("") + e.toString());
@@ -1545,7 +1553,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
               e.printStackTrace();
             }
             if(e.getCause() instanceof BufferOverflowException) {
-              new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+              return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
             }
             markClosed();
             throw (SSLException) new SSLException(e.toString()).initCause(e);
@@ -1645,7 +1653,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       if (DebugLog.isEnabled(unscramble(""))) {
         DebugLog.printLabeledLine(DebugLog.label, unscramble(""));
       }
-      result = readAndDecrypt (inputStream.record, new ByteBuffer[]{}, new ByteBuffer[]{});
+      result = readAndDecrypt (inputStream.record, new ByteBuffer[]{source}, new ByteBuffer[]{destination});
     } catch (IOException e) {
       if(DebugLog.isEnabled(unscramble(""))) {
         DebugLog.printLabeled(DebugLog.label, unscramble("") + e.toString());
@@ -2118,13 +2126,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
           
         }
 
-        if(!(outputStream.record.wouldOverflow(expectedBytesToWrite,
+        if(!(outputStream.record.canFitRecord(expectedBytesToWrite,
                                        writeCipherState,
                                        writeKeys))) {
           
-          outputStream.record.addMac(writeCipherState);
-          outputStream.record.encrypt(writeKeys);
-          expectedBytesWritten = outputStream.record.copyTo(destinationBuffers);
+          outputStream.record.encryptPending(writeCipherState);
+          outputStream.record.addPadding(writeKeys);
+          expectedBytesWritten = outputStream.record.writeBuffers(destinationBuffers);
           
         } else {
           outputStream.record.reset();

@@ -264,7 +264,7 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
     {
         ProtocolVersion protocolversion;
         protocolversion = ProtocolVersion.valueOf(buf[1], buf[2]);
-        if(protocolversion.value < ProtocolVersion.MIN.value || protocolversion.major > ProtocolVersion.MAX.major)
+        if(protocolversion.value < ProtocolVersion.MINIMUM.value || protocolversion.major > ProtocolVersion.MAXIMUM.major)
             throw new SSLException(xorChars("")+ protocolversion);
         int i;
         i = ((buf[3] & 0xff) << 8) + (buf[4] & 0xff);

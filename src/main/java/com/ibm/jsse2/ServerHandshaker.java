@@ -166,7 +166,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		ephemeralKeys = new DhKeyAgreement(exportable);
 		int keySize = exportable ? 768 : 512;
 				
-		ephemeralKeys.initialize(protocolSpec.getSecureRandom(), keySize); 
+		ephemeralKeys.generateKeyPair(protocolSpec.getSecureRandom(), keySize); 
 	}		 
 
 	/*
@@ -200,16 +200,16 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			break;
 		case 16: // client_key_exchange
 			byte [] preMasterSecret = null;			
-			if ((keyPair == KeyExchangeTypes.RSA)
-					|| (keyPair == KeyExchangeTypes.RSA_EXPORT)) {
+			if ((keyPair == K_RSA)
+					|| (keyPair == K_RSA_EXPORT)) {
 				RsaClientKeyExchange rsaKeyEx = new RsaClientKeyExchange(engine, clientVersion,
 						protocolSpec.getSecureRandom(), inputBuffer, messageLen, serverPrivateKey);
 				preMasterSecret = extractKeyBytes(rsaKeyEx);
 			} else {
-				preMasterSecret = decryptRsaPremaster(new ClientDhKeyExchange(inputBuffer));
+				preMasterSecret = decryptRsaPremaster(new DhClientKeyExchange(inputBuffer));
 			}
 
-			if (delegateTasks) {
+			if (sessionResumed) {
 				// register a deferred task
 				DeferredKeyExchange dke = new DeferredKeyExchange(preMasterSecret);
 				pendingTasks.put(decode(""), dke);
@@ -267,19 +267,19 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		serverRandom = new HandshakeRandom(protocolSpec.getSecureRandom());
 		s.random = serverRandom;
 
-		session = null;
+		recordLayer = null;
 
 		// Check the cached sessions
 		RecordLayer previous = null;
 
 		if (mesg.sessionId.length() != 0) {
-			byte[] sessionId = mesg.sessionId.getId();
+			byte[] sessionId = mesg.sessionId.getBytes();
 			
 			previous = ((SessionCache) protocolSpec
 					.engineGetServerSessionContext()).findSession(sessionId);
 			
 			if (previous == null) {
-				sessionResumed = false;
+				closed = false;
 				if (verboseHandshake) {
 					if (debugHelper != null && DebugLog.isEnabled(decode("")))
 						System.out.println(decode(""));
@@ -287,12 +287,12 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				}
 			}
 					
-			SessionId sid = connection.getSessionId();
+			SessionId sid = connection.getSessionKeys();
 			
 			if (!mesg.sessionId.equals(sid)) {
 				if (verboseHandshake) {
 					previous = null;
-					sessionResumed = false;
+					closed = false;
 					if (debugHelper != null && DebugLog.isEnabled(decode("")))
 						System.out.println(decode(""));
 					handleNoClientAuth();
@@ -300,32 +300,32 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 
 			if (previous != null) {
-				sessionResumed = previous.isResumable();
-				if (sessionResumed) {
+				closed = previous.isResumable();
+				if (closed) {
 					if (previous.getProtocolVersion() != engine) {
 						if (verboseHandshake)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
-						sessionResumed = false;
+						closed = false;
 					}	
 				}
-				if (sessionResumed && (clientAuthMode != 0)) {
+				if (closed && (clientAuthMode != 0)) {
 					try {
 						previous.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException ex) {
 						if (verboseHandshake)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
-						sessionResumed = false;						
+						closed = false;						
 					}
 				}
-				if (sessionResumed) {
+				if (closed) {
 					CipherSuite prevSuite = previous.getSuite();
-					if (!isSuiteEnabled(prevSuite) || !mesg.cipherSuites.contains(prevSuite)) {
+					if (!isUsable(prevSuite) || !mesg.cipherSuites.contains(prevSuite)) {
 						if (verboseHandshake)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
-						sessionResumed = false;						
+						closed = false;						
 					}
 					else {
 						if (verboseHandshake) {
@@ -337,12 +337,12 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						setCipherSuite(prevSuite);
 					}
 				}
-				if (sessionResumed) {
-					session = previous;
+				if (closed) {
+					recordLayer = previous;
 					if (debugHelper != null) {
 						if (DebugLog.isEnabled(decode(""))
 								|| DebugLog.isEnabled(decode("")))
-							System.out.println(decode("") + session);
+							System.out.println(decode("") + recordLayer);
 					}					
 				} else {
 					if (verboseHandshake) {
@@ -360,10 +360,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 		}
 
-		if (session == null) {
+		if (recordLayer == null) {
 			if (!active)
 				throw new SSLException(decode(""));
-			if (delegateTasks) {
+			if (sessionResumed) {
 				DeferredServerHello server_hello = new DeferredServerHello(mesg, s, selectedVersion);
 				pendingTasks.put(decode(""), server_hello);
 				pendingType = 2;
@@ -373,42 +373,42 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 			// select the cipher suite from the client's list
 			selectCipherSuite(mesg, selectedVersion);			 	
-			session = new RecordLayer(this.engine, cipherSuite, protocolSpec.getSecureRandom(),
+			recordLayer = new RecordLayer(this.engine, cipherSuite, protocolSpec.getSecureRandom(),
 				connection.getPeerHost(), connection.getPort());
 		}
 		
 		s.cipherSuite = cipherSuite;
-		s.sessionId = session.getSessionId();
-		s.compressionMethod = session.getCompression();
+		s.sessionId = recordLayer.getSessionId();
+		s.compressionMethod = recordLayer.getCompression();
 
 		if (debugHelper != null && DebugLog.isEnabled(decode(""))) {
 			s.print(System.out);
-			System.out.println(decode("") + session.getSuite());
+			System.out.println(decode("") + recordLayer.getSuite());
 		}
 				
 		s.writeMessage(outputStream);
-		if (sessionResumed) {
-			if (delegateTasks) {
+		if (closed) {
+			if (sessionResumed) {
 				// register a deferred task
-				KeyDerivationTask kdt = new KeyDerivationTask(session.getMasterSecret());
+				KeyDerivationTask kdt = new KeyDerivationTask(recordLayer.getMasterSecret());
 				pendingTasks.put(decode(""), kdt);
 				pendingType = 3;
 				if (DebugLog.isEnabled(decode("")))
 					DebugLog.printLabeledLine(DebugLog.label, decode(""));
 				return;
 			}
-			deriveKeys(session.getMasterSecret());
+			deriveKeyBlock(recordLayer.getMasterSecret());
 			sendFinished(true);
 			return;
 		} else {
 			// send the server certificate
-			if (keyPair != KeyExchangeTypes.NONE) {
+			if (keyPair != K_DH_ANON) {
 				if (serverCertChain == null)
 					throw new RuntimeException(decode(""));
 
 				Certificate2 m2 = new Certificate2(serverCertChain);
 				// register with session ...
-				session.setLocalCertificates(serverCertChain);
+				recordLayer.setLocalCertificates(serverCertChain);
 				if (debugHelper != null && DebugLog.isEnabled(decode("")))
 					m2.print(System.out);
 
@@ -421,7 +421,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 
 		ServerKeyExchange smg = null;
-		if (keyPair == KeyExchangeTypes.RSA) {
+		if (keyPair == K_RSA) {
 			if (!ephemeralKeyEnabled)
 				smg = null;
 			else {
@@ -435,7 +435,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					smg = null;
 				}
 			}
-		} else if (keyPair == KeyExchangeTypes.RSA_EXPORT) {
+		} else if (keyPair == K_RSA_EXPORT) {
 			PublicKey pub = serverCertChain[0].getPublicKey();
 			if (!ephemeralKeyEnabled &&
 					((RSAPublicKey)pub).getModulus().bitLength() <= 512) {
@@ -451,16 +451,16 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					smg = null;
 				}
 			}
-		} else if (keyPair == KeyExchangeTypes.DHE_DSS
-				|| keyPair == KeyExchangeTypes.DHE_RSA) {
+		} else if (keyPair == K_DHE_DSS
+				|| keyPair == K_DHE_RSA) {
 			try {
 				smg = new ServerDHKeyExchange(ephemeralKeys,
-						 serverPrivateKey, clientRandom.bytes, serverRandom.bytes, protocolSpec.getSecureRandom());
+						 serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, protocolSpec.getSecureRandom());
 			} catch (GeneralSecurityException e) {
 				throwSslException(decode(""), e);
 				smg = null;
 			}
-		} else if (keyPair == KeyExchangeTypes.NONE) {
+		} else if (keyPair == K_DH_ANON) {
 			smg = new ServerDHKeyExchange(ephemeralKeys);
 		} else {
 			throw new RuntimeException(decode("")
@@ -472,7 +472,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			smg.writeMessage(outputStream);
 		}
 
-		if (clientAuthMode != 0 && keyPair != KeyExchangeTypes.NONE) {
+		if (clientAuthMode != 0 && keyPair != K_DH_ANON) {
 			X509Certificate[] certList = protocolSpec.getX509TrustManager().getAcceptedIssuers();
 			CertificateRequest cr = new CertificateRequest(certList, keyPair);
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
@@ -494,7 +494,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			while (cit.hasNext()) {
 				CipherSuite cs = (CipherSuite)cit.next();
 				if (isUsableFor(cs, selectedVersion)
-						&& (clientAuthMode != 2 || cs.keyExchange != KeyExchangeTypes.NONE)
+						&& (clientAuthMode != 2 || cs.keyExchange != K_DH_ANON)
 							&& tryKeyExchange(cs, init))
 					return;
 			}
@@ -504,7 +504,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	}
 
 	boolean tryKeyExchange(CipherSuite cs, boolean init) {
-		if (sessionResumed)
+		if (closed)
 			return true;
 		
 		CipherSuite.KeyExchange keyExAlg = cs.keyExchange;
@@ -517,12 +517,12 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		ephemeralPublicKey = null;
 		
 		if (init) {	
-			if ((keyExAlg == KeyExchangeTypes.RSA)
-					|| (keyExAlg == KeyExchangeTypes.RSA_EXPORT)
-					|| (keyExAlg == KeyExchangeTypes.DHE_RSA)) {
+			if ((keyExAlg == K_RSA)
+					|| (keyExAlg == K_RSA_EXPORT)
+					|| (keyExAlg == K_DHE_RSA)) {
 				if (!chooseServerCredentials(decode("")))
 					return false;
-				if (keyExAlg == KeyExchangeTypes.RSA_EXPORT) {
+				if (keyExAlg == K_RSA_EXPORT) {
 					PublicKey pub = serverCertChain[0].getPublicKey();
 					if (!(pub instanceof RSAPublicKey))
 						return false;
@@ -530,14 +530,14 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						if (!generateEphemeralKeyPair(cs.usable))
 							return false;
 					}
-				} else if (keyExAlg == KeyExchangeTypes.DHE_RSA) {
+				} else if (keyExAlg == K_DHE_RSA) {
 					initEphemeralKeys(cs.usable);
 				}
-			} else if (keyExAlg == KeyExchangeTypes.DHE_DSS) {
+			} else if (keyExAlg == K_DHE_DSS) {
 				if (!chooseServerCredentials(decode("")))
 					return false;
 				initEphemeralKeys(cs.usable);
-			} else if(keyExAlg == KeyExchangeTypes.NONE) {
+			} else if(keyExAlg == K_DH_ANON) {
 				initEphemeralKeys(cs.usable);
 			} else {
 				throw new RuntimeException(decode("")
@@ -545,11 +545,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 		} else {
 			// second round: only RSA suites with an ephemeral key, or anonymous DH
-			if ((keyExAlg != KeyExchangeTypes.RSA)
-					&& (keyExAlg != KeyExchangeTypes.RSA_EXPORT)
-					&& (keyExAlg != KeyExchangeTypes.NONE))
+			if ((keyExAlg != K_RSA)
+					&& (keyExAlg != K_RSA_EXPORT)
+					&& (keyExAlg != K_DH_ANON))
 				return false;
-			if (keyExAlg == KeyExchangeTypes.NONE) {
+			if (keyExAlg == K_DH_ANON) {
 				initEphemeralKeys(cs.usable);
 			} else {
 				if (!chooseServerCredentials(decode("")))
@@ -566,7 +566,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	}
 
 	private boolean chooseServerCredentials(String algorithm) {
-		X509KeyManager keymanager = protocolSpec.getX509KeyManager();
+		X509KeyManager keymanager = protocolSpec.getKeyManager();
 		String alias = keymanager.chooseServerAlias(algorithm, null, null);
 		if (alias == null)
 			return false;
@@ -586,11 +586,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		return true;
 	}
 	
-	private byte[] decryptRsaPremaster(ClientDhKeyExchange preMaster)
+	private byte[] decryptRsaPremaster(DhClientKeyExchange preMaster)
 		throws IOException {
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			preMaster.print(System.out);
-		return ephemeralKeys.computeSecret(preMaster.getPublicValue());
+		return ephemeralKeys.computeSharedSecret(preMaster.getPublicValue());
 	}
 
 	/*
@@ -602,30 +602,30 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			mesg.print(System.out);
 		
 		try {
-			X509Certificate[] peers = session.getPeerCertificates();
+			X509Certificate[] peers = recordLayer.getPeerCertificates();
 			PublicKey publickey = peers[0].getPublicKey();
-			if (!delegateTasks) { 
-				if (!mesg.verify(engine, handshakeHash, publickey,
-						session.getMasterSecret()))
+			if (!sessionResumed) { 
+				if (!mesg.verify(engine, recordState, publickey,
+						recordLayer.getMasterSecret()))
 					connection.fatalAlert((byte) 42, decode(""));
 			} else {				
 				DeferredKeyExchange dke = (DeferredKeyExchange) pendingTasks
 						.get(decode(""));
-				if (dke.getState() == 0) {
+				if (dke.getStatus() == 0) {
 					// postponed until the premaster secret is set
-					CertificateVerifyCheck cvc = new CertificateVerifyCheck(mesg, handshakeHash,
+					CertificateVerifyCheck cvc = new CertificateVerifyCheck(mesg, recordState,
 							publickey);
 					pendingTasks2.put(decode(""), cvc);
 					if (DebugLog.isEnabled(decode("")))
 						DebugLog.printLabeledLine(DebugLog.label,
 								decode(""));
 				} else {
-					if (!mesg.verify(engine, handshakeHash, publickey, session.getMasterSecret()))
+					if (!mesg.verify(engine, recordState, publickey, recordLayer.getMasterSecret()))
 						connection.fatalAlert((byte) 42, decode(""));
 				}
 			}
 		} catch (GeneralSecurityException ex) {
-			connection.fatalAlert((byte) 42, decode(""), ex);
+			connection.fatalAlertWithCause((byte) 42, decode(""), ex);
 		}
 
 		clientCertReceived = false;
@@ -643,14 +643,14 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				PublicKey peerKey) {
 			this.message = message;
 			this.peerKey = peerKey;
-			handshakeMd5 = handshakeHash.getMd5();
-			handshakeSha1 = handshakeHash.getSha();
+			handshakeMd5 = handshakeHash.getMd5Digest();
+			handshakeSha1 = handshakeHash.getSha1Digest();
 		}
 		
 		boolean verify() {
 			try {
 				return message.verify(engine, handshakeMd5, handshakeSha1, 
-					peerKey, session.getMasterSecret());
+					peerKey, recordLayer.getMasterSecret());
 					
 			} catch (GeneralSecurityException ex) {
 				return false;
@@ -668,8 +668,8 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 		
 		boolean verify() {
-			return message.verify(engine, handshakeHash, 
-				1, session.getMasterSecret());
+			return message.verify(engine, recordState, 
+				1, recordLayer.getMasterSecret());
 		}
 		
 	}
@@ -684,10 +684,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 		
 		public synchronized void run() {
-			if (state == 0) {
+			if (status == 0) {
 				ServerHandshaker.this.setPreMasterSecret(premaster);
 				Arrays.fill(premaster, (byte) 0);						
-				state = 1;
+				status = 1;
 				if (DebugLog.isEnabled(decode("")))
 					DebugLog.printLabeledLine(DebugLog.label, decode(""));
 			}
@@ -738,13 +738,13 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 		
 		public synchronized void run() {
-			if (state == 0) {
+			if (status == 0) {
 				try {
 					runClientHello(ServerHandshaker.this, clientHello, version);
-					session = new RecordLayer(engine, cipherSuite, protocolSpec.getSecureRandom(),
+					recordLayer = new RecordLayer(engine, cipherSuite, protocolSpec.getSecureRandom(),
 							connection.getPeerHost(), connection.getPort());
-					state = 1;
-					if (getClientAuthMode(ServerHandshaker.this) != 0 && keyPair != KeyExchangeTypes.NONE) {
+					status = 1;
+					if (getClientAuthMode(ServerHandshaker.this) != 0 && keyPair != K_DH_ANON) {
 						IssuerLoader il = new IssuerLoader();
 						pendingTasks.put(decode(""), il);
 						if (DebugLog.isEnabled(decode("")))
@@ -754,7 +754,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						DebugLog.printLabeledLine(DebugLog.label, decode("") + cipherSuite.toString());
 				} catch (IOException e) {
 					error = e;
-					state = 2;
+					status = 2;
 					if (DebugLog.isEnabled(decode(""))) {
 						DebugLog.printLabeled(DebugLog.label, decode(""));
 						e.printStackTrace();
@@ -814,7 +814,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				connection.fatalAlert((byte) 40, decode(""));
 		}
 		
-		if (delegateTasks) {
+		if (sessionResumed) {
 			// register a deferred task
 			ClientCertificateCheck check = new ClientCertificateCheck(peerChain);
 			pendingTasks.put(decode(""), check);
@@ -840,16 +840,16 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		        if (errorMsg != null) {
 		            if (errorMsg.indexOf(decode("")) != -1 ||
 		                errorMsg.indexOf(decode("")) != -1)
-		                connection.fatalAlert((byte) 45, e);
+		                connection.fatalAlertCause((byte) 45, e);
 
 		            if (errorMsg.indexOf(decode("")) != -1)
-		                connection.fatalAlert((byte) 44, e);
+		                connection.fatalAlertCause((byte) 44, e);
 		        }
-		        connection.fatalAlert((byte) 46, e);		        
+		        connection.fatalAlertCause((byte) 46, e);		        
 			}
 		}
 		clientCertReceived = true;
-		session.setPeerCertificates(peerChain);
+		recordLayer.setPeerCertificates(peerChain);
 	}
 
 	
@@ -860,28 +860,28 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			mesg.print(System.out);
 		if (clientAuthMode == 2)
-			session.getPeerCertificates();
+			recordLayer.getPeerCertificates();
 
 		if (clientCertReceived) {
 			connection.fatalAlert((byte) 40, decode(""));
 		}
 
-		if (session.getMasterSecret() != null) {
-			if (!mesg.verify(engine, handshakeHash, 1,
-					session.getMasterSecret()))
+		if (recordLayer.getMasterSecret() != null) {
+			if (!mesg.verify(engine, recordState, 1,
+					recordLayer.getMasterSecret()))
 				connection.fatalAlert((byte) 40, decode(""));
 			
-			if (delegateTasks) { 
-				if (sessionResumed) { 
+			if (sessionResumed) { 
+				if (closed) { 
 					pendingType = 20; 			
-					session.setLastAccessedTime(System.currentTimeMillis());
+					recordLayer.setLastAccessedTime(System.currentTimeMillis());
 				} else {
 					pendingType = 19;
 				}
 				return;
 			}
 		} else {
-			if (delegateTasks) { // for after key derivation complete
+			if (sessionResumed) { // for after key derivation complete
 				FinishedVerifier verifier = new FinishedVerifier(mesg);
 				pendingTasks2.put(decode(""), verifier);
 				pendingType = 19;
@@ -893,19 +893,19 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 		}
 		
-		if (!sessionResumed) {
+		if (!closed) {
 			inputBuffer.updateDigest();
 			sendFinished(false);	
 		}
 		
-		session.setLastAccessedTime(System.currentTimeMillis());
+		recordLayer.setLastAccessedTime(System.currentTimeMillis());
 
-		if (!sessionResumed && session.isResumable()) {
-			((SessionCache) protocolSpec.engineGetServerSessionContext()).putSession(session);
+		if (!closed && recordLayer.isResumable()) {
+			((SessionCache) protocolSpec.engineGetServerSessionContext()).putSession(recordLayer);
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
-				System.out.println(decode("") + session);
-		} else if (!sessionResumed && debugHelper != null && DebugLog.isEnabled(decode("")))
-			System.out.println(decode("") + session);
+				System.out.println(decode("") + recordLayer);
+		} else if (!closed && debugHelper != null && DebugLog.isEnabled(decode("")))
+			System.out.println(decode("") + recordLayer);
 	}
 	
 	/*
@@ -913,9 +913,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	 */
 	private void sendFinished(boolean deferred) throws IOException {
 		outputStream.flush();
-		Finished finishedMsg = new Finished(engine, handshakeHash, 2, session.getMasterSecret());
+		Finished finishedMsg = new Finished(engine, recordState, 2, recordLayer.getMasterSecret());
 		sendChangeCipher(finishedMsg);
-		if (deferred && sessionResumed)
+		if (deferred && closed)
 			return;
 		handshakeState = 20;
 	}
@@ -925,7 +925,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	}
 
 	void processMessage(byte handshakeType) throws SSLProtocolException, IOException {
-		String typeName = Message.getHandshakeTypeName(handshakeType);
+		String typeName = Alerts.describe(handshakeType);
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			System.out.println(decode("") + typeName);
 		if (handshakeType == 41) {
@@ -945,7 +945,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	private byte[] extractKeyBytes(RsaClientKeyExchange keyMsg) throws IOException {
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			keyMsg.print(System.out);
-		return keyMsg.preMasterSecret;
+		return keyMsg.preMaster;
 	}
 
 	/*
@@ -959,7 +959,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
 				System.out.println(decode(""));
 			if (engine.value >= ProtocolVersion.MAXIMUM.value) {
-				connection.warningAlert((byte) 100);
+				connection.sendWarning((byte) 100);
 				connection.fatalAlert((byte) 40, decode(""));
 			} else {
 				connection.fatalAlert((byte) 40, decode(""));
@@ -978,7 +978,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
 				System.out.println(decode(""));
 			if (engine.value >= ProtocolVersion.MAXIMUM.value) {
-				connection.warningAlert((byte) 100);
+				connection.sendWarning((byte) 100);
 				connection.fatalAlert((byte) 40, decode(""));
 			} else {
 				connection.fatalAlert((byte) 40, decode(""));
@@ -989,18 +989,18 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Continues a handshake whose steps were handed to delegated tasks.
 	 */
-	ProtoSSLEngineResult.Status continueDelegatedHandshake() throws IOException {
+	ProtoSSLEngineResult.Status doRead() throws IOException {
 		switch (pendingType) {
 		case 3:
 			outputStream.flush();
 			pendingType = 18;
-			if (isTaskComplete(decode("")))
+			if (checkPendingTask(decode("")))
 				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		case 19: {
-			if (sessionResumed)
+			if (closed)
 				return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
-			if (getDelegatedTask() != null)
+			if (getPendingTask() != null)
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			Object verifyCheck = pendingTasks2.get(decode(""));
 			if (verifyCheck != null) {
@@ -1018,34 +1018,34 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 			inputBuffer.updateDigest();
 			sendFinished(false);
-			session.setLastAccessedTime(System.currentTimeMillis());
-			if (!sessionResumed && session.isResumable()) {
-				((SessionCache) protocolSpec.engineGetServerSessionContext()).putSession(session);
+			recordLayer.setLastAccessedTime(System.currentTimeMillis());
+			if (!closed && recordLayer.isResumable()) {
+				((SessionCache) protocolSpec.engineGetServerSessionContext()).putSession(recordLayer);
 				if (DebugLog.isEnabled(decode("")))
-					DebugLog.printLabeledLine(DebugLog.label, decode("") + session);
-			} else if (!sessionResumed && DebugLog.isEnabled(decode(""))) {
-				DebugLog.printLabeledLine(DebugLog.label, decode("") + session);
+					DebugLog.printLabeledLine(DebugLog.label, decode("") + recordLayer);
+			} else if (!closed && DebugLog.isEnabled(decode(""))) {
+				DebugLog.printLabeledLine(DebugLog.label, decode("") + recordLayer);
 			}
 			pendingType = 20;
 			return ProtoSSLEngineResult.Status.HS_FINISHED;
 		}
 		case 14:
-			if (getDelegatedTask() == null)
+			if (getPendingTask() == null)
 				return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 			// fall through
 		case 18:
-			if (((PendingTask) pendingTasks.get(decode(""))).getState() == 0)
+			if (((PendingTask) pendingTasks.get(decode(""))).getStatus() == 0)
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			sendFinished(true);
 			pendingType = 19;
 			return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 		case 2: {
-			if (!isTaskComplete(decode("")))
+			if (!checkPendingTask(decode("")))
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			ServerHello hello = ((DeferredServerHello) pendingTasks.get(decode(""))).getServerHello();
 			hello.cipherSuite = cipherSuite;
-			hello.sessionId = session.getSessionId();
-			hello.compressionMethod = session.getCompression();
+			hello.sessionId = recordLayer.getSessionId();
+			hello.compressionMethod = recordLayer.getCompression();
 			if (DebugLog.isEnabled(decode(""))) {
 				DebugLog.printLabeled(DebugLog.label, decode(""));
 				hello.print(System.out);
@@ -1055,11 +1055,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 			// fall through
 		case 11: {
-			if (keyPair != KeyExchangeTypes.NONE) {
+			if (keyPair != K_DH_ANON) {
 				if (serverCertChain == null)
 					throw new RuntimeException(decode(""));
 				Certificate2 certMsg = new Certificate2(serverCertChain);
-				session.setLocalCertificates(serverCertChain);
+				recordLayer.setLocalCertificates(serverCertChain);
 				if (DebugLog.isEnabled(decode(""))) {
 					DebugLog.printLabeled(DebugLog.label, decode(""));
 					certMsg.print(System.out);
@@ -1070,7 +1070,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 
 			ServerKeyExchange smg;
-			if (keyPair == KeyExchangeTypes.RSA) {
+			if (keyPair == K_RSA) {
 				if (!ephemeralKeyEnabled) {
 					smg = null;
 				} else {
@@ -1083,7 +1083,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						smg = null;
 					}
 				}
-			} else if (keyPair == KeyExchangeTypes.RSA_EXPORT) {
+			} else if (keyPair == K_RSA_EXPORT) {
 				PublicKey pub = serverCertChain[0].getPublicKey();
 				if (!ephemeralKeyEnabled &&
 						((RSAPublicKey) pub).getModulus().bitLength() <= 512) {
@@ -1098,16 +1098,16 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						smg = null;
 					}
 				}
-			} else if (keyPair == KeyExchangeTypes.DHE_DSS
-					|| keyPair == KeyExchangeTypes.DHE_RSA) {
+			} else if (keyPair == K_DHE_DSS
+					|| keyPair == K_DHE_RSA) {
 				try {
 					smg = new ServerDHKeyExchange(ephemeralKeys,
-							serverPrivateKey, clientRandom.bytes, serverRandom.bytes, protocolSpec.getSecureRandom());
+							serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, protocolSpec.getSecureRandom());
 				} catch (GeneralSecurityException e) {
 					throwSslException(decode(""), e);
 					smg = null;
 				}
-			} else if (keyPair == KeyExchangeTypes.NONE) {
+			} else if (keyPair == K_DH_ANON) {
 				smg = new ServerDHKeyExchange(ephemeralKeys);
 			} else {
 				throw new RuntimeException(decode("") + keyPair);
@@ -1123,9 +1123,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 			// fall through
 		case 12: {
-			if (clientAuthMode != 0 && keyPair != KeyExchangeTypes.NONE) {
+			if (clientAuthMode != 0 && keyPair != K_DH_ANON) {
 				PendingTask issuerTask = (PendingTask) pendingTasks.get(decode(""));
-				if (issuerTask.getState() != 1)
+				if (issuerTask.getStatus() != 1)
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				CertificateRequest cr = new CertificateRequest(((IssuerLoader) issuerTask).getIssuers(), keyPair);
 				if (DebugLog.isEnabled(decode(""))) {
@@ -1152,9 +1152,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Reports what the engine has to do next for this handshake.
 	 */
-	ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
+	ProtoSSLEngineResult.Status doWrite() throws IOException {
 		ProtoSSLEngineResult.Status status;
-		if (isInputPending()) {
+		if (isIncomplete()) {
 			status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		} else {
 			switch (pendingType) {
@@ -1164,7 +1164,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			case 2:
 			case 11:
 			case 12:
-				if (getDelegatedTask() != null)
+				if (getPendingTask() != null)
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				else
 					status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1173,7 +1173,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				break;
 			case 14:
-				if (getDelegatedTask() != null) {
+				if (getPendingTask() != null) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					break;
 				}
@@ -1200,17 +1200,17 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				}
 				break;
 			case 18:
-				if (getDelegatedTask() != null)
+				if (getPendingTask() != null)
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				else
 					status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				break;
 			case 19: {
-				if (getDelegatedTask() != null) {
+				if (getPendingTask() != null) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					break;
 				}
-				if (sessionResumed) {
+				if (closed) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				}
@@ -1234,7 +1234,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 		if (DebugLog.isEnabled(decode("")))
 			DebugLog.printLabeledLine(DebugLog.label, decode("") + status + decode("")
-					+ stateName(pendingType));
+					+ getHandshakeTypeName(pendingType));
 		return status;
 	}
 
@@ -1285,9 +1285,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		static final String tag = "";
 
 		public synchronized void run() {
-			if (state == 0) {
+			if (status == 0) {
 				acceptedIssuers = (protocolSpec.getX509TrustManager()).getAcceptedIssuers();
-				state = 1;
+				status = 1;
 
 				if (DebugLog.isEnabled(decode(""))) {
 					DebugLog.printLabeledLine(DebugLog.label, decode(""));
@@ -1348,7 +1348,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 
 		public synchronized void run() {
-			if (state == 0) {
+			if (status == 0) {
 				X509TrustManager trustManager = protocolSpec.getX509TrustManager();
 
 				try {
@@ -1364,7 +1364,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					}
 					
 					trustManager.checkClientTrusted(certChain, keyChoiceAssumption);					
-					state = 1;
+					status = 1;
 					if (DebugLog.isEnabled(decode("")))
 						DebugLog.printLabeledLine(DebugLog.label, decode(""));
 				} catch (CertificateException e) {
@@ -1377,15 +1377,15 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			            if (errorMsg != null) {
 			                if (errorMsg.indexOf(decode("")) != -1 ||
 			                    errorMsg.indexOf(decode("")) != -1)
-			                    connection.fatalAlert((byte) 45, e);
+			                    connection.fatalAlertCause((byte) 45, e);
 
 			                if (errorMsg.indexOf(decode("")) != -1)
-			                    connection.fatalAlert((byte) 44, e);
+			                    connection.fatalAlertCause((byte) 44, e);
 			            }
-			            connection.fatalAlert((byte) 46, e);	
+			            connection.fatalAlertCause((byte) 46, e);	
 			        } catch(IOException ignored) {}		        
 			        			        
-					state = 2;
+					status = 2;
 					error = (IOException) new IOException(e.getMessage()).initCause(e);
 				}
 			}

@@ -103,7 +103,7 @@ final class SessionCache
     }
     this.sessionsById.put(session.getSessionId(), session);
     this.sessionsByHost.put(hostKey(session.getPeerHost(), session
-      .getPort()), session);
+      .getPeerPort()), session);
     session.setSessionContext(this);
   }
   
@@ -164,7 +164,7 @@ final class SessionCache
     RecordLayer session = (RecordLayer)this.sessionsById.get(sessionId);
     this.sessionsById.remove(sessionId);
     this.sessionsByHost.remove(hostKey(session
-      .getPeerHost(), session.getPort()));
+      .getPeerHost(), session.getPeerPort()));
   }
   
   private int defaultCacheSize()

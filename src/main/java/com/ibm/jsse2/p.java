@@ -56,7 +56,7 @@ final class p {
             pair = CachedKeyPair.takeFrom(cached);
             if (pair == null) {
                 try {
-                    KeyPairGenerator generator = y.d(decode(""));
+                    KeyPairGenerator generator = CryptoProviderFactory.createKeyPairGenerator(decode(""));
                     if (generator.getProvider().getName().equals(decode(""))) {
                         PKCS11RSAKeyPairParameterSpec spec = new PKCS11RSAKeyPairParameterSpec(keySize, null, null, null, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
                         try {

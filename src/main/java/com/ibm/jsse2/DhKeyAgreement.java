@@ -18,7 +18,7 @@ import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPublicKeySpec;
 
-final class o {
+final class DhKeyAgreement {
     private BigInteger prime;
     private BigInteger base;
     private PrivateKey privateKey;
@@ -35,7 +35,7 @@ final class o {
     static final BigInteger altBase = new BigInteger(decode(""), 16);
     static final BigInteger prime4 = new BigInteger(decode(""), 16);
 
-    o(boolean bl) {
+    DhKeyAgreement(boolean bl) {
         if (bl) {
             this.prime = altPrime;
             this.base = altBase;
@@ -45,7 +45,7 @@ final class o {
         }
     }
 
-    o(BigInteger bigInteger, BigInteger bigInteger2) {
+    DhKeyAgreement(BigInteger bigInteger, BigInteger bigInteger2) {
         this.prime = bigInteger;
         this.base = bigInteger2;
     }
@@ -67,7 +67,7 @@ final class o {
         }
         this.paramSpec = new DHParameterSpec(this.prime, this.base, privateValueLength);
         try {
-            keyGen = y.d(decode(""));
+            keyGen = CryptoProviderFactory.createKeyPairGenerator(decode(""));
             keyGen.initialize(this.paramSpec, secureRandom);
         }
         catch (Exception ex) {
@@ -87,9 +87,9 @@ final class o {
         byte[] secret = null;
         DHPublicKeySpec dHPublicKeySpec = new DHPublicKeySpec(bigInteger, this.prime, this.base);
         try {
-            KeyFactory keyFactory = KeyFactory.getInstance(decode(""), q.b());
+            KeyFactory keyFactory = KeyFactory.getInstance(decode(""), FipsSupport.getProviderName());
             publicKey = (DHPublicKey)keyFactory.generatePublic(dHPublicKeySpec);
-            KeyAgreement keyAgreement = KeyAgreement.getInstance(decode(""), q.b());
+            KeyAgreement keyAgreement = KeyAgreement.getInstance(decode(""), FipsSupport.getProviderName());
             keyAgreement.init(this.privateKey, this.paramSpec, this.random);
             keyAgreement.doPhase(publicKey, true);
             secret = keyAgreement.generateSecret();
@@ -99,7 +99,7 @@ final class o {
             throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(ex).toString());
         }
         catch (NoSuchProviderException ex) {
-            throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(q.b()).append(" " + (Object)ex).toString());
+            throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(FipsSupport.getProviderName()).append(" " + (Object)ex).toString());
         }
         catch (InvalidKeyException ex) {
             throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(ex).toString());

@@ -4,7 +4,7 @@ import java.io.PrintStream;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-public class n {
+public class DebugLog {
     private String prefix;
     private static String debugProperty;
     static String label;
@@ -75,7 +75,7 @@ public class n {
         if (debugProperty != null) {
             debugProperty = debugProperty.toLowerCase();
             if (debugProperty.equals(decode(""))) {
-                n.printUsageAndExit();
+                DebugLog.printUsageAndExit();
             }
         }
     }
@@ -109,13 +109,13 @@ public class n {
     	System.exit(0);
     }
 
-    public static n getInstance(String string) {
-        return n.getInstance(string, string);
+    public static DebugLog getInstance(String string) {
+        return DebugLog.getInstance(string, string);
     }
 
-    public static n getInstance(String enabledName, String string2) {
-        if (n.isEnabled(enabledName)) {
-            n n2 = new n();
+    public static DebugLog getInstance(String enabledName, String string2) {
+        if (DebugLog.isEnabled(enabledName)) {
+            DebugLog n2 = new DebugLog();
             n2.prefix = string2;
             return n2;
         }

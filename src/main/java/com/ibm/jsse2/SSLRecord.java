@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+/**
+ * An SSL record, incoming (SSLInputRecord) or outgoing (SSLOutputRecord).
+ */
+interface SSLRecord {
+}
