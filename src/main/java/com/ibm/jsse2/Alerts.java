@@ -1,0 +1,128 @@
+package com.ibm.jsse2;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+
+/**
+ * Alert descriptions (RFC 6101, RFC 2246) and the exceptions that
+ * report them.
+ */
+final class Alerts {
+
+    private Alerts() {
+    }
+
+    /**
+     * Returns the name of an alert description.
+     */
+    static String describe(byte description) {
+        switch (description) {
+            case 0:
+                return "close_notify";
+            case 10:
+                return "unexpected_message";
+            case 20:
+                return "bad_record_mac";
+            case 21:
+                return "decryption_failed";
+            case 22:
+                return "record_overflow";
+            case 30:
+                return "decompression_failure";
+            case 40:
+                return "handshake_failure";
+            case 41:
+                return "no_certificate";
+            case 42:
+                return "bad_certificate";
+            case 43:
+                return "unsupported_certificate";
+            case 44:
+                return "certificate_revoked";
+            case 45:
+                return "certificate_expired";
+            case 46:
+                return "certificate_unknown";
+            case 47:
+                return "illegal_parameter";
+            case 48:
+                return "unknown_ca";
+            case 49:
+                return "access_denied";
+            case 50:
+                return "decode_error";
+            case 51:
+                return "decrypt_error";
+            case 60:
+                return "export_restriction";
+            case 70:
+                return "protocol_version";
+            case 71:
+                return "insufficient_security";
+            case 80:
+                return "internal_error";
+            case 90:
+                return "user_canceled";
+            case 100:
+                return "no_renegotiation";
+            default:
+                return "<UNKNOWN ALERT: " + (description & 0xFF) + ">";
+        }
+    }
+
+    /**
+     * The exception for a fatal alert this side sends.
+     *
+     * @param message what went wrong, or null for the alert's name
+     * @param cause what made the alert necessary, or null
+     */
+    static SSLException toException(byte description, Throwable cause, String message) {
+        SSLException e = create(description,
+            message != null ? message : describe(description));
+        if (cause != null) {
+            e.initCause(cause);
+        }
+        return e;
+    }
+
+    /**
+     * The exception for a fatal alert received from the peer.
+     *
+     * @param message what to report, or null for a message naming the alert
+     */
+    static SSLException peerException(byte description, String message) {
+        return create(description,
+            message != null ? message : "Received fatal alert: " + describe(description));
+    }
+
+    // negotiation and certificate alerts fail the handshake, malformed
+    // or unexpected records are protocol errors, the rest plain failures
+    private static SSLException create(byte description, String message) {
+        switch (description) {
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 48:
+            case 49:
+            case 51:
+            case 70:
+            case 71:
+                return new SSLHandshakeException(message);
+            case 10:
+            case 20:
+            case 21:
+            case 22:
+            case 30:
+            case 47:
+            case 50:
+                return new SSLProtocolException(message);
+            default:
+                return new SSLException(message);
+        }
+    }
+}
