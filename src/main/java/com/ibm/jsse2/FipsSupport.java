@@ -3,6 +3,8 @@ package com.ibm.jsse2;
 import java.security.Provider;
 import java.security.Security;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /**
  * The FIPS setting and the JCA provider the crypto objects are taken from.
  */
@@ -12,10 +14,19 @@ final class FipsSupport {
     private static final boolean fipsEnabled =
         "true".equalsIgnoreCase(System.getProperty("com.ibm.jsse2.fips"));
 
-    private static final String providerName =
-        System.getProperty("com.ibm.jsse2.provider", "SunJCE");
+    // Bouncy Castle serves every algorithm the engine asks one provider for
+    private static final Provider provider = install();
 
     private FipsSupport() {
+    }
+
+    private static Provider install() {
+        Provider installed = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
+        if (installed != null)
+            return installed;
+        Provider bc = new BouncyCastleProvider();
+        Security.addProvider(bc);
+        return bc;
     }
 
     static boolean isFipsEnabled() {
@@ -26,13 +37,13 @@ final class FipsSupport {
      * Returns the name of the provider for getInstance(algorithm, provider).
      */
     static String getProviderName() {
-        return providerName;
+        return provider.getName();
     }
 
     /**
-     * Returns the installed provider of that name, or null.
+     * Returns the installed provider.
      */
     static Provider getProvider() {
-        return Security.getProvider(providerName);
+        return provider;
     }
 }
