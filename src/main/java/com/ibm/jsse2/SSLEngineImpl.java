@@ -1204,6 +1204,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
              if(finishedPending) {
                status = ProtoSSLEngineResult.Status.HS_FINISHED;
                session = handshaker.getRecordLayer();
+               appKeys = session.getSessionId();
                handshaker = null;
                state = STATE_HANDSHAKE_DONE;
              } else {
@@ -1230,6 +1231,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
                if(!recordLayer.isDrained()) {
                  status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                  finishedPending = true;
+               } else {
+                 session = handshaker.getRecordLayer();
+                 appKeys = session.getSessionId();
+                 handshaker = null;
+                 state = STATE_HANDSHAKE_DONE;
                }
              }
            } catch (IOException e) {
@@ -1448,6 +1454,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
               if(finishedPending) {
                 status = ProtoSSLEngineResult.Status.HS_FINISHED;
                 session = handshaker.getRecordLayer();
+                appKeys = session.getSessionId();
                 handshaker = null;
                 state = STATE_HANDSHAKE_DONE;
               } else {
@@ -1474,6 +1481,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
                 if(!recordLayer.isDrained()) {
                   status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                   finishedPending = true;
+                } else {
+                  session = handshaker.getRecordLayer();
+                  appKeys = session.getSessionId();
+                  handshaker = null;
+                  state = STATE_HANDSHAKE_DONE;
                 }
               }
             } catch (IOException e) {
