@@ -478,7 +478,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
       }
       if ((keyExchange == K_RSA) || (keyExchange == K_RSA_EXPORT)) {
           certificateTypes = RSA_AND_DSS_TYPES;
-        } else if (keyExchange == K_DHE_DSS) {
+        } else if (keyExchange == K_DHE_RSA) {
           certificateTypes = RSA_TYPES;
         } else {
           certificateTypes = DSS_TYPES;

@@ -189,11 +189,11 @@ final class RecordLayer implements SSLSession {
         synchronized (values) {
             old = values.put(name, value);
         }
-        if (value instanceof SSLSessionBindingListener) {
-            ((SSLSessionBindingListener)value).valueBound(new SSLSessionBindingEvent(this, name));
-        }
         if (old instanceof SSLSessionBindingListener) {
             ((SSLSessionBindingListener)old).valueUnbound(new SSLSessionBindingEvent(this, name));
+        }
+        if (value instanceof SSLSessionBindingListener) {
+            ((SSLSessionBindingListener)value).valueBound(new SSLSessionBindingEvent(this, name));
         }
     }
 

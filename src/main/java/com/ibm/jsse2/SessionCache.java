@@ -141,7 +141,7 @@ final class SessionCache
           break;
         }
       }
-      if ((oldest != null) && (count > newSize))
+      if ((expired != null) || ((oldest != null) && (count > newSize)))
       {
         if ((debugLog != null) && (DebugLog.isEnabled(decodeString("")))) {
           System.out
@@ -154,7 +154,7 @@ final class SessionCache
         } else {
           oldest.invalidate();
         }
-        count--;
+        count = this.sessionsById.size();
       }
     }
   }

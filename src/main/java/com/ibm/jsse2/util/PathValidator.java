@@ -15,12 +15,21 @@ public abstract class PathValidator {
      * The type is the caller's name for what the chains are checked for;
      * PKIX validation does not depend on it.
      *
-     * @throws IllegalArgumentException for an unknown variant, or when the
-     *         PKIX variant is given no trusted certificates
+     * With no trusted certificates, every chain fails.
+     *
+     * @throws IllegalArgumentException for an unknown variant
      */
     public static PathValidator getInstance(String variant, String type,
             Set<X509Certificate> trustedCerts) {
         if ("PKIX".equals(variant)) {
+            if (trustedCerts.isEmpty()) {
+                return new PathValidator() {
+                    public void validateChain(X509Certificate[] chain, Date date,
+                            String authType) throws CertificateException {
+                        throw new CertificateException("No trusted certificates");
+                    }
+                };
+            }
             return new PKIXPathValidator(trustedCerts);
         }
         throw new IllegalArgumentException("Unknown path validator variant: " + variant);

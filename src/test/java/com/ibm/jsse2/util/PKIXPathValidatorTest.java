@@ -46,6 +46,9 @@ class PKIXPathValidatorTest {
     @Test
     void chainFromUntrustedIssuerFails() {
         assertThrows(CertificateException.class, () -> validator.validate(chain("rogue")));
+        // no trusted certificates (a null trust store): every chain fails
+        assertThrows(CertificateException.class,
+            () -> PathValidator.getInstance("PKIX", "server", Set.of()).validate(chain("leaf")));
     }
 
     @Test
