@@ -51,12 +51,4 @@ public class ByteBufferArrayInputStream extends InputStream {
         }
         return total == 0 ? -2 : total;
     }
-
-    public int available() {
-        int n = 0;
-        for (int i = index; i < buffers.length; i++) {
-            n += buffers[i].remaining();
-        }
-        return n;
-    }
 }

@@ -35,8 +35,4 @@ public class ByteBufferInputStream extends InputStream {
         buffer.get(b, off, n);
         return n;
     }
-
-    public int available() {
-        return buffer.remaining();
-    }
 }

@@ -1,8 +1,6 @@
 package com.ibm.jsse2;
 
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLProtocolException;
 
 /**
  * Alert descriptions (RFC 6101, RFC 2246) and the exceptions that
@@ -78,7 +76,7 @@ final class Alerts {
      * @param cause what made the alert necessary, or null
      */
     static SSLException toException(byte description, Throwable cause, String message) {
-        SSLException e = create(description,
+        SSLException e = new SSLException(
             message != null ? message : describe(description));
         if (cause != null) {
             e.initCause(cause);
@@ -92,37 +90,7 @@ final class Alerts {
      * @param message what to report, or null for a message naming the alert
      */
     static SSLException peerException(byte description, String message) {
-        return create(description,
+        return new SSLException(
             message != null ? message : "Received fatal alert: " + describe(description));
-    }
-
-    // negotiation and certificate alerts fail the handshake, malformed
-    // or unexpected records are protocol errors, the rest plain failures
-    private static SSLException create(byte description, String message) {
-        switch (description) {
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 46:
-            case 48:
-            case 49:
-            case 51:
-            case 70:
-            case 71:
-                return new SSLHandshakeException(message);
-            case 10:
-            case 20:
-            case 21:
-            case 22:
-            case 30:
-            case 47:
-            case 50:
-                return new SSLProtocolException(message);
-            default:
-                return new SSLException(message);
-        }
     }
 }

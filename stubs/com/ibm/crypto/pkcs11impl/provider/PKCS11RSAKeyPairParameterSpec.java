@@ -1,7 +1,8 @@
 /*
  * Stand-in for outside code that can't be had: the RSA key-generation
  * parameters of a hardware-token (PKCS#11) crypto provider, which p hands
- * to that provider's KeyPairGenerator. Holds the values; no token logic.
+ * to that provider's KeyPairGenerator. Only the constructor p calls; no
+ * token logic.
  */
 package com.ibm.crypto.pkcs11impl.provider;
 
@@ -15,42 +16,9 @@ import java.security.spec.AlgorithmParameterSpec;
  */
 public class PKCS11RSAKeyPairParameterSpec implements AlgorithmParameterSpec {
 
-    private final int keySize;
-    private final String label;
-    private final String id;
-    private final String subject;
-    private final Boolean token;
-    private final Boolean privateObject;
-    private final Boolean sensitive;
-    private final Boolean extractable;
-    private final Boolean modifiable;
-    private final BigInteger publicExponent;
-
-    /**
-     * @param keySize        modulus size in bits
-     * @param label          label of the key objects
-     * @param id             id of the key objects
-     * @param subject        subject of the key objects
-     * @param token          kept on the token (false: a session object)
-     * @param privateObject  readable only after login
-     * @param sensitive      private key value never leaves the token in clear
-     * @param extractable    private key may be wrapped out of the token
-     * @param modifiable     attributes may be changed
-     * @param publicExponent public exponent
-     */
     public PKCS11RSAKeyPairParameterSpec(int keySize, String label, String id,
             String subject, Boolean token, Boolean privateObject,
             Boolean sensitive, Boolean extractable, Boolean modifiable,
             BigInteger publicExponent) {
-        this.keySize = keySize;
-        this.label = label;
-        this.id = id;
-        this.subject = subject;
-        this.token = token;
-        this.privateObject = privateObject;
-        this.sensitive = sensitive;
-        this.extractable = extractable;
-        this.modifiable = modifiable;
-        this.publicExponent = publicExponent;
     }
 }
