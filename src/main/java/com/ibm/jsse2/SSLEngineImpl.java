@@ -519,10 +519,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
             }
             
             if (proposedStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
-              session = handshaker.getRecordLayer();
-              appKeys = session.getSessionId();
-              handshaker = null;
-              state = STATE_HANDSHAKE_DONE;
+              finishHandshake();
             }
             
             break;
@@ -960,6 +957,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   }
 
   /**
+   * Takes the negotiated session from the handshaker and ends the handshake.
+   */
+  private void finishHandshake() {
+    session = handshaker.getRecordLayer();
+    appKeys = session.getSessionId();
+    handshaker = null;
+    state = STATE_HANDSHAKE_DONE;
+  }
+
+  /**
    * Set the protocol version used for outgoing records.
    * 
    * @param paramList the protocol version.
@@ -1203,10 +1210,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
            } else {
              if(finishedPending) {
                status = ProtoSSLEngineResult.Status.HS_FINISHED;
-               session = handshaker.getRecordLayer();
-               appKeys = session.getSessionId();
-               handshaker = null;
-               state = STATE_HANDSHAKE_DONE;
+               finishHandshake();
              } else {
                try {
                  status = handshaker.doWrite();
@@ -1232,10 +1236,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
                  status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                  finishedPending = true;
                } else {
-                 session = handshaker.getRecordLayer();
-                 appKeys = session.getSessionId();
-                 handshaker = null;
-                 state = STATE_HANDSHAKE_DONE;
+                 finishHandshake();
                }
              }
            } catch (IOException e) {
@@ -1453,10 +1454,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
             } else {
               if(finishedPending) {
                 status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                session = handshaker.getRecordLayer();
-                appKeys = session.getSessionId();
-                handshaker = null;
-                state = STATE_HANDSHAKE_DONE;
+                finishHandshake();
               } else {
                 try {
                   status = handshaker.doWrite();
@@ -1482,10 +1480,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
                   status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                   finishedPending = true;
                 } else {
-                  session = handshaker.getRecordLayer();
-                  appKeys = session.getSessionId();
-                  handshaker = null;
-                  state = STATE_HANDSHAKE_DONE;
+                  finishHandshake();
                 }
               }
             } catch (IOException e) {
