@@ -689,7 +689,8 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
                 if (certificateRequest != null) {
                     caTask = (ClientAuthTask)pendingTasks.get(decodeString(""));
-                    clientChain = caTask.getCertificateChain();
+                    // no task when no certificate type was known or the authorities could not be read
+                    clientChain = (caTask == null) ? null : caTask.getCertificateChain();
                     if (clientChain != null) {
                         certMsg = new HandshakeMessage.Certificate2(clientChain);
                         recordLayer.setLocalCertificates(clientChain);

@@ -536,7 +536,7 @@ final class CryptoProviderFactory
             keypairgenerator = KeyPairGenerator.getInstance(s, FipsSupport.getProviderName());
             if ((debugLog != null) && (DebugLog.isEnabled(decodeString("")))) System.out.println(decodeString("") + s + decodeString("") + FipsSupport.getProviderName());
 
-            cipherCache.put(s, keypairgenerator);
+            keyPairGeneratorCache.put(s, keypairgenerator);
         }
         catch (Exception e)
         {
@@ -556,7 +556,7 @@ final class CryptoProviderFactory
             keypairgenerator = KeyPairGenerator.getInstance(s, s1);
             if ((debugLog != null) && (DebugLog.isEnabled(decodeString("")))) System.out.println(decodeString("") + s + decodeString("") + s1);
 
-            cipherCache.put(s, keypairgenerator);
+            keyPairGeneratorCache.put(s, keypairgenerator);
         }
         catch (Exception e)
         {

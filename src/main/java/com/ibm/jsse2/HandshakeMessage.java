@@ -51,7 +51,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 
   public final void writeMessage(ByteSink sink) throws IOException {
     int length = getBodyLength();
-    if (length > 16777216) {
+    if (length > 16777215) {
       throw new SSLException(decodeString("") + getType()
         +     decodeString("") + length);
     }
@@ -558,7 +558,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
           default:
             out.print(decodeString("") + certificateTypes[i]);
           }
-          if (i != certificateTypes.length) {
+          if (i != certificateTypes.length - 1) {
             out.print(decodeString(""));
           }
         }

@@ -2114,9 +2114,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
           bytesConsumed += sourceBuffers[i].remaining();
           if(bytesConsumed > APP_BUFFER_SIZE) {
             /*
-             * Only the buffers before this one fit; stop here.
+             * Only the buffers before this one fit; stop here. When there
+             * are none, take a record's worth of this one.
              */
             bytesConsumed -= sourceBuffers[i].remaining();
+            if(bytesConsumed == 0) {
+              byte[] b = new byte[APP_BUFFER_SIZE];
+              sourceBuffers[i].get(b, 0, b.length);
+              outputStream.record.write(b);
+              bytesConsumed = APP_BUFFER_SIZE;
+            }
             break;
           }
           

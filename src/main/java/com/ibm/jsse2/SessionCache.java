@@ -164,7 +164,7 @@ final class SessionCache
     RecordLayer session = (RecordLayer)this.sessionsById.get(sessionId);
     this.sessionsById.remove(sessionId);
     this.sessionsByHost.remove(hostKey(session
-      .getPeerHost(), session.getPeerPort()));
+      .getPeerHost(), session.getPeerPort()), session);
   }
   
   private int defaultCacheSize()
