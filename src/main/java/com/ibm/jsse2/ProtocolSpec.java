@@ -27,7 +27,7 @@ public final class ProtocolSpec {
 
     private final SessionCache serverSessions = new SessionCache();
 
-    private final p ephemeralKeys = new p();
+    private final EphemeralKeyManager ephemeralKeys = new EphemeralKeyManager();
 
     private final SecureRandom random = new SecureRandom();
 
@@ -81,7 +81,7 @@ public final class ProtocolSpec {
         return this.keyManager;
     }
 
-    p getEphemeralKeyManager() {
+    EphemeralKeyManager getEphemeralKeyManager() {
         return this.ephemeralKeys;
     }
 

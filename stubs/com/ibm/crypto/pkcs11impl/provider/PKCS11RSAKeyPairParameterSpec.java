@@ -1,8 +1,8 @@
 /*
  * Stand-in for outside code that can't be had: the RSA key-generation
- * parameters of a hardware-token (PKCS#11) crypto provider, which p hands
- * to that provider's KeyPairGenerator. Only the constructor p calls; no
- * token logic.
+ * parameters of a hardware-token (PKCS#11) crypto provider, which
+ * EphemeralKeyManager hands to that provider's KeyPairGenerator. Only the
+ * constructor EphemeralKeyManager calls; no token logic.
  */
 package com.ibm.crypto.pkcs11impl.provider;
 

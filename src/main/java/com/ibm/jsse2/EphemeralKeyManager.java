@@ -6,7 +6,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 
-final class p {
+final class EphemeralKeyManager {
     private static final int index512 = 0;
     private static final int index1024 = 1;
 
@@ -45,10 +45,10 @@ final class p {
         int index;
         if (!shortKey) {
             keySize = 1024;
-            index = 1;
+            index = index1024;
         } else {
             keySize = 512;
-            index = 0;
+            index = index512;
         }
         CachedKeyPair cached = this.cache[index];
         KeyPair pair;
