@@ -43,7 +43,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
     * Processes a handshake message of the given type received from the
     * server.
     */
-    void processRecord(byte type, int streamSize) throws IOException {
+    void processHandshakeMessage(byte type, int streamSize) throws IOException {
         // Never process a message unless we expect it.
         if ((handshakeState > type) && (type != 0) && (handshakeState != 1)) {
             throw new SSLProtocolException(decodeString("") + type );
@@ -59,9 +59,9 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 break;
 
             case 11:
-                if (keyPair == K_DH_ANON)
+                if (keyExchange == K_DH_ANON)
                     connection.fatalAlert((byte)0x0A, decodeString(""));
-                if (sessionResumed) {
+                if (delegateTasks) {
                     HandshakeMessage.Certificate2 msg = new HandshakeMessage.Certificate2(inputBuffer);
                     X509Certificate[] chain = msg.getCertificates();
                     if ((debugHelper != null) &&
@@ -90,28 +90,28 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
             case 12:
                 keyExchangeSeen = true;
-                if (keyPair == K_RSA_EXPORT) {
+                if (keyExchange == K_RSA_EXPORT) {
                     try {
                         processRsaKeyExchange(new HandshakeMessage.ServerRSAKeyExchange(inputBuffer, serverPublicKey, streamSize));
                     } catch (GeneralSecurityException e) {
                         throwSslException(decodeString(""), e);
                     }
-                } else if (keyPair == K_DH_ANON) {
+                } else if (keyExchange == K_DH_ANON) {
                     processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, cipherSuite.usable));
-                } else if ((keyPair == K_DHE_DSS)
-                                 || (keyPair == K_DHE_RSA)) {
+                } else if ((keyExchange == K_DHE_DSS)
+                                 || (keyExchange == K_DHE_RSA)) {
                     try {
                         processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, streamSize, cipherSuite.usable));
                     } catch (GeneralSecurityException e) {
                         throwSslException(decodeString(""), e);
                     }
                 } else {
-                    throw new SSLProtocolException(decodeString("") + keyPair);
+                    throw new SSLProtocolException(decodeString("") + keyExchange);
                 }
                 break;
 
             case 13:
-                if (keyPair == K_DH_ANON) {
+                if (keyExchange == K_DH_ANON) {
                     throw new SSLHandshakeException(decodeString(""));
                 }
                 certificateRequest = new HandshakeMessage.CertificateRequest(inputBuffer);
@@ -126,7 +126,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 break;
 
             case 20:
-                processFinished(new HandshakeMessage.Finished(engine, inputBuffer));
+                processFinished(new HandshakeMessage.Finished(protocolVersion, inputBuffer));
                 break;
 
             default:
@@ -169,7 +169,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 throw new SSLHandshakeException(decodeString("") + h.cipherSuite);
             }
             String alg = h.cipherSuite.keyExchange.name;
-            if (!sessionResumed) {
+            if (!delegateTasks) {
                 try {
                     tm.checkServerTrusted(null, alg);
                 } catch (IllegalArgumentException e) {
@@ -180,7 +180,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
             } else {
                 CertificateValidationTask task =
                         new CertificateValidationTask(null);
-                task.setHostname(alg);
+                task.setAuthType(alg);
                 pendingTasks.put(decodeString(""), task);
                 if (DebugLog.isEnabled(decodeString(""))) {
                     DebugLog.printLabeledLine(DebugLog.label, decodeString(""));
@@ -191,7 +191,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
         // The protocol version chosen by the server must be enabled.
         ProtocolVersion tempVersion = h.version;
 
-        if (!session.isProtocolEnabled(tempVersion)) {
+        if (!enabledProtocols.isProtocolEnabled(tempVersion)) {
             throw new SSLHandshakeException(
                 decodeString("") + tempVersion
             );
@@ -222,13 +222,13 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
                 ProtocolVersion session_version = recordLayer.getProtocolVersion();
 
-                if (engine != session_version)
+                if (protocolVersion != session_version)
                     throw new SSLProtocolException(decodeString(""));
 
-                closed = true;
+                resumingSession = true;
                 handshakeState = 19;
 
-                if (sessionResumed) {
+                if (delegateTasks) {
                     KeyDerivationTask task =
                             new KeyDerivationTask(recordLayer.getMasterSecret());
                     pendingTasks.put(decodeString(""), task);
@@ -248,13 +248,13 @@ final class ClientHandshaker extends HandshakeEngineBase {
             } else {
                 // detected attempt to rejoin a different session
                 recordLayer = null;
-                if (!active) {
+                if (!enableSessionCreation) {
                     throw new SSLException(decodeString(""));
                 }
             }
         }
 
-        recordLayer = new RecordLayer(engine, cipherSuite, sessionId, connection.getPeerHost(), connection.getPort());
+        recordLayer = new RecordLayer(protocolVersion, cipherSuite, sessionId, connection.getPeerHost(), connection.getPort());
 
         if ((debugHelper != null) &&
             DebugLog.isEnabled(decodeString(""))) {
@@ -308,7 +308,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
             mesg.print(System.out);
         }
 
-        if (sessionResumed) {
+        if (delegateTasks) {
             DhKeyGenTask task =
                     new DhKeyGenTask(mesg.getP(), mesg.getG(),
                                      mesg.isSigned());
@@ -365,7 +365,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
             int size = list.size();
             if (size != 0) {
                 keyTypes = (String[])list.toArray(new String[size]);
-                if (sessionResumed) {
+                if (delegateTasks) {
                     ClientAuthTask task = null;
                     try {
                         task = new ClientAuthTask(keyTypes, certificateRequest.getAuthorities());
@@ -390,14 +390,14 @@ final class ClientHandshaker extends HandshakeEngineBase {
                         );
                 }
             }
-            if (!sessionResumed) {
+            if (!delegateTasks) {
                 if (alias != null) {
                     clientChain = km.getCertificateChain(alias);
                     certMsg = new HandshakeMessage.Certificate2(clientChain);
                     clientPrivateKey = km.getPrivateKey(alias);
                     recordLayer.setLocalAuthenticated(true);
                 } else {
-                    if (engine.value >= ProtocolVersion.TLS10.value) {
+                    if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
                         // no appropriate alias: send an empty certificate list
                         certMsg = new HandshakeMessage.Certificate2(new X509Certificate[0]);
                     } else {
@@ -416,7 +416,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
         }
 
         // Kickoff the key exchange
-        if (sessionResumed) {
+        if (delegateTasks) {
             KeyExchangeTask task = new KeyExchangeTask();
             pendingTasks.put(decodeString(""), task);
             pendingType = 14;
@@ -428,19 +428,19 @@ final class ClientHandshaker extends HandshakeEngineBase {
             return;
         }
         HandshakeMessage keyExchangeMessage = null;
-        if (keyPair == K_RSA
-                || keyPair == K_RSA_EXPORT) {
+        if (keyExchange == K_RSA
+                || keyExchange == K_RSA_EXPORT) {
             keyExchangeMessage =
-                new RsaClientKeyExchange(engine, session.maxVersion, protocolSpec.getSecureRandom(), serverPublicKey);
-        } else if ((keyPair == K_DH_RSA)
-                         || (keyPair == K_DH_DSS)) {
+                new RsaClientKeyExchange(protocolVersion, enabledProtocols.maxVersion, protocolSpec.getSecureRandom(), serverPublicKey);
+        } else if ((keyExchange == K_DH_RSA)
+                         || (keyExchange == K_DH_DSS)) {
             keyExchangeMessage = new DhClientKeyExchange();
-        } else if ((keyPair == K_DHE_RSA)
-                       || (keyPair == K_DHE_DSS)
-                       || (keyPair == K_DH_ANON)) {
+        } else if ((keyExchange == K_DHE_RSA)
+                       || (keyExchange == K_DHE_DSS)
+                       || (keyExchange == K_DH_ANON)) {
             keyExchangeMessage = new DhClientKeyExchange(dhKeys.getPublicValue());
         } else {
-            throw new RuntimeException(decodeString("") + keyPair);
+            throw new RuntimeException(decodeString("") + keyExchange);
         }
         if ((debugHelper != null) &&
             DebugLog.isEnabled(decodeString(""))) {
@@ -452,8 +452,8 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
         // Set up the premaster secret from the key exchange.
         byte[] preMasterSecret = null;
-        if (keyPair == K_RSA
-                || keyPair == K_RSA_EXPORT) {
+        if (keyExchange == K_RSA
+                || keyExchange == K_RSA_EXPORT) {
             preMasterSecret =
                 ((RsaClientKeyExchange)keyExchangeMessage).preMaster;
         } else {
@@ -468,8 +468,8 @@ final class ClientHandshaker extends HandshakeEngineBase {
         if (clientPrivateKey != null) {
             HandshakeMessage.CertificateVerify certVerifyMsg = null;
             try {
-                certVerifyMsg = new HandshakeMessage.CertificateVerify(engine,
-                    recordState,
+                certVerifyMsg = new HandshakeMessage.CertificateVerify(protocolVersion,
+                    handshakeHash,
                     clientPrivateKey,
                     recordLayer.getMasterSecret(),
                     protocolSpec.getSecureRandom());
@@ -498,10 +498,10 @@ final class ClientHandshaker extends HandshakeEngineBase {
             DebugLog.isEnabled(decodeString(""))) {
             mesg.print(System.out);
         }
-        if (!mesg.verify(engine, recordState, 2, recordLayer.getMasterSecret())) {
+        if (!mesg.verify(protocolVersion, handshakeHash, 2, recordLayer.getMasterSecret())) {
             connection.fatalAlert((byte)47, decodeString(""));
         }
-        if (closed) {
+        if (resumingSession) {
             inputBuffer.updateDigest();
             sendFinished();
             pendingType = 20;
@@ -509,7 +509,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
         recordLayer.setLastAccessedTime(System.currentTimeMillis());
 
-        if (!closed) {
+        if (!resumingSession) {
             if (recordLayer.isResumable()) {
                 if ((debugHelper != null) &&
                     DebugLog.isEnabled(decodeString(""))) {
@@ -527,7 +527,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
     // compute and send the finished message
     private void sendFinished() throws IOException {
         HandshakeMessage.Finished finishedMessage = new HandshakeMessage.Finished(
-            engine, recordState, 1, recordLayer.getMasterSecret());
+            protocolVersion, handshakeHash, 1, recordLayer.getMasterSecret());
 
         sendChangeCipher(finishedMessage);
         handshakeState = 19;
@@ -542,7 +542,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
             throws SSLException {
 
         HandshakeMessage.ClientHello clientHelloMessage =
-                new HandshakeMessage.ClientHello(protocolSpec.getSecureRandom(), engine);
+                new HandshakeMessage.ClientHello(protocolSpec.getSecureRandom(), protocolVersion);
         clientRandom = clientHelloMessage.random;
 
         recordLayer =
@@ -560,7 +560,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
         }
         if (recordLayer != null) {
             CipherSuite sessionSuite = recordLayer.getSuite();
-            ProtocolVersion sessionVersion = engine;
+            ProtocolVersion sessionVersion = protocolVersion;
 
             // Must be enabled
             if (!isUsable(sessionSuite)) {
@@ -572,7 +572,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 recordLayer = null;
             }
             // Must be enabled in this protocol spec
-            if (recordLayer != null && !session.isProtocolEnabled(sessionVersion)) {
+            if (recordLayer != null && !enabledProtocols.isProtocolEnabled(sessionVersion)) {
                 if ((debugHelper != null) &&
                     DebugLog.isEnabled(decodeString("")))
                     System.out.println(
@@ -591,7 +591,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 clientHelloMessage.version = sessionVersion;
                 setProtocolVersion(sessionVersion);
             }
-            if (!active) {
+            if (!enableSessionCreation) {
                 if (recordLayer == null) {
                     throw new SSLException(decodeString(""));
                 } else {
@@ -605,7 +605,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
         // if we are not resuming, create a session
         if (recordLayer == null) {
-            if (active) {
+            if (enableSessionCreation) {
                 clientHelloMessage.sessionId = RecordLayer.INITIAL_SESSION.getSessionId();
             } else {
                 throw new SSLException(decodeString(""));
@@ -617,7 +617,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
     }
 
 
-    void processMessage(byte alertType) throws SSLProtocolException {
+    void processWarningAlert(byte alertType) throws SSLProtocolException {
         String alertName = Alerts.describe(alertType);
         if ((debugHelper != null) &&
             DebugLog.isEnabled(decodeString(""))) {
@@ -646,10 +646,10 @@ final class ClientHandshaker extends HandshakeEngineBase {
         X509TrustManager tm = protocolSpec.getX509TrustManager();
         try {
             String alg;
-            if (keyPair == K_RSA_EXPORT && !keyExchangeSeen) {
+            if (keyExchange == K_RSA_EXPORT && !keyExchangeSeen) {
                 alg = K_RSA.name;
             } else {
-                alg = keyPair.name;
+                alg = keyExchange.name;
             }
             tm.checkServerTrusted(peerChain, alg);
         } catch (CertificateException e) {
@@ -672,7 +672,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
         recordLayer.setPeerCertificates(peerChain);
     }
 
-    ProtoSSLEngineResult.Status doRead() throws IOException {
+    ProtoSSLEngineResult.Status continueDelegatedHandshake() throws IOException {
         PendingTask task;
         switch (pendingType) {
         case 14:
@@ -695,7 +695,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                         certMsg = new HandshakeMessage.Certificate2(clientChain);
                         recordLayer.setLocalCertificates(clientChain);
                     } else {
-                        if (engine.value >= ProtocolVersion.TLS10.value) {
+                        if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
                             // no appropriate alias: send an empty certificate list
                             certMsg = new HandshakeMessage.Certificate2(new X509Certificate[0]);
                         } else {
@@ -704,21 +704,21 @@ final class ClientHandshaker extends HandshakeEngineBase {
                     }
                 }
 
-                if (keyPair == K_RSA
-                        || keyPair == K_RSA_EXPORT) {
+                if (keyExchange == K_RSA
+                        || keyExchange == K_RSA_EXPORT) {
                     KeyExchangeTask kxt = (KeyExchangeTask)pendingTasks.get(decodeString(""));
                     keyExchangeMessage = kxt.getMessage();
-                } else if ((keyPair == K_DH_RSA)
-                                 || (keyPair == K_DH_DSS)) {
+                } else if ((keyExchange == K_DH_RSA)
+                                 || (keyExchange == K_DH_DSS)) {
                     keyExchangeMessage = new DhClientKeyExchange();
-                } else if ((keyPair == K_DHE_RSA)
-                               || (keyPair == K_DHE_DSS)
-                               || (keyPair == K_DH_ANON)) {
+                } else if ((keyExchange == K_DHE_RSA)
+                               || (keyExchange == K_DHE_DSS)
+                               || (keyExchange == K_DH_ANON)) {
                     DhKeyGenTask dkgt = (DhKeyGenTask)pendingTasks.get(decodeString(""));
                     keyExchangeMessage =
                         new DhClientKeyExchange(dhKeys.getPublicValue());
                 } else {
-                    throw new RuntimeException(decodeString("") + keyPair);
+                    throw new RuntimeException(decodeString("") + keyExchange);
                 }
 
                 if (certMsg != null) {
@@ -755,8 +755,8 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 if (clientPrivateKey != null) {
                     HandshakeMessage.CertificateVerify certVerifyMsg = null;
                     try {
-                        certVerifyMsg = new HandshakeMessage.CertificateVerify(engine,
-                            recordState,
+                        certVerifyMsg = new HandshakeMessage.CertificateVerify(protocolVersion,
+                            handshakeHash,
                             clientPrivateKey,
                             recordLayer.getMasterSecret(),
                             protocolSpec.getSecureRandom());
@@ -821,7 +821,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
         return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
     }
 
-    ProtoSSLEngineResult.Status doWrite() {
+    ProtoSSLEngineResult.Status getHandshakeStatus() {
         ProtoSSLEngineResult.Status status = null;
         Runnable task;
 
@@ -968,10 +968,10 @@ final class ClientHandshaker extends HandshakeEngineBase {
         HandshakeMessage message;
 
         KeyExchangeTask() throws IOException {
-            if (keyPair == K_RSA
-                    || keyPair == K_RSA_EXPORT) {
+            if (keyExchange == K_RSA
+                    || keyExchange == K_RSA_EXPORT) {
                 message =
-                    new RsaClientKeyExchange(engine, session.maxVersion, protocolSpec.getSecureRandom(), serverPublicKey);
+                    new RsaClientKeyExchange(protocolVersion, enabledProtocols.maxVersion, protocolSpec.getSecureRandom(), serverPublicKey);
             }
         }
 
@@ -1146,14 +1146,14 @@ final class ClientHandshaker extends HandshakeEngineBase {
             implements Runnable
     {
         private X509Certificate[] certificateChain;
-        private String hostname;
+        private String authType;
 
         CertificateValidationTask(X509Certificate[] certificateChain) {
             this.certificateChain = certificateChain;
         }
 
-        void setHostname(String hostname) {
-            this.hostname = hostname;
+        void setAuthType(String authType) {
+            this.authType = authType;
         }
 
         public synchronized void run() {
@@ -1161,18 +1161,18 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 String reason;
 
                 X509TrustManager tm = protocolSpec.getX509TrustManager();
-                if (hostname == null) {
+                if (authType == null) {
                     String alg;
-                    if (keyPair == K_RSA_EXPORT
+                    if (keyExchange == K_RSA_EXPORT
                             && !keyExchangeSeen) {
                         alg = K_RSA.name;
                     } else {
-                        alg = keyPair.name;
+                        alg = keyExchange.name;
                     }
-                    hostname = alg;
+                    authType = alg;
                 }
                 try {
-                    tm.checkServerTrusted(certificateChain, hostname);
+                    tm.checkServerTrusted(certificateChain, authType);
                 } catch (CertificateException e) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printLabeled(DebugLog.label, decodeString("") + e.toString());

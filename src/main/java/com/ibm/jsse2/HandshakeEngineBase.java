@@ -16,16 +16,16 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
     static final DebugLog debugHelper = DebugLog.getInstance(decodeString(""));
     CipherSuite cipherSuite;
     CipherSuiteList cipherFilter;
-    boolean closed;
+    boolean resumingSession;
     RecordLayer recordLayer;
     ProtocolSpec protocolSpec;
-    HandshakeHash recordState;
-    SessionState session;
-    CipherSuite.KeyExchange keyPair;
+    HandshakeHash handshakeHash;
+    SessionState enabledProtocols;
+    CipherSuite.KeyExchange keyExchange;
     ConnectionContext connection;
     private MessageDigest sha1Digest;
     private MessageDigest md5Digest;
-    ProtocolVersion engine;
+    ProtocolVersion protocolVersion;
     int handshakeState;
     int pendingType = -1;
     HandshakeRandom serverRandom;
@@ -39,44 +39,44 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
     ByteSource inputBuffer;
     ByteSink outputStream;
     final boolean isClient;
-    boolean sessionResumed;
+    boolean delegateTasks;
     LinkedHashMap pendingTasks = new LinkedHashMap();
-    boolean active;
+    boolean enableSessionCreation;
     private boolean incomplete;
 
-    HandshakeEngineBase(ConnectionContext connection, ProtocolSpec protocolSpec, SessionState session, boolean shouldRecord, boolean isClient) {
+    HandshakeEngineBase(ConnectionContext connection, ProtocolSpec protocolSpec, SessionState enabledProtocols, boolean shouldRecord, boolean isClient) {
         this.protocolSpec = protocolSpec;
         this.connection = connection;
         this.isClient = isClient;
-        this.active = true;
-        this.recordState = new HandshakeHash(shouldRecord);
-        this.setSession(session);
+        this.enableSessionCreation = true;
+        this.handshakeHash = new HandshakeHash(shouldRecord);
+        this.setEnabledProtocols(enabledProtocols);
         this.setProtocolVersion(CipherSuiteConstants.DEFAULT_VERSION);
-        this.engine = session.maxVersion;
+        this.protocolVersion = enabledProtocols.maxVersion;
         this.md5Digest = CryptoProviderFactory.createMessageDigest();
         this.sha1Digest = CryptoProviderFactory.createDefaultMessageDigest();
-        connection.getRecordOutput().record.setHandshakeHash(this.recordState);
+        connection.getRecordOutput().record.setHandshakeHash(this.handshakeHash);
         this.handshakeState = -1;
     }
 
     void setProtocolVersion(ProtocolVersion protocolVersion) {
-        this.engine = protocolVersion;
+        this.protocolVersion = protocolVersion;
         this.connection.setHandshakeParams(protocolVersion);
         this.outputStream.record.setWriteVersion(protocolVersion);
     }
 
-    void setSession(SessionState session) {
-        this.session = session;
-        this.engine = session.maxVersion;
-        ProtocolVersion protocolVersion = session.recordVersion;
-        this.outputStream = new ByteSink(this.engine, protocolVersion, this.recordState, this.connection);
-        this.inputBuffer = new ByteSource(this.recordState);
-        this.connection.getRecordOutput().record.setPeerVersion(protocolVersion);
+    void setEnabledProtocols(SessionState enabledProtocols) {
+        this.enabledProtocols = enabledProtocols;
+        this.protocolVersion = enabledProtocols.maxVersion;
+        ProtocolVersion helloVersion = enabledProtocols.recordVersion;
+        this.outputStream = new ByteSink(this.protocolVersion, helloVersion, this.handshakeHash, this.connection);
+        this.inputBuffer = new ByteSource(this.handshakeHash);
+        this.connection.getRecordOutput().record.setPeerVersion(helloVersion);
     }
 
     void setCipherSuite(CipherSuite cipherSuite) {
         this.cipherSuite = cipherSuite;
-        this.keyPair = cipherSuite.keyExchange;
+        this.keyExchange = cipherSuite.keyExchange;
     }
 
     boolean isUsable(CipherSuite cipherSuite) {
@@ -87,13 +87,13 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         return this.isUsable(cipherSuite) && cipherSuite.isAllowedFor(protocolVersion);
     }
 
-    void setActive(boolean active) {
-        this.active = active;
+    void setEnableSessionCreation(boolean enableSessionCreation) {
+        this.enableSessionCreation = enableSessionCreation;
     }
 
-    CipherEngine2 createEncryptor() throws NoSuchAlgorithmException {
+    CipherEngine2 createReadCipher() throws NoSuchAlgorithmException {
         CipherSuite.BulkCipher cipher = this.cipherSuite.bulkCipher;
-        CipherEngine2 cipherEngine2 = this.isClient ? cipher.createSession(this.engine, this.serverWriteKey, this.serverIv, false) : cipher.createSession(this.engine, this.clientWriteKey, this.clientIv, false);
+        CipherEngine2 cipherEngine2 = this.isClient ? cipher.createSession(this.protocolVersion, this.serverWriteKey, this.serverIv, false) : cipher.createSession(this.protocolVersion, this.clientWriteKey, this.clientIv, false);
         if (this.isClient) {
             this.serverWriteKey = null;
             this.serverIv = null;
@@ -104,9 +104,9 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         return cipherEngine2;
     }
 
-    CipherEngine2 createDecryptor() throws NoSuchAlgorithmException {
+    CipherEngine2 createWriteCipher() throws NoSuchAlgorithmException {
         CipherSuite.BulkCipher cipher = this.cipherSuite.bulkCipher;
-        CipherEngine2 cipherEngine2 = this.isClient ? cipher.createSession(this.engine, this.clientWriteKey, this.clientIv, true) : cipher.createSession(this.engine, this.serverWriteKey, this.serverIv, true);
+        CipherEngine2 cipherEngine2 = this.isClient ? cipher.createSession(this.protocolVersion, this.clientWriteKey, this.clientIv, true) : cipher.createSession(this.protocolVersion, this.serverWriteKey, this.serverIv, true);
         if (this.isClient) {
             this.clientWriteKey = null;
             this.clientIv = null;
@@ -117,9 +117,9 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         return cipherEngine2;
     }
 
-    CipherEngine createWriteMac() throws NoSuchAlgorithmException {
+    CipherEngine createReadMac() throws NoSuchAlgorithmException {
         CipherSuite.KeyAgreement2 ka2 = this.cipherSuite.macHash;
-        CipherEngine cipherEngine = this.isClient ? ka2.createEngine(this.engine, this.serverMacKey) : ka2.createEngine(this.engine, this.clientMacKey);
+        CipherEngine cipherEngine = this.isClient ? ka2.createEngine(this.protocolVersion, this.serverMacKey) : ka2.createEngine(this.protocolVersion, this.clientMacKey);
         if (this.isClient) {
             this.serverMacKey = null;
         } else {
@@ -128,9 +128,9 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         return cipherEngine;
     }
 
-    CipherEngine createReadMac() throws NoSuchAlgorithmException {
+    CipherEngine createWriteMac() throws NoSuchAlgorithmException {
         CipherSuite.KeyAgreement2 ka2 = this.cipherSuite.macHash;
-        CipherEngine cipherEngine = this.isClient ? ka2.createEngine(this.engine, this.clientMacKey) : ka2.createEngine(this.engine, this.serverMacKey);
+        CipherEngine cipherEngine = this.isClient ? ka2.createEngine(this.protocolVersion, this.clientMacKey) : ka2.createEngine(this.protocolVersion, this.serverMacKey);
         if (this.isClient) {
             this.clientMacKey = null;
         } else {
@@ -140,7 +140,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
     }
 
     boolean isFinished() {
-        if (this.sessionResumed) {
+        if (this.delegateTasks) {
             return this.handshakeState == 20 && this.pendingType == 20;
         }
         return this.handshakeState == 20;
@@ -165,11 +165,11 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
             }
             if (messageType == 0) {
                 this.inputBuffer.reset();
-                this.processRecord(messageType, messageLength);
+                this.processHandshakeMessage(messageType, messageLength);
                 this.inputBuffer.ignore(4 + messageLength);
             } else {
                 this.inputBuffer.mark(messageLength);
-                this.processRecord(messageType, messageLength);
+                this.processHandshakeMessage(messageType, messageLength);
                 this.inputBuffer.messageDone();
             }
         }
@@ -194,15 +194,15 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
 
     abstract HandshakeMessage createHandshakeMessage() throws SSLException;
 
-    abstract void processRecord(byte type, int length) throws IOException;
+    abstract void processHandshakeMessage(byte type, int length) throws IOException;
 
-    abstract void processMessage(byte type) throws SSLProtocolException, IOException;
+    abstract void processWarningAlert(byte type) throws SSLProtocolException, IOException;
 
     void sendChangeCipher(HandshakeMessage.Finished finished) throws IOException {
         this.outputStream.flush();
         synchronized (this.connection.getLock()) {
             SSLOutputRecord outputRecord = new SSLOutputRecord((byte)20);
-            outputRecord.setWriteVersion(this.engine);
+            outputRecord.setWriteVersion(this.protocolVersion);
             outputRecord.write(1);
             this.connection.sendRecord(outputRecord);
             this.connection.installWriteCipher();
@@ -216,9 +216,9 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
     }
 
     void setPreMasterSecret(byte[] preMasterSecret) {
-        byte[] sessionKey = this.computeMasterSecret(preMasterSecret);
-        this.recordLayer.setMasterSecret(sessionKey);
-        this.deriveKeyBlock(sessionKey);
+        byte[] masterSecret = this.computeMasterSecret(preMasterSecret);
+        this.recordLayer.setMasterSecret(masterSecret);
+        this.deriveKeyBlock(masterSecret);
     }
 
     private byte[] computeMasterSecret(byte[] preMasterSecret) {
@@ -236,7 +236,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
             }
         }
         // Older protocol versions derive the secret with nested SHA-1/MD5 digests, newer ones use the PRF
-        if (this.engine.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
+        if (this.protocolVersion.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
             for (int round = 0; round < 3; ++round) {
                 byte pad = (byte)(65 + round);
                 for (int i = 0; i <= round; ++i) {
@@ -263,7 +263,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         PrfConstants.computePrf(this.md5Digest, this.sha1Digest, secret, label, this.serverRandom.randomBytes, this.clientRandom.randomBytes, output);
     }
 
-    void deriveKeyBlock(byte[] sessionKey) {
+    void deriveKeyBlock(byte[] masterSecret) {
         int macSize = this.cipherSuite.macHash.id;
         boolean exportable = this.cipherSuite.usable;
         CipherSuite.BulkCipher bulkCipher = this.cipherSuite.bulkCipher;
@@ -272,21 +272,21 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         int keyBlockLength = (macSize + keySize + (exportable ? 0 : ivLength)) * 2;
         byte[] keyBlockBuf = new byte[keyBlockLength];
         int offset = 0;
-        if (this.engine.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
+        if (this.protocolVersion.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
             for (int pos = 0; pos < keyBlockLength; pos += 16) {
                 byte pad = (byte)(65 + pos / 16);
                 for (int i = 0; i <= pos / 16; ++i) {
                     this.sha1Digest.update(pad);
                 }
-                this.sha1Digest.update(sessionKey);
+                this.sha1Digest.update(masterSecret);
                 this.sha1Digest.update(this.serverRandom.randomBytes);
                 this.sha1Digest.update(this.clientRandom.randomBytes);
-                this.md5Digest.update(sessionKey);
+                this.md5Digest.update(masterSecret);
                 this.md5Digest.update(this.sha1Digest.digest());
                 System.arraycopy(this.md5Digest.digest(), 0, keyBlockBuf, pos, Math.min(pos + 16, keyBlockLength) - pos);
             }
         } else {
-            this.computeHashReversed(sessionKey, PrfConstants.KEY_EXPANSION_LABEL, keyBlockBuf);
+            this.computeHashReversed(masterSecret, PrfConstants.KEY_EXPANSION_LABEL, keyBlockBuf);
         }
         this.clientMacKey = new byte[macSize];
         this.serverMacKey = new byte[macSize];
@@ -315,7 +315,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         // Exportable suites expand the write keys and compute the IVs separately
         if (exportable) {
             int exportKeyLength = bulkCipher.ivSize;
-            if (this.engine.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
+            if (this.protocolVersion.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
                 this.md5Digest.update(this.clientWriteKey);
                 this.md5Digest.update(this.clientRandom.randomBytes);
                 this.md5Digest.update(this.serverRandom.randomBytes);
@@ -363,7 +363,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
                 System.out.println(byteArrayOutputStream.toString(decodeString("")));
                 byteArrayOutputStream.reset();
                 System.out.println(decodeString(""));
-                hexDumpEncoder.encodeBuffer(sessionKey, byteArrayOutputStream);
+                hexDumpEncoder.encodeBuffer(masterSecret, byteArrayOutputStream);
                 System.out.println(byteArrayOutputStream.toString(decodeString("")));
                 byteArrayOutputStream.reset();
                 System.out.println(decodeString(""));
@@ -415,9 +415,9 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         return null;
     }
 
-    abstract ProtoSSLEngineResult.Status doRead() throws IOException;
+    abstract ProtoSSLEngineResult.Status continueDelegatedHandshake() throws IOException;
 
-    abstract ProtoSSLEngineResult.Status doWrite() throws IOException;
+    abstract ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException;
 
     boolean isIncomplete() {
         return this.incomplete;
@@ -554,16 +554,16 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
     extends PendingTask
     implements Runnable {
         static final String nameKey = "";
-        private byte[] input;
+        private byte[] masterSecret;
 
-        KeyDerivationTask(byte[] inputValue) {
-            this.input = inputValue;
+        KeyDerivationTask(byte[] masterSecret) {
+            this.masterSecret = masterSecret;
         }
 
         @Override
         public void run() {
             if (this.status == 0) {
-                HandshakeEngineBase.this.deriveKeyBlock(this.input);
+                HandshakeEngineBase.this.deriveKeyBlock(this.masterSecret);
                 this.status = 1;
                 if (DebugLog.isEnabled(decodeLabel(""))) {
                     DebugLog.printLabeledLine(DebugLog.label, decodeLabel(""));

@@ -506,7 +506,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
               throw e;
             }
             
-            proposedStatus = handshaker.doWrite();
+            proposedStatus = handshaker.getHandshakeStatus();
             if(proposedStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
               if(!recordLayer.isDrained()) {
                 /*
@@ -733,10 +733,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       handshaker = new ClientHandshaker(this, transport, enabledProtocols);
     }
 
-    handshaker.sessionResumed = true;
+    handshaker.delegateTasks = true;
     handshaker.cipherFilter = cipherSuites;
-    inputStream.record.setHandshakeHash(handshaker.recordState);
-    handshaker.setActive(enableSessionCreation);
+    inputStream.record.setHandshakeHash(handshaker.handshakeHash);
+    handshaker.setEnableSessionCreation(enableSessionCreation);
 
  
     if (state == STATE_RENEGOTIATING) {
@@ -772,7 +772,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
          * Server starts only outside the initial handshake.
          */
         handshaker.startHandshake();
-        handshaker.recordState.activate();
+        handshaker.handshakeHash.activate();
       }
     }
   }
@@ -928,8 +928,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     }
     
     try {
-      readKeys = handshaker.createEncryptor ();
-      readCipherState = handshaker.createWriteMac ();
+      readKeys = handshaker.createReadCipher ();
+      readCipherState = handshaker.createReadMac ();
     } catch (NoSuchAlgorithmException e) {
       throw (SSLException) new SSLException(unscramble("")).initCause(e);
     }
@@ -949,8 +949,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     }
     
     try {
-      writeKeys = handshaker.createDecryptor ();
-      writeCipherState = handshaker.createReadMac ();
+      writeKeys = handshaker.createWriteCipher ();
+      writeCipherState = handshaker.createWriteMac ();
     } catch (NoSuchAlgorithmException e) {
       throw (SSLException) new SSLException(unscramble("")).initCause(e);
     }
@@ -1093,7 +1093,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
    enabledProtocols = new SessionState(protocols);
    
    if(handshaker != null && !handshaker.isHandshakeStarted()) {
-     handshaker.setSession(enabledProtocols);
+     handshaker.setEnabledProtocols(enabledProtocols);
    }
  }
  
@@ -1213,7 +1213,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
                finishHandshake();
              } else {
                try {
-                 status = handshaker.doWrite();
+                 status = handshaker.getHandshakeStatus();
                  if(status == ProtoSSLEngineResult.Status.HS_FINISHED) {
                    finishedPending = true;
                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1229,7 +1229,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
            }
          } else {
            try {
-             status = handshaker.doRead();
+             status = handshaker.continueDelegatedHandshake();
              hsBytesProduced = recordLayer.drainTo(destination);
              if(status == ProtoSSLEngineResult.Status.HS_FINISHED) {
                if(!recordLayer.isDrained()) {
@@ -1457,7 +1457,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
                 finishHandshake();
               } else {
                 try {
-                  status = handshaker.doWrite();
+                  status = handshaker.getHandshakeStatus();
                   if(status == ProtoSSLEngineResult.Status.HS_FINISHED) {
                     finishedPending = true;
                     status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1473,7 +1473,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
             }
           } else {
             try {
-              status = handshaker.doRead();
+              status = handshaker.continueDelegatedHandshake();
               hsBytesProduced = recordLayer.drainTo(destination);
               if(status == ProtoSSLEngineResult.Status.HS_FINISHED) {
                 if(!recordLayer.isDrained()) {
@@ -1638,7 +1638,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       } else {
         
         try {
-          return new ProtoSSLEngineResult(handshaker.doWrite(),
+          return new ProtoSSLEngineResult(handshaker.getHandshakeStatus(),
                                           0,
                                           0);
           
@@ -1773,7 +1773,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       } else {
         
         try {
-          return new ProtoSSLEngineResult(handshaker.doWrite(),
+          return new ProtoSSLEngineResult(handshaker.getHandshakeStatus(),
                                           0,
                                           0);
           
@@ -1842,7 +1842,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       handshaker.startHandshake();
     } else if(state != STATE_INITIAL){
       handshaker.startHandshake();
-      handshaker.recordState.activate();
+      handshaker.handshakeHash.activate();
     }
   }
   
@@ -1913,7 +1913,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   public synchronized void setEnableSessionCreation(boolean enable) {
     enableSessionCreation = enable;
     if (handshaker != null && !(handshaker.isHandshakeStarted()))
-      handshaker.setActive(enableSessionCreation);
+      handshaker.setEnableSessionCreation(enableSessionCreation);
   }
   
   /**
@@ -1987,7 +1987,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
         }
       } else {
         if (handshaker != null) {
-          handshaker.processMessage (description);
+          handshaker.processWarningAlert (description);
         }
         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         

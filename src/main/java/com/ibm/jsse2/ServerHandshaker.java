@@ -140,9 +140,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Constructor
 	 */
-	ServerHandshaker(ConnectionContext context, ProtocolSpec engine, SessionState session, byte clientAuthMode,
+	ServerHandshaker(ConnectionContext context, ProtocolSpec protocolSpec, SessionState session, byte clientAuthMode,
 			boolean verboseHandshake) {
-		super(context, engine, session, clientAuthMode != 0, false);
+		super(context, protocolSpec, session, clientAuthMode != 0, false);
 		this.clientAuthMode = clientAuthMode;
 		this.verboseHandshake = verboseHandshake;
 	}
@@ -172,7 +172,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Process inbound message.
 	 */
-	void processRecord(byte messageType, int messageLen) throws IOException {
+	void processHandshakeMessage(byte messageType, int messageLen) throws IOException {
 
 		// The state machine within this handshaker should be trusted
 		if (handshakeState > messageType && handshakeState != 16
@@ -200,16 +200,16 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			break;
 		case 16: // client_key_exchange
 			byte [] preMasterSecret = null;			
-			if ((keyPair == K_RSA)
-					|| (keyPair == K_RSA_EXPORT)) {
-				RsaClientKeyExchange rsaKeyEx = new RsaClientKeyExchange(engine, clientVersion,
+			if ((keyExchange == K_RSA)
+					|| (keyExchange == K_RSA_EXPORT)) {
+				RsaClientKeyExchange rsaKeyEx = new RsaClientKeyExchange(protocolVersion, clientVersion,
 						protocolSpec.getSecureRandom(), inputBuffer, messageLen, serverPrivateKey);
 				preMasterSecret = extractKeyBytes(rsaKeyEx);
 			} else {
 				preMasterSecret = decryptRsaPremaster(new DhClientKeyExchange(inputBuffer));
 			}
 
-			if (sessionResumed) {
+			if (delegateTasks) {
 				// register a deferred task
 				DeferredKeyExchange dke = new DeferredKeyExchange(preMasterSecret);
 				pendingTasks.put(decode(""), dke);
@@ -224,7 +224,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			processCertificateVerify(new CertificateVerify(inputBuffer));
 			break;
 		case 20: // finished
-			processFinished(new Finished(engine, inputBuffer));			
+			processFinished(new Finished(protocolVersion, inputBuffer));			
 			break;		
 		default:
 			throw new SSLProtocolException(
@@ -260,7 +260,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			selectedVersion = ProtocolVersion.MAXIMUM;
 		}
 		setProtocolVersion(selectedVersion);
-		s.version = engine;
+		s.version = protocolVersion;
 
 		// Random ...
 		clientRandom = mesg.random;
@@ -279,7 +279,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					.engineGetServerSessionContext()).findSession(sessionId);
 			
 			if (previous == null) {
-				closed = false;
+				resumingSession = false;
 				if (verboseHandshake) {
 					if (debugHelper != null && DebugLog.isEnabled(decode("")))
 						System.out.println(decode(""));
@@ -292,7 +292,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			if (!mesg.sessionId.equals(sid)) {
 				if (verboseHandshake) {
 					previous = null;
-					closed = false;
+					resumingSession = false;
 					if (debugHelper != null && DebugLog.isEnabled(decode("")))
 						System.out.println(decode(""));
 					handleNoClientAuth();
@@ -300,32 +300,32 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 
 			if (previous != null) {
-				closed = previous.isResumable();
-				if (closed) {
-					if (previous.getProtocolVersion() != engine) {
+				resumingSession = previous.isResumable();
+				if (resumingSession) {
+					if (previous.getProtocolVersion() != protocolVersion) {
 						if (verboseHandshake)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
-						closed = false;
+						resumingSession = false;
 					}	
 				}
-				if (closed && (clientAuthMode != 0)) {
+				if (resumingSession && (clientAuthMode != 0)) {
 					try {
 						previous.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException ex) {
 						if (verboseHandshake)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
-						closed = false;						
+						resumingSession = false;						
 					}
 				}
-				if (closed) {
+				if (resumingSession) {
 					CipherSuite prevSuite = previous.getSuite();
 					if (!isUsable(prevSuite) || !mesg.cipherSuites.contains(prevSuite)) {
 						if (verboseHandshake)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
-						closed = false;						
+						resumingSession = false;						
 					}
 					else {
 						if (verboseHandshake) {
@@ -337,7 +337,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						setCipherSuite(prevSuite);
 					}
 				}
-				if (closed) {
+				if (resumingSession) {
 					recordLayer = previous;
 					if (debugHelper != null) {
 						if (DebugLog.isEnabled(decode(""))
@@ -361,9 +361,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 
 		if (recordLayer == null) {
-			if (!active)
+			if (!enableSessionCreation)
 				throw new SSLException(decode(""));
-			if (sessionResumed) {
+			if (delegateTasks) {
 				DeferredServerHello server_hello = new DeferredServerHello(mesg, s, selectedVersion);
 				pendingTasks.put(decode(""), server_hello);
 				pendingType = 2;
@@ -373,7 +373,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 			// select the cipher suite from the client's list
 			selectCipherSuite(mesg, selectedVersion);			 	
-			recordLayer = new RecordLayer(this.engine, cipherSuite, protocolSpec.getSecureRandom(),
+			recordLayer = new RecordLayer(this.protocolVersion, cipherSuite, protocolSpec.getSecureRandom(),
 				connection.getPeerHost(), connection.getPort());
 		}
 		
@@ -387,8 +387,8 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 				
 		s.writeMessage(outputStream);
-		if (closed) {
-			if (sessionResumed) {
+		if (resumingSession) {
+			if (delegateTasks) {
 				// register a deferred task
 				KeyDerivationTask kdt = new KeyDerivationTask(recordLayer.getMasterSecret());
 				pendingTasks.put(decode(""), kdt);
@@ -402,7 +402,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			return;
 		} else {
 			// send the server certificate
-			if (keyPair != K_DH_ANON) {
+			if (keyExchange != K_DH_ANON) {
 				if (serverCertChain == null)
 					throw new RuntimeException(decode(""));
 
@@ -421,7 +421,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 
 		ServerKeyExchange smg = null;
-		if (keyPair == K_RSA) {
+		if (keyExchange == K_RSA) {
 			if (!ephemeralKeyEnabled)
 				smg = null;
 			else {
@@ -435,7 +435,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					smg = null;
 				}
 			}
-		} else if (keyPair == K_RSA_EXPORT) {
+		} else if (keyExchange == K_RSA_EXPORT) {
 			PublicKey pub = serverCertChain[0].getPublicKey();
 			if (!ephemeralKeyEnabled &&
 					((RSAPublicKey)pub).getModulus().bitLength() <= 512) {
@@ -451,8 +451,8 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					smg = null;
 				}
 			}
-		} else if (keyPair == K_DHE_DSS
-				|| keyPair == K_DHE_RSA) {
+		} else if (keyExchange == K_DHE_DSS
+				|| keyExchange == K_DHE_RSA) {
 			try {
 				smg = new ServerDHKeyExchange(ephemeralKeys,
 						 serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, protocolSpec.getSecureRandom());
@@ -460,11 +460,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				throwSslException(decode(""), e);
 				smg = null;
 			}
-		} else if (keyPair == K_DH_ANON) {
+		} else if (keyExchange == K_DH_ANON) {
 			smg = new ServerDHKeyExchange(ephemeralKeys);
 		} else {
 			throw new RuntimeException(decode("")
-					+ keyPair);
+					+ keyExchange);
 		}
 		if(smg != null) {
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
@@ -472,9 +472,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			smg.writeMessage(outputStream);
 		}
 
-		if (clientAuthMode != 0 && keyPair != K_DH_ANON) {
+		if (clientAuthMode != 0 && keyExchange != K_DH_ANON) {
 			X509Certificate[] certList = protocolSpec.getX509TrustManager().getAcceptedIssuers();
-			CertificateRequest cr = new CertificateRequest(certList, keyPair);
+			CertificateRequest cr = new CertificateRequest(certList, keyExchange);
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
 				cr.print(System.out);
 			cr.writeMessage(outputStream);
@@ -504,7 +504,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	}
 
 	boolean tryKeyExchange(CipherSuite cs, boolean init) {
-		if (closed)
+		if (resumingSession)
 			return true;
 		
 		CipherSuite.KeyExchange keyExAlg = cs.keyExchange;
@@ -604,8 +604,8 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		try {
 			X509Certificate[] peers = recordLayer.getPeerCertificates();
 			PublicKey publickey = peers[0].getPublicKey();
-			if (!sessionResumed) { 
-				if (!mesg.verify(engine, recordState, publickey,
+			if (!delegateTasks) { 
+				if (!mesg.verify(protocolVersion, handshakeHash, publickey,
 						recordLayer.getMasterSecret()))
 					connection.fatalAlert((byte) 42, decode(""));
 			} else {				
@@ -613,14 +613,14 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						.get(decode(""));
 				if (dke.getStatus() == 0) {
 					// postponed until the premaster secret is set
-					CertificateVerifyCheck cvc = new CertificateVerifyCheck(mesg, recordState,
+					CertificateVerifyCheck cvc = new CertificateVerifyCheck(mesg, handshakeHash,
 							publickey);
 					pendingTasks2.put(decode(""), cvc);
 					if (DebugLog.isEnabled(decode("")))
 						DebugLog.printLabeledLine(DebugLog.label,
 								decode(""));
 				} else {
-					if (!mesg.verify(engine, recordState, publickey, recordLayer.getMasterSecret()))
+					if (!mesg.verify(protocolVersion, handshakeHash, publickey, recordLayer.getMasterSecret()))
 						connection.fatalAlert((byte) 42, decode(""));
 				}
 			}
@@ -649,7 +649,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		
 		boolean verify() {
 			try {
-				return message.verify(engine, handshakeMd5, handshakeSha1, 
+				return message.verify(protocolVersion, handshakeMd5, handshakeSha1, 
 					peerKey, recordLayer.getMasterSecret());
 					
 			} catch (GeneralSecurityException ex) {
@@ -668,7 +668,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 		
 		boolean verify() {
-			return message.verify(engine, recordState, 
+			return message.verify(protocolVersion, handshakeHash, 
 				1, recordLayer.getMasterSecret());
 		}
 		
@@ -741,10 +741,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			if (status == 0) {
 				try {
 					runClientHello(ServerHandshaker.this, clientHello, version);
-					recordLayer = new RecordLayer(engine, cipherSuite, protocolSpec.getSecureRandom(),
+					recordLayer = new RecordLayer(protocolVersion, cipherSuite, protocolSpec.getSecureRandom(),
 							connection.getPeerHost(), connection.getPort());
 					status = 1;
-					if (getClientAuthMode(ServerHandshaker.this) != 0 && keyPair != K_DH_ANON) {
+					if (getClientAuthMode(ServerHandshaker.this) != 0 && keyExchange != K_DH_ANON) {
 						IssuerLoader il = new IssuerLoader();
 						pendingTasks.put(decode(""), il);
 						if (DebugLog.isEnabled(decode("")))
@@ -814,7 +814,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				connection.fatalAlert((byte) 40, decode(""));
 		}
 		
-		if (sessionResumed) {
+		if (delegateTasks) {
 			// register a deferred task
 			ClientCertificateCheck check = new ClientCertificateCheck(peerChain);
 			pendingTasks.put(decode(""), check);
@@ -867,12 +867,12 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 
 		if (recordLayer.getMasterSecret() != null) {
-			if (!mesg.verify(engine, recordState, 1,
+			if (!mesg.verify(protocolVersion, handshakeHash, 1,
 					recordLayer.getMasterSecret()))
 				connection.fatalAlert((byte) 40, decode(""));
 			
-			if (sessionResumed) { 
-				if (closed) { 
+			if (delegateTasks) { 
+				if (resumingSession) { 
 					pendingType = 20; 			
 					recordLayer.setLastAccessedTime(System.currentTimeMillis());
 				} else {
@@ -881,7 +881,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				return;
 			}
 		} else {
-			if (sessionResumed) { // for after key derivation complete
+			if (delegateTasks) { // for after key derivation complete
 				FinishedVerifier verifier = new FinishedVerifier(mesg);
 				pendingTasks2.put(decode(""), verifier);
 				pendingType = 19;
@@ -893,18 +893,18 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 		}
 		
-		if (!closed) {
+		if (!resumingSession) {
 			inputBuffer.updateDigest();
 			sendFinished(false);	
 		}
 		
 		recordLayer.setLastAccessedTime(System.currentTimeMillis());
 
-		if (!closed && recordLayer.isResumable()) {
+		if (!resumingSession && recordLayer.isResumable()) {
 			((SessionCache) protocolSpec.engineGetServerSessionContext()).putSession(recordLayer);
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
 				System.out.println(decode("") + recordLayer);
-		} else if (!closed && debugHelper != null && DebugLog.isEnabled(decode("")))
+		} else if (!resumingSession && debugHelper != null && DebugLog.isEnabled(decode("")))
 			System.out.println(decode("") + recordLayer);
 	}
 	
@@ -913,9 +913,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	 */
 	private void sendFinished(boolean deferred) throws IOException {
 		outputStream.flush();
-		Finished finishedMsg = new Finished(engine, recordState, 2, recordLayer.getMasterSecret());
+		Finished finishedMsg = new Finished(protocolVersion, handshakeHash, 2, recordLayer.getMasterSecret());
 		sendChangeCipher(finishedMsg);
-		if (deferred && closed)
+		if (deferred && resumingSession)
 			return;
 		handshakeState = 20;
 	}
@@ -924,7 +924,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		return new HelloRequest();
 	}
 
-	void processMessage(byte handshakeType) throws SSLProtocolException, IOException {
+	void processWarningAlert(byte handshakeType) throws SSLProtocolException, IOException {
 		String typeName = Alerts.describe(handshakeType);
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			System.out.println(decode("") + typeName);
@@ -958,7 +958,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		} else {
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
 				System.out.println(decode(""));
-			if (engine.value >= ProtocolVersion.MAXIMUM.value) {
+			if (protocolVersion.value >= ProtocolVersion.MAXIMUM.value) {
 				connection.sendWarning((byte) 100);
 				connection.fatalAlert((byte) 40, decode(""));
 			} else {
@@ -977,7 +977,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		} else {
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
 				System.out.println(decode(""));
-			if (engine.value >= ProtocolVersion.MAXIMUM.value) {
+			if (protocolVersion.value >= ProtocolVersion.MAXIMUM.value) {
 				connection.sendWarning((byte) 100);
 				connection.fatalAlert((byte) 40, decode(""));
 			} else {
@@ -989,7 +989,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Continues a handshake whose steps were handed to delegated tasks.
 	 */
-	ProtoSSLEngineResult.Status doRead() throws IOException {
+	ProtoSSLEngineResult.Status continueDelegatedHandshake() throws IOException {
 		switch (pendingType) {
 		case 3:
 			outputStream.flush();
@@ -998,7 +998,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		case 19: {
-			if (closed)
+			if (resumingSession)
 				return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 			if (getPendingTask() != null)
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1019,11 +1019,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			inputBuffer.updateDigest();
 			sendFinished(false);
 			recordLayer.setLastAccessedTime(System.currentTimeMillis());
-			if (!closed && recordLayer.isResumable()) {
+			if (!resumingSession && recordLayer.isResumable()) {
 				((SessionCache) protocolSpec.engineGetServerSessionContext()).putSession(recordLayer);
 				if (DebugLog.isEnabled(decode("")))
 					DebugLog.printLabeledLine(DebugLog.label, decode("") + recordLayer);
-			} else if (!closed && DebugLog.isEnabled(decode(""))) {
+			} else if (!resumingSession && DebugLog.isEnabled(decode(""))) {
 				DebugLog.printLabeledLine(DebugLog.label, decode("") + recordLayer);
 			}
 			pendingType = 20;
@@ -1055,7 +1055,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 			// fall through
 		case 11: {
-			if (keyPair != K_DH_ANON) {
+			if (keyExchange != K_DH_ANON) {
 				if (serverCertChain == null)
 					throw new RuntimeException(decode(""));
 				Certificate2 certMsg = new Certificate2(serverCertChain);
@@ -1070,7 +1070,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			}
 
 			ServerKeyExchange smg;
-			if (keyPair == K_RSA) {
+			if (keyExchange == K_RSA) {
 				if (!ephemeralKeyEnabled) {
 					smg = null;
 				} else {
@@ -1083,7 +1083,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						smg = null;
 					}
 				}
-			} else if (keyPair == K_RSA_EXPORT) {
+			} else if (keyExchange == K_RSA_EXPORT) {
 				PublicKey pub = serverCertChain[0].getPublicKey();
 				if (!ephemeralKeyEnabled &&
 						((RSAPublicKey) pub).getModulus().bitLength() <= 512) {
@@ -1098,8 +1098,8 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						smg = null;
 					}
 				}
-			} else if (keyPair == K_DHE_DSS
-					|| keyPair == K_DHE_RSA) {
+			} else if (keyExchange == K_DHE_DSS
+					|| keyExchange == K_DHE_RSA) {
 				try {
 					smg = new ServerDHKeyExchange(ephemeralKeys,
 							serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, protocolSpec.getSecureRandom());
@@ -1107,10 +1107,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					throwSslException(decode(""), e);
 					smg = null;
 				}
-			} else if (keyPair == K_DH_ANON) {
+			} else if (keyExchange == K_DH_ANON) {
 				smg = new ServerDHKeyExchange(ephemeralKeys);
 			} else {
-				throw new RuntimeException(decode("") + keyPair);
+				throw new RuntimeException(decode("") + keyExchange);
 			}
 			if (smg != null) {
 				if (DebugLog.isEnabled(decode(""))) {
@@ -1123,11 +1123,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 			// fall through
 		case 12: {
-			if (clientAuthMode != 0 && keyPair != K_DH_ANON) {
+			if (clientAuthMode != 0 && keyExchange != K_DH_ANON) {
 				PendingTask issuerTask = (PendingTask) pendingTasks.get(decode(""));
 				if (issuerTask.getStatus() != 1)
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
-				CertificateRequest cr = new CertificateRequest(((IssuerLoader) issuerTask).getIssuers(), keyPair);
+				CertificateRequest cr = new CertificateRequest(((IssuerLoader) issuerTask).getIssuers(), keyExchange);
 				if (DebugLog.isEnabled(decode(""))) {
 					DebugLog.printLabeled(DebugLog.label, decode(""));
 					cr.print(System.out);
@@ -1152,7 +1152,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Reports what the engine has to do next for this handshake.
 	 */
-	ProtoSSLEngineResult.Status doWrite() throws IOException {
+	ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
 		ProtoSSLEngineResult.Status status;
 		if (isIncomplete()) {
 			status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1210,7 +1210,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					break;
 				}
-				if (closed) {
+				if (resumingSession) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				}
