@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
 final class CipherEngine {
 
     // no MAC (before the first ChangeCipherSpec)
-    static final CipherEngine NULL_CIPHER = new CipherEngine();
+    static final CipherEngine NULL_MAC = new CipherEngine();
 
     // null when there is no MAC
     private final MessageDigest digest;
@@ -50,22 +50,22 @@ final class CipherEngine {
             byte[] macKey) throws NoSuchAlgorithmException {
         byte[] pad1;
         byte[] pad2;
-        if (mac == CipherSuiteConstants.M_PRIMARY) {
-            digest = CryptoProviderFactory.createMessageDigest();
+        if (mac == CipherSuiteConstants.M_MD5) {
+            digest = CryptoProviderFactory.createMd5Digest();
             pad1 = Ssl3Padding.MD5_PAD1;
             pad2 = Ssl3Padding.MD5_PAD2;
-        } else if (mac == CipherSuiteConstants.M_SECONDARY) {
-            digest = CryptoProviderFactory.createDefaultMessageDigest();
+        } else if (mac == CipherSuiteConstants.M_SHA) {
+            digest = CryptoProviderFactory.createSha1Digest();
             pad1 = Ssl3Padding.SHA_PAD1;
             pad2 = Ssl3Padding.SHA_PAD2;
-        } else if (mac == CipherSuiteConstants.M_TERTIARY) {
+        } else if (mac == CipherSuiteConstants.M_NULL) {
             digest = null;
             pad1 = null;
             pad2 = null;
         } else {
             throw new NoSuchAlgorithmException(String.valueOf(mac));
         }
-        macSize = mac.id;
+        macSize = mac.macSize;
         tls = version.value >= ProtocolVersion.TLS10.value;
         versionMajor = version.major;
         versionMinor = version.minor;
@@ -102,14 +102,14 @@ final class CipherEngine {
         for (int i = 0; i < 8; i++) {
             header[i] = (byte)(seq >>> (56 - 8 * i));
         }
-        int p = 8;
-        header[p++] = contentType;
+        int pos = 8;
+        header[pos++] = contentType;
         if (tls) {
-            header[p++] = versionMajor;
-            header[p++] = versionMinor;
+            header[pos++] = versionMajor;
+            header[pos++] = versionMinor;
         }
-        header[p++] = (byte)(len >> 8);
-        header[p] = (byte)len;
+        header[pos++] = (byte)(len >> 8);
+        header[pos] = (byte)len;
 
         if (macKey != null) {
             digest.update(macKey);

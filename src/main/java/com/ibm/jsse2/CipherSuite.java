@@ -16,7 +16,7 @@ import java.util.Map;
  */
 final class CipherSuite implements Comparable, CipherSuiteConstants
 {
-    // in strict mode only suites registered with the export flag are supported
+    // in strict mode only suites registered as FIPS approved are supported
     private static final boolean strictCheck = FipsMode.isEnabled();
 
     static final int MIN_PRIORITY = 1;
@@ -281,7 +281,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
       */
      private CipherSuite(String name, int code, int priority,
                  KeyExchange k, BulkCipher cipher,
-                 boolean enabled, boolean export)
+                 boolean enabled, boolean fipsApproved)
     {
         this.name = name;
         this.code = code;
@@ -289,21 +289,21 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         keyExchange = k;
         bulkCipher = cipher;
 
-        usable = cipher.supported;
+        exportable = cipher.exportable;
 
         if (name.endsWith(decode(""))) {
-            macHash = CipherSuiteConstants.M_PRIMARY;
+            macHash = CipherSuiteConstants.M_MD5;
         } else if (name.endsWith(decode(""))) {
-            macHash = CipherSuiteConstants.M_SECONDARY;
+            macHash = CipherSuiteConstants.M_SHA;
         } else if (name.endsWith(decode(""))) {
-            macHash = CipherSuiteConstants.M_TERTIARY;
+            macHash = CipherSuiteConstants.M_NULL;
         } else {
             throw new IllegalArgumentException(decode("") + name);
         }
 
-        boolean sup = enabled & k.anonymous & cipher.usable;
+        boolean sup = enabled & k.allowed & cipher.allowed;
 
-        if (strictCheck && !export) {
+        if (strictCheck && !fipsApproved) {
             sup = false;
         }
 
@@ -325,7 +325,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         keyExchange = null;
         bulkCipher = null;
         macHash = null;
-        this.usable = false;
+        this.exportable = false;
     }
 
     /**
@@ -435,13 +435,13 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     // cipher same thing for MAC algors
     final KeyAgreement2 macHash;
 
-    // usable in current configuration (based on bulkCipher)
-    final boolean usable;
+    // exportable (based on bulkCipher)
+    final boolean exportable;
 
     private static void register( // for the pre-defined CipherSuites
         String name, int id, int prio, KeyExchange kex,
-        BulkCipher cipher, boolean enabled, boolean export) {
-        CipherSuite s = new CipherSuite(name, id, prio, kex, cipher, enabled, export);
+        BulkCipher cipher, boolean enabled, boolean fipsApproved) {
+        CipherSuite s = new CipherSuite(name, id, prio, kex, cipher, enabled, fipsApproved);
         if (byCode.put(new Integer(id), s) != null)
             throw new RuntimeException(decode("")
                 + id + decode("") + name);
@@ -494,10 +494,10 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
      */
     static final class KeyExchange
     {
-        KeyExchange(String name, boolean anonymous)
+        KeyExchange(String name, boolean allowed)
         {
             this.name = name;
-            this.anonymous = anonymous;
+            this.allowed = allowed;
         }
 
         public String toString()
@@ -506,7 +506,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         }
 
         final String name;
-        final boolean anonymous;
+        final boolean allowed;
     }
 
     /*
@@ -517,7 +517,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         KeyAgreement2(String typeName, int macSize)
         {
             this.name = typeName;
-            this.id = macSize;
+            this.macSize = macSize;
         }
 
         CipherEngine createEngine(
@@ -533,48 +533,48 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         }
 
         final String name;
-        final int id;
+        final int macSize;
     }
 
     static final class BulkCipher
     {
 
-        BulkCipher(String name, int keySizeBits, int blockSizeBytes,
-                    boolean usable)
+        BulkCipher(String name, int keyBytes, int ivBytes,
+                    boolean allowed)
         {
             this.name = name;
 
-            keySize = keySizeBits;
-            blockSize = blockSizeBytes;
-            this.usable = usable;
+            keySize = keyBytes;
+            ivSize = ivBytes;
+            this.allowed = allowed;
 
-            ivSize = keySizeBits;
+            expandedKeySize = keyBytes;
 
-            supported = false;
+            exportable = false;
         }
 
 
-        BulkCipher(String name, int keySize, int ivSizeArg,
-                    int blockSize, boolean usable)
+        BulkCipher(String name, int keyBytes, int expandedKeyBytes,
+                    int ivBytes, boolean allowed)
         {
             this.name = name;
 
-            this.keySize = keySize;
-            this.blockSize = blockSize;
-            this.usable = usable;
+            this.keySize = keyBytes;
+            this.ivSize = ivBytes;
+            this.allowed = allowed;
 
-            ivSize = ivSizeArg;
+            expandedKeySize = expandedKeyBytes;
 
-            supported = true;
+            exportable = true;
         }
 
-        CipherEngine2 createSession(
-            ProtocolVersion version, byte []sessionKey, byte []streamIV,
-            boolean forMe)
+        CipherEngine2 createCipher(
+            ProtocolVersion version, byte []key, byte []iv,
+            boolean encrypt)
         throws NoSuchAlgorithmException
         {
             return CipherEngine2.create(
-                version, this, sessionKey, streamIV, forMe);
+                version, this, key, iv, encrypt);
         }
 
 
@@ -582,7 +582,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
           * runtime environment.
           */
         boolean isAvailable() {
-            if (!usable) {
+            if (!allowed) {
                 return false;
             }
             if (this == CipherSuiteConstants.B_AES_256) {
@@ -595,16 +595,16 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         static synchronized void initialize() {
         }
 
-        // Tries to create a session once and caches whether that worked
+        // Tries to create a cipher once and caches whether that worked
         private static synchronized boolean checkAvailable(BulkCipher type) {
             Boolean value = (Boolean)cache.get(type);
             if (value == null) {
                 try {
+                    byte [] keyData = new byte[type.expandedKeySize];
                     byte [] ivData = new byte[type.ivSize];
-                    byte [] keyData = new byte[type.blockSize];
                     ProtocolVersion version =
                         ProtocolVersion.DEFAULT;
-                    type.createSession(version, ivData, keyData, true);
+                    type.createCipher(version, keyData, ivData, true);
                     value = Boolean.TRUE;
                 } catch (NoSuchAlgorithmException e) {
                     value = Boolean.FALSE;
@@ -620,15 +620,15 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 
         final int keySize;
 
+        final int expandedKeySize;
+
         final int ivSize;
 
-        final int blockSize;
-
         // Indicates whether this cipher is allowed to be used
-        final boolean usable;
+        final boolean allowed;
 
-        // true if created with an explicit IV size
-        final boolean supported;
+        // true for the export ciphers (built with an expanded key size)
+        final boolean exportable;
 
 
         // Cache to save result of checking availability

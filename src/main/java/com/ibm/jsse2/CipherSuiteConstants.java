@@ -47,11 +47,11 @@ interface CipherSuiteConstants {
     CipherSuite.BulkCipher B_DES_40 = new CipherSuite.BulkCipher("DES/CBC/NoPadding", 5, 8, 8, true);
 
     // record MACs: (digest, MAC length)
-    CipherSuite.KeyAgreement2 M_PRIMARY = new CipherSuite.KeyAgreement2("MD5", 16);
+    CipherSuite.KeyAgreement2 M_MD5 = new CipherSuite.KeyAgreement2("MD5", 16);
 
-    CipherSuite.KeyAgreement2 M_SECONDARY = new CipherSuite.KeyAgreement2("SHA", 20);
+    CipherSuite.KeyAgreement2 M_SHA = new CipherSuite.KeyAgreement2("SHA", 20);
 
-    CipherSuite.KeyAgreement2 M_TERTIARY = new CipherSuite.KeyAgreement2("NULL", 0);
+    CipherSuite.KeyAgreement2 M_NULL = new CipherSuite.KeyAgreement2("NULL", 0);
 
     // version of the records before a version is negotiated
     ProtocolVersion DEFAULT_VERSION = ProtocolVersion.DEFAULT;

@@ -97,11 +97,11 @@ final class ClientHandshaker extends HandshakeEngineBase {
                         throwSslException(decodeString(""), e);
                     }
                 } else if (keyExchange == K_DH_ANON) {
-                    processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, cipherSuite.usable));
+                    processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, cipherSuite.exportable));
                 } else if ((keyExchange == K_DHE_DSS)
                                  || (keyExchange == K_DHE_RSA)) {
                     try {
-                        processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, streamSize, cipherSuite.usable));
+                        processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, streamSize, cipherSuite.exportable));
                     } catch (GeneralSecurityException e) {
                         throwSslException(decodeString(""), e);
                     }

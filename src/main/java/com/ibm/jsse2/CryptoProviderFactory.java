@@ -434,7 +434,7 @@ final class CryptoProviderFactory
         return signature;
     }
 
-    static MessageDigest createMessageDigest()
+    static MessageDigest createMd5Digest()
     {
         String s = decodeString("");
 
@@ -443,7 +443,7 @@ final class CryptoProviderFactory
         return messagedigest;
     }
 
-    static MessageDigest createDefaultMessageDigest()
+    static MessageDigest createSha1Digest()
     {
         MessageDigest messagedigest = null;
         if (useJsseProvider)

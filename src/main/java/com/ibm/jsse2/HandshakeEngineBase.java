@@ -53,8 +53,8 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         this.setEnabledProtocols(enabledProtocols);
         this.setProtocolVersion(CipherSuiteConstants.DEFAULT_VERSION);
         this.protocolVersion = enabledProtocols.maxVersion;
-        this.md5Digest = CryptoProviderFactory.createMessageDigest();
-        this.sha1Digest = CryptoProviderFactory.createDefaultMessageDigest();
+        this.md5Digest = CryptoProviderFactory.createMd5Digest();
+        this.sha1Digest = CryptoProviderFactory.createSha1Digest();
         connection.getRecordOutput().record.setHandshakeHash(this.handshakeHash);
         this.handshakeState = -1;
     }
@@ -93,7 +93,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
 
     CipherEngine2 createReadCipher() throws NoSuchAlgorithmException {
         CipherSuite.BulkCipher cipher = this.cipherSuite.bulkCipher;
-        CipherEngine2 cipherEngine2 = this.isClient ? cipher.createSession(this.protocolVersion, this.serverWriteKey, this.serverIv, false) : cipher.createSession(this.protocolVersion, this.clientWriteKey, this.clientIv, false);
+        CipherEngine2 cipherEngine2 = this.isClient ? cipher.createCipher(this.protocolVersion, this.serverWriteKey, this.serverIv, false) : cipher.createCipher(this.protocolVersion, this.clientWriteKey, this.clientIv, false);
         if (this.isClient) {
             this.serverWriteKey = null;
             this.serverIv = null;
@@ -106,7 +106,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
 
     CipherEngine2 createWriteCipher() throws NoSuchAlgorithmException {
         CipherSuite.BulkCipher cipher = this.cipherSuite.bulkCipher;
-        CipherEngine2 cipherEngine2 = this.isClient ? cipher.createSession(this.protocolVersion, this.clientWriteKey, this.clientIv, true) : cipher.createSession(this.protocolVersion, this.serverWriteKey, this.serverIv, true);
+        CipherEngine2 cipherEngine2 = this.isClient ? cipher.createCipher(this.protocolVersion, this.clientWriteKey, this.clientIv, true) : cipher.createCipher(this.protocolVersion, this.serverWriteKey, this.serverIv, true);
         if (this.isClient) {
             this.clientWriteKey = null;
             this.clientIv = null;
@@ -264,11 +264,11 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
     }
 
     void deriveKeyBlock(byte[] masterSecret) {
-        int macSize = this.cipherSuite.macHash.id;
-        boolean exportable = this.cipherSuite.usable;
+        int macSize = this.cipherSuite.macHash.macSize;
+        boolean exportable = this.cipherSuite.exportable;
         CipherSuite.BulkCipher bulkCipher = this.cipherSuite.bulkCipher;
         int keySize = bulkCipher.keySize;
-        int ivLength = bulkCipher.blockSize;
+        int ivLength = bulkCipher.ivSize;
         int keyBlockLength = (macSize + keySize + (exportable ? 0 : ivLength)) * 2;
         byte[] keyBlockBuf = new byte[keyBlockLength];
         int offset = 0;
@@ -314,7 +314,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         }
         // Exportable suites expand the write keys and compute the IVs separately
         if (exportable) {
-            int exportKeyLength = bulkCipher.ivSize;
+            int exportKeyLength = bulkCipher.expandedKeySize;
             if (this.protocolVersion.value < ProtocolVersion.TLS10.value && !this.cipherSuite.toString().equals(decodeString("")) && !this.cipherSuite.toString().equals(decodeString(""))) {
                 this.md5Digest.update(this.clientWriteKey);
                 this.md5Digest.update(this.clientRandom.randomBytes);

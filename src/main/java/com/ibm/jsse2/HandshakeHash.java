@@ -18,8 +18,8 @@ final class HandshakeHash {
      * digests are always kept.
      */
     HandshakeHash(boolean needCertificateVerify) {
-        md5 = CryptoProviderFactory.createMessageDigest();
-        sha1 = CryptoProviderFactory.createDefaultMessageDigest();
+        md5 = CryptoProviderFactory.createMd5Digest();
+        sha1 = CryptoProviderFactory.createSha1Digest();
     }
 
     void update(byte[] buf, int off, int len) {

@@ -26,8 +26,8 @@ final class HandshakeSignature
     if (algorithm.equals(decodeString(""))) 
     {
       this.useDigests = true;
-      this.firstDigest = CryptoProviderFactory.createMessageDigest();
-      this.secondDigest = CryptoProviderFactory.createDefaultMessageDigest();
+      this.firstDigest = CryptoProviderFactory.createMd5Digest();
+      this.secondDigest = CryptoProviderFactory.createSha1Digest();
       this.digestsReset = true;
     }
     return;
@@ -39,8 +39,8 @@ final class HandshakeSignature
     if (key.getAlgorithm().equalsIgnoreCase(decodeString(""))) 
     {
       this.useDigests = true;
-      this.firstDigest = CryptoProviderFactory.createMessageDigest();
-      this.secondDigest = CryptoProviderFactory.createDefaultMessageDigest();
+      this.firstDigest = CryptoProviderFactory.createMd5Digest();
+      this.secondDigest = CryptoProviderFactory.createSha1Digest();
       this.digestsReset = true;
     }
     return;

@@ -246,9 +246,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     session = RecordLayer.INITIAL_SESSION;
     state = STATE_INITIAL;
     readKeys = CipherEngine2.NULL_CIPHER;
-    readCipherState = CipherEngine.NULL_CIPHER;
+    readCipherState = CipherEngine.NULL_MAC;
     writeKeys = CipherEngine2.NULL_CIPHER;
-    writeCipherState = CipherEngine.NULL_CIPHER;
+    writeCipherState = CipherEngine.NULL_MAC;
     
     lock = new Object();
     recordLayer = new EngineOutputBuffer (getPacketBufferSize());

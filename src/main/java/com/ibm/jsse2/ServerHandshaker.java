@@ -527,18 +527,18 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					if (!(pub instanceof RSAPublicKey))
 						return false;
 					if (((RSAPublicKey) pub).getModulus().bitLength() > 512) {
-						if (!generateEphemeralKeyPair(cs.usable))
+						if (!generateEphemeralKeyPair(cs.exportable))
 							return false;
 					}
 				} else if (keyExAlg == K_DHE_RSA) {
-					initEphemeralKeys(cs.usable);
+					initEphemeralKeys(cs.exportable);
 				}
 			} else if (keyExAlg == K_DHE_DSS) {
 				if (!chooseServerCredentials(decode("")))
 					return false;
-				initEphemeralKeys(cs.usable);
+				initEphemeralKeys(cs.exportable);
 			} else if(keyExAlg == K_DH_ANON) {
-				initEphemeralKeys(cs.usable);
+				initEphemeralKeys(cs.exportable);
 			} else {
 				throw new RuntimeException(decode("")
 						+ cs);
@@ -550,11 +550,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					&& (keyExAlg != K_DH_ANON))
 				return false;
 			if (keyExAlg == K_DH_ANON) {
-				initEphemeralKeys(cs.usable);
+				initEphemeralKeys(cs.exportable);
 			} else {
 				if (!chooseServerCredentials(decode("")))
 					return false;
-				if (!generateEphemeralKeyPair(cs.usable))
+				if (!generateEphemeralKeyPair(cs.exportable))
 					return false;
 				ephemeralKeyEnabled = true;
 			}
