@@ -20,7 +20,7 @@ final class ByteSink extends OutputStream {
         this.connection = connection;
         this.record = new SSLOutputRecord((byte)22);
         this.record.setWriteVersion(writeVersion);
-        this.record.setPeerVersion(helloRecordVersion);
+        this.record.setHelloVersion(helloRecordVersion);
         this.record.setHandshakeHash(handshakeHash);
     }
 

@@ -12,7 +12,7 @@ interface ConnectionContext {
 
     EngineOutputStream getRecordOutput();
 
-    void setHandshakeParams(ProtocolVersion version);
+    void setProtocolVersion(ProtocolVersion version);
 
     Object getLock();
 
@@ -20,17 +20,17 @@ interface ConnectionContext {
 
     void installWriteCipher() throws SSLException;
 
-    void fatalAlert(byte type, String description) throws SSLException;
+    void fatalAlert(byte description, String message) throws SSLException;
 
-    void fatalAlertCause(byte type, Throwable cause) throws SSLException;
+    void fatalAlertCause(byte description, Throwable cause) throws SSLException;
 
-    void fatalAlertWithCause(byte type, String description, Throwable cause) throws SSLException;
+    void fatalAlertWithCause(byte description, String message, Throwable cause) throws SSLException;
 
-    void sendWarning(byte type) throws IOException;
+    void sendWarning(byte description) throws IOException;
 
     String getPeerHost();
 
     int getPort();
 
-    SessionId getSessionKeys();
+    SessionId getSessionId();
 }

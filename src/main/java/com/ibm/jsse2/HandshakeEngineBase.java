@@ -61,7 +61,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
 
     void setProtocolVersion(ProtocolVersion protocolVersion) {
         this.protocolVersion = protocolVersion;
-        this.connection.setHandshakeParams(protocolVersion);
+        this.connection.setProtocolVersion(protocolVersion);
         this.outputStream.record.setWriteVersion(protocolVersion);
     }
 
@@ -71,7 +71,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
         ProtocolVersion helloVersion = enabledProtocols.recordVersion;
         this.outputStream = new ByteSink(this.protocolVersion, helloVersion, this.handshakeHash, this.connection);
         this.inputBuffer = new ByteSource(this.handshakeHash);
-        this.connection.getRecordOutput().record.setPeerVersion(helloVersion);
+        this.connection.getRecordOutput().record.setHelloVersion(helloVersion);
     }
 
     void setCipherSuite(CipherSuite cipherSuite) {

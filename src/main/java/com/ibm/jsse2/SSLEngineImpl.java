@@ -69,7 +69,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   /**
    * An alert has been sent.
    */
-  private boolean closeNotifySent;
+  private boolean alertSent;
   
   /**
    * Indicates that a CCS has been received.
@@ -104,9 +104,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   private boolean enableSessionCreation = true;
 
   /**
-   * Whether or not we are in client mode.
+   * Whether or not we are in server mode.
    */
-  private boolean clientMode;
+  private boolean serverMode;
   
   /**
    * Lock object.
@@ -116,19 +116,19 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   /**
    * Installed MAC state for protecting application data.
    */
-  private CipherEngine readCipherState;
-  private CipherEngine writeCipherState;
+  private CipherEngine readMac;
+  private CipherEngine writeMac;
   
   /**
    * Installed cipher for protecting application data.
    */
-  private CipherEngine2 readKeys;
-  private CipherEngine2 writeKeys;
+  private CipherEngine2 readCipher;
+  private CipherEngine2 writeCipher;
   
   /**
    * Protocol specification.
    */
-  private ProtocolSpec transport;
+  private ProtocolSpec protocolSpec;
   
   /**
    * Finished pending
@@ -147,14 +147,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   private HandshakeEngineBase handshaker;
 
   /**
-   * Keys of the last completed handshake, kept for the application.
+   * Id of the session of the last completed handshake.
    */
-  private SessionId appKeys;
+  private SessionId sessionId;
 
   /**
    * The lower level record buffer.
    */
-  private EngineOutputBuffer recordLayer;
+  private EngineOutputBuffer outputBuffer;
 
   /**
    * Our input stream.
@@ -174,7 +174,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   /**
    * Protocol version used when writing alerts.
    */
-  private ProtocolVersion sslParams = ProtocolVersion.DEFAULT;
+  private ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT;
   
   /**
    * Create an SSL Engine impl in default op mode.
@@ -208,8 +208,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
           throw new IllegalArgumentException(unscramble(""));
         }
         
-        if (clientMode != !client) {
-          clientMode = !client;
+        if (serverMode != !client) {
+          serverMode = !client;
           createHandshaker();
         }
         break;
@@ -240,18 +240,18 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
    * @param spec
    */
   private void initialize(ProtocolSpec spec) {
-    transport = spec;
+    protocolSpec = spec;
     cipherSuites = CipherSuiteList.getFips();
     enabledProtocols = new SessionState(spec.protocols);
     session = RecordLayer.INITIAL_SESSION;
     state = STATE_INITIAL;
-    readKeys = CipherEngine2.NULL_CIPHER;
-    readCipherState = CipherEngine.NULL_MAC;
-    writeKeys = CipherEngine2.NULL_CIPHER;
-    writeCipherState = CipherEngine.NULL_MAC;
+    readCipher = CipherEngine2.NULL_CIPHER;
+    readMac = CipherEngine.NULL_MAC;
+    writeCipher = CipherEngine2.NULL_CIPHER;
+    writeMac = CipherEngine.NULL_MAC;
     
     lock = new Object();
-    recordLayer = new EngineOutputBuffer (getPacketBufferSize());
+    outputBuffer = new EngineOutputBuffer (getPacketBufferSize());
     inputStream = new EngineInputStream(this);
     outputStream = new EngineOutputStream(this);
     createHandshaker();
@@ -309,10 +309,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     throws IOException {
     synchronized (lock) {
       if (!record.isEmpty()) {
-        record.encryptPending(writeCipherState);
-        record.addPadding(writeKeys);
-        record.flushRecord(recordLayer);
-        recordLayer.flush();
+        record.addMac(writeMac);
+        record.encrypt(writeCipher);
+        record.flushRecord(outputBuffer);
+        outputBuffer.flush();
       }
     }
   }
@@ -385,7 +385,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     if (getState() != STATE_CLOSED) {
       try {
         record.setDecrypting(false);
-        record.processRecord (eis, recordLayer);
+        record.processRecord (eis, outputBuffer);
         
       } catch (SSLHandshakeException hse) {
         
@@ -393,7 +393,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
          * With output still pending, close inbound and rethrow; otherwise
          * alert and close the connection with an unexpected message alert.
          */
-        if(!recordLayer.isDrained()) {
+        if(!outputBuffer.isDrained()) {
           closeInboundInternal(false);
           throw hse;
         } else {
@@ -430,7 +430,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
         throw e;
       }
       
-      if (record.fitsInRecord(bytesRemaining, readCipherState)){ 
+      if (record.wouldOverflow(bytesRemaining, readMac)){ 
         /*
          * Put the position marker back to where it was before handling
          * the first records.  
@@ -448,12 +448,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       }
       
       try {
-        record.removePadding(readKeys); 
+        record.decrypt(readCipher); 
       } catch (BadPaddingException paddingException) {
         fatalAlertWithCause((byte) 20, unscramble(""), paddingException);
       }
       
-      if(!record.checkAndStripMac(readCipherState)) {
+      if(!record.checkAndStripMac(readMac)) {
         if (record.getContentType() == 22) {
           fatalAlert((byte) 40, unscramble(""));
         } else {
@@ -508,7 +508,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
             
             proposedStatus = handshaker.getHandshakeStatus();
             if(proposedStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
-              if(!recordLayer.isDrained()) {
+              if(!outputBuffer.isDrained()) {
                 /*
                  * Output is still pending, so the handshake finishes
                  * after the next wrap.
@@ -727,10 +727,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       }
     }
 
-    if (clientMode) {
-      handshaker = new ServerHandshaker(this, transport, enabledProtocols, clientAuth, renegotiation);
+    if (serverMode) {
+      handshaker = new ServerHandshaker(this, protocolSpec, enabledProtocols, clientAuth, renegotiation);
     } else {
-      handshaker = new ClientHandshaker(this, transport, enabledProtocols);
+      handshaker = new ClientHandshaker(this, protocolSpec, enabledProtocols);
     }
 
     handshaker.delegateTasks = true;
@@ -740,7 +740,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
 
  
     if (state == STATE_RENEGOTIATING) {
-      handshaker.outputStream.record.setWriteVersion(sslParams);
+      handshaker.outputStream.record.setWriteVersion(protocolVersion);
     }
     finishedPending = false;
   }
@@ -780,64 +780,64 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   /**
    * Sends a warning alert to the peer.
    * 
-   * @param type type of alert.
+   * @param description description of alert.
    */
-  public void sendWarning (byte type)
+  public void sendWarning (byte description)
       throws IOException {
-    sendAlert ((byte) 1, type);
+    sendAlert ((byte) 1, description);
   }
   
   /**
    * Sends a fatal alert to the other end.
    * This causes the protocol session to be terminated.
    * 
-   * @param type type of alert.
-   * @param description about the alert
+   * @param description description of alert.
+   * @param message about the alert
    * @throws SSLException
    */
-  public synchronized void fatalAlert (byte type, String description)
+  public synchronized void fatalAlert (byte description, String message)
       throws SSLException {
-    fatalAlertWithCause(type, description, null);
+    fatalAlertWithCause(description, message, null);
   }
   
   /**
    * Sends a fatalAlert but without a SSL protocol error
    * description - something else caused the failure.
-   * @param type
-   * @param c
+   * @param description
+   * @param cause
    * @throws SSLException
    */
-  public synchronized void fatalAlertCause (byte type, Throwable c)
+  public synchronized void fatalAlertCause (byte description, Throwable cause)
   throws SSLException {
-    fatalAlertWithCause(type, null, c);
+    fatalAlertWithCause(description, null, cause);
   }
   
   /**
    * Sends a fatal alert and defined the cause of the alert.
-   * @param type
    * @param description
-   * @param c
+   * @param message
+   * @param cause
    * @throws SSLException
    */
-  public synchronized void fatalAlertWithCause (byte type, String description, Throwable c)
+  public synchronized void fatalAlertWithCause (byte description, String message, Throwable cause)
       throws SSLException {
     session.invalidate();
     
     if (pendingException == null) {
       closeInboundInternal(false);
       try {
-        sendAlert ((byte) 2, type);
+        sendAlert ((byte) 2, description);
       } catch (IOException ioe) {
-        if(recordLayer.isDrained()) {
+        if(outputBuffer.isDrained()) {
           markClosed();
         }
       }
       /* An SSLException cause is used as it is.
        */
-      if (c instanceof SSLException) {
-        pendingException = (SSLException) c;
+      if (cause instanceof SSLException) {
+        pendingException = (SSLException) cause;
       } else {
-        pendingException = Alerts.toException(type, c, description);
+        pendingException = Alerts.toException(description, cause, message);
       }
     } else {
       markClosed();
@@ -861,10 +861,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   /**
    * Sends an alert down the wire.
    * 
-   * @param type 1 for warning or 2 for fatal.
+   * @param level 1 for warning or 2 for fatal.
    * @param description description of alert.
    */
-  private void sendAlert (byte type, byte description)
+  private void sendAlert (byte level, byte description)
       throws IOException {
     if(state>=STATE_CLOSED) {
       return;
@@ -878,25 +878,25 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     /*
      * The alert is written with the current protocol version.
      */
-    record.setWriteVersion (sslParams);
+    record.setWriteVersion (protocolVersion);
     
     if (debugOn) {
       DebugLog.printLabeledLine (DebugLog.label, 
                                  getThreadName() + unscramble("") + 
-                                 sslParams +
+                                 protocolVersion +
                                  unscramble(""));
-      if (type == 2) {
+      if (level == 2) {
         DebugLog.printLabeled(DebugLog.label, unscramble(""));
       }
-      else if (type == 1) {
+      else if (level == 1) {
         DebugLog.printLabeled(DebugLog.label, unscramble(""));
       } else {
-        DebugLog.printLabeled(DebugLog.label, unscramble("") + (255&type) + unscramble(""));
+        DebugLog.printLabeled(DebugLog.label, unscramble("") + (255&level) + unscramble(""));
       }
       DebugLog.printLabeledLine (DebugLog.label, unscramble("") + Alerts.describe(description));
     }
     
-    record.write(type);
+    record.write(level);
     record.write(description);
     try {
       sendRecord (record);
@@ -912,7 +912,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     /*
      * Record that an alert has been sent.
      */
-    closeNotifySent = true;
+    alertSent = true;
   }
   
   /**
@@ -928,8 +928,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     }
     
     try {
-      readKeys = handshaker.createReadCipher ();
-      readCipherState = handshaker.createReadMac ();
+      readCipher = handshaker.createReadCipher ();
+      readMac = handshaker.createReadMac ();
     } catch (NoSuchAlgorithmException e) {
       throw (SSLException) new SSLException(unscramble("")).initCause(e);
     }
@@ -949,8 +949,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
     }
     
     try {
-      writeKeys = handshaker.createWriteCipher ();
-      writeCipherState = handshaker.createWriteMac ();
+      writeCipher = handshaker.createWriteCipher ();
+      writeMac = handshaker.createWriteMac ();
     } catch (NoSuchAlgorithmException e) {
       throw (SSLException) new SSLException(unscramble("")).initCause(e);
     }
@@ -961,7 +961,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
    */
   private void finishHandshake() {
     session = handshaker.getRecordLayer();
-    appKeys = session.getSessionId();
+    sessionId = session.getSessionId();
     handshaker = null;
     state = STATE_HANDSHAKE_DONE;
   }
@@ -969,11 +969,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   /**
    * Set the protocol version used for outgoing records.
    * 
-   * @param paramList the protocol version.
+   * @param version the protocol version.
    */
-  public synchronized void setHandshakeParams (ProtocolVersion paramList) {
-    sslParams = paramList;
-    outputStream.record.setWriteVersion(paramList);
+  public synchronized void setProtocolVersion (ProtocolVersion version) {
+    protocolVersion = version;
+    outputStream.record.setWriteVersion(version);
   }
   
   /**
@@ -1030,7 +1030,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   * Retrieve the SSL mode of the connection.
   */
  public synchronized boolean getUseClientMode() {
-   return !clientMode;
+   return !serverMode;
  }
  
  /**
@@ -1189,10 +1189,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
           * ProtoSSLEngineResult.Status code.
           */
           
-         if(!recordLayer.isDrained()) {
+         if(!outputBuffer.isDrained()) {
            
            try {
-             hsBytesProduced = recordLayer.drainTo(destination);
+             hsBytesProduced = outputBuffer.drainTo(destination);
            } catch (IOException e) {
              if(DebugLog.isEnabled(unscramble(""))) {
                DebugLog.printLabeled(DebugLog.label, unscramble("") + e.toString());
@@ -1205,7 +1205,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
              }
            }
            
-           if(!recordLayer.isDrained()) {
+           if(!outputBuffer.isDrained()) {
              status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
            } else {
              if(finishedPending) {
@@ -1230,9 +1230,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
          } else {
            try {
              status = handshaker.continueDelegatedHandshake();
-             hsBytesProduced = recordLayer.drainTo(destination);
+             hsBytesProduced = outputBuffer.drainTo(destination);
              if(status == ProtoSSLEngineResult.Status.HS_FINISHED) {
-               if(!recordLayer.isDrained()) {
+               if(!outputBuffer.isDrained()) {
                  status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                  finishedPending = true;
                } else {
@@ -1256,7 +1256,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
        } else {
          try {
            restartHandshake();
-           hsBytesProduced = recordLayer.drainTo(destination);
+           hsBytesProduced = outputBuffer.drainTo(destination);
            result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, hsBytesProduced);
          } catch (IOException e) {
            if(DebugLog.isEnabled(unscramble(""))) {
@@ -1301,9 +1301,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
      case STATE_INBOUND_CLOSED:
        
        int bytesWritten=0;
-       if(!recordLayer.isDrained()) {
+       if(!outputBuffer.isDrained()) {
          try {
-           bytesWritten = recordLayer.drainTo(destination);
+           bytesWritten = outputBuffer.drainTo(destination);
          } catch (IOException e) {
            if(DebugLog.isEnabled(unscramble(""))) {
              DebugLog.printLabeled(DebugLog.label, unscramble("") + e.toString());
@@ -1312,7 +1312,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
            markClosed();
            throw (SSLException) new SSLException(e.toString()).initCause(e);
          }
-         if(!recordLayer.isDrained()) {
+         if(!outputBuffer.isDrained()) {
            status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
          } else {
            markClosed();
@@ -1433,10 +1433,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       } else {
         if(handshaker != null && handshaker.isHandshakeStarted()) {
             
-          if(!recordLayer.isDrained()) {
+          if(!outputBuffer.isDrained()) {
             
             try {
-              hsBytesProduced = recordLayer.drainTo(destination);
+              hsBytesProduced = outputBuffer.drainTo(destination);
             } catch (IOException e) {
               if(DebugLog.isEnabled(unscramble(""))) {
                 DebugLog.printLabeled(DebugLog.label, unscramble("") + e.toString());
@@ -1449,7 +1449,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
               }
             }
             
-            if(!recordLayer.isDrained()) {
+            if(!outputBuffer.isDrained()) {
               status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
             } else {
               if(finishedPending) {
@@ -1474,9 +1474,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
           } else {
             try {
               status = handshaker.continueDelegatedHandshake();
-              hsBytesProduced = recordLayer.drainTo(destination);
+              hsBytesProduced = outputBuffer.drainTo(destination);
               if(status == ProtoSSLEngineResult.Status.HS_FINISHED) {
-                if(!recordLayer.isDrained()) {
+                if(!outputBuffer.isDrained()) {
                   status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                   finishedPending = true;
                 } else {
@@ -1500,7 +1500,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
         } else {
           try {
             restartHandshake();
-            hsBytesProduced = recordLayer.drainTo(destination);
+            hsBytesProduced = outputBuffer.drainTo(destination);
             result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, hsBytesProduced);
           } catch (IOException e) {
             if(DebugLog.isEnabled(unscramble(""))) {
@@ -1551,9 +1551,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
         }
       case STATE_INBOUND_CLOSED:
         int bytesWritten=0;
-        if(!recordLayer.isDrained()) {
+        if(!outputBuffer.isDrained()) {
           try {
-            bytesWritten = recordLayer.drainTo(destination);
+            bytesWritten = outputBuffer.drainTo(destination);
           } catch (IOException e) {
             if(DebugLog.isEnabled(unscramble(""))) {
               DebugLog.printLabeled(DebugLog.label, unscramble("") + e.toString());
@@ -1565,7 +1565,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
             markClosed();
             throw (SSLException) new SSLException(e.toString()).initCause(e);
           }
-          if(!recordLayer.isDrained()) {
+          if(!outputBuffer.isDrained()) {
             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
           } else {
             markClosed();
@@ -1615,7 +1615,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
         if(!inboundDone && source != null && source.remaining() != 0) {
           break;
         }
-        if(!recordLayer.isDrained()) {
+        if(!outputBuffer.isDrained()) {
           return new ProtoSSLEngineResult (ProtoSSLEngineResult.Status.HS_NEED_WRAP,0, 0);
         } else {
           markClosed();
@@ -1631,7 +1631,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 
                                         0,
                                         0);
-      } else if(!recordLayer.isDrained()) {
+      } else if(!outputBuffer.isDrained()) {
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP,
                                         0,
                                         0);
@@ -1750,7 +1750,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
         if(!inboundDone && !empty) {
           break;
         }
-        if(!recordLayer.isDrained()) {
+        if(!outputBuffer.isDrained()) {
           return new ProtoSSLEngineResult (ProtoSSLEngineResult.Status.HS_NEED_WRAP,0, 0);
         } else {
           markClosed();
@@ -1766,7 +1766,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 
                                         0,
                                         0);
-      } else if(!recordLayer.isDrained()) {
+      } else if(!outputBuffer.isDrained()) {
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP,
                                         0,
                                         0);
@@ -1877,9 +1877,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       } else {
         state = STATE_OUTBOUND_CLOSED;
       }
-      appKeys = null;
+      sessionId = null;
       outboundDone = true;
-      if(sendNotify & !closeNotifySent) {
+      if(sendNotify & !alertSent) {
         try {
           sendAlert ((byte) 1, (byte) 0);
           } catch (IOException e) {
@@ -1899,9 +1899,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       } else {
         state = STATE_OUTBOUND_CLOSED;
       }
-      appKeys = null;
+      sessionId = null;
       inboundDone = true;
-      if(sendNotify & !closeNotifySent) {
+      if(sendNotify & !alertSent) {
         try {
           sendAlert ((byte) 1, (byte) 0);
         } catch (IOException e) {
@@ -1959,7 +1959,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       DebugLog.printLabeled (DebugLog.label, getThreadName());
       DebugLog.printLabeled (DebugLog.label,
                              unscramble("") + 
-                             sslParams +
+                             protocolVersion +
                              unscramble(""));
       
       if (code == 2) {
@@ -2051,7 +2051,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
        throw (SSLException) new SSLException(e.toString()).initCause(e);
     }
     
-    boolean fromReadOrWrite = true;
+    boolean internalError = true;
     
     if (!(e instanceof SSLException))
     {
@@ -2068,10 +2068,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       }
       // If not an IOException then we've really had it.
     } else {
-      fromReadOrWrite = false;
+      internalError = false;
     }
     
-    if (!fromReadOrWrite)
+    if (!internalError)
     {
        fatalAlertCause ((byte) 10, e);
     }
@@ -2140,12 +2140,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
           
         }
 
-        if(!(outputStream.record.canFitRecord(expectedBytesToWrite,
-                                       writeCipherState,
-                                       writeKeys))) {
+        if(!(outputStream.record.wouldOverflow(expectedBytesToWrite,
+                                       writeMac,
+                                       writeCipher))) {
           
-          outputStream.record.encryptPending(writeCipherState);
-          outputStream.record.addPadding(writeKeys);
+          outputStream.record.addMac(writeMac);
+          outputStream.record.encrypt(writeCipher);
           expectedBytesWritten = outputStream.record.writeBuffers(destinationBuffers);
           
         } else {
@@ -2185,12 +2185,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   }
   
   /**
-   * Return the keys this connection is using.
+   * Return the id of the session this connection is using.
    * 
-   * @return SessionId containing this connection's keys.
+   * @return SessionId of this connection's session.
    */
-  public SessionId getSessionKeys() {
-    return appKeys;
+  public SessionId getSessionId() {
+    return sessionId;
   }
   
   private static String unscramble(String in) {

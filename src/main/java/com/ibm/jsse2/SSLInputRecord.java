@@ -99,7 +99,7 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
         return true;
     }
 
-    void removePadding(CipherEngine2 cipherengine2) throws BadPaddingException
+    void decrypt(CipherEngine2 cipherengine2) throws BadPaddingException
     {
         int i;
 
@@ -450,7 +450,7 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
         }
     }
 
-    boolean fitsInRecord(int i, CipherEngine cipherengine)
+    boolean wouldOverflow(int i, CipherEngine cipherengine)
     {
         int j = 5;
         int k = count - j - cipherengine.getMacSize();

@@ -20,16 +20,16 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
         writeVersion = protocolversion;
     }
 
-    synchronized void setPeerVersion(ProtocolVersion protocolversion)
+    synchronized void setHelloVersion(ProtocolVersion protocolversion)
     {
-        peerVersion = protocolversion;
+        helloVersion = protocolversion;
     }
 
     SSLOutputRecord(byte byte0)
     {
         super(maxFragmentSize(byte0));
         writeVersion = ProtocolVersion.DEFAULT;
-        peerVersion = ProtocolVersion.DEFAULT_HELLO;
+        helloVersion = ProtocolVersion.DEFAULT_HELLO;
         firstFlight = true;
         count = 5;
         contentType = byte0;
@@ -109,7 +109,7 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
         return count == 5;
     }
 
-    void encryptPending(CipherEngine cipherengine)
+    void addMac(CipherEngine cipherengine)
         throws IOException
     {
         if(contentType == 22)
@@ -118,7 +118,7 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
             write(cipherengine.computeMac(contentType, buf, 5, count - 5));
     }
 
-    void addPadding(CipherEngine2 cipherengine2)
+    void encrypt(CipherEngine2 cipherengine2)
     {
         int i = count - 5;
         count = 5 + cipherengine2.encrypt(buf, 5, i);
@@ -243,7 +243,7 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
 
     private boolean isClientHello()
     {
-        return firstFlight && peerVersion == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5] == 1 && buf[43] == 0;
+        return firstFlight && helloVersion == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5] == 1 && buf[43] == 0;
     }
 
     // Rewrites the buffered client hello body into a V2 client hello in buf.
@@ -294,7 +294,7 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
         }
     }
 
-    boolean canFitRecord(int i, CipherEngine cipherengine, CipherEngine2 cipherengine2)
+    boolean wouldOverflow(int i, CipherEngine cipherengine, CipherEngine2 cipherengine2)
     {
         int j = cipherengine.getMacSize();
         int k = cipherengine2.getEncryptedSize(count - 5 + j);
@@ -343,7 +343,7 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
     private HandshakeHash handshakeHash;
     private boolean firstFlight;
     private ProtocolVersion writeVersion;
-    private ProtocolVersion peerVersion;
+    private ProtocolVersion helloVersion;
     private static final DebugLog debug = DebugLog.getInstance(xorChars(""));
     private static int codeMap[] = {};
     private static int lengthMap[] = {};

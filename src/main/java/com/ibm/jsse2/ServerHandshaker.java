@@ -287,7 +287,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				}
 			}
 					
-			SessionId sid = connection.getSessionKeys();
+			SessionId sid = connection.getSessionId();
 			
 			if (!mesg.sessionId.equals(sid)) {
 				if (verboseHandshake) {
