@@ -311,14 +311,14 @@ final class ClientHandshaker extends HandshakeEngineBase {
         if (delegateTasks) {
             DhKeyGenTask task =
                     new DhKeyGenTask(mesg.getP(), mesg.getG(),
-                                     mesg.isSigned());
+                                     mesg.isExportable());
             pendingTasks.put(decodeString(""), task);
 
             if (DebugLog.isEnabled(decodeString(""))) {
                 DebugLog.printLabeledLine(DebugLog.label, decodeString(""));
             }
         } else {
-            initDhKeys(mesg.getP(), mesg.getG(), mesg.isSigned());
+            initDhKeys(mesg.getP(), mesg.getG(), mesg.isExportable());
         }
 
         peerDhPublicValue = mesg.getYs();

@@ -36,7 +36,7 @@ final class HandshakeHash {
      * Starts hashing afresh, leaving out what was hashed so far (the
      * HelloRequest a server has just sent).
      */
-    void activate() {
+    void restart() {
         reset();
     }
 

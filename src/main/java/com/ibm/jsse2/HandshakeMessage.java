@@ -735,9 +735,9 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
       signature = signer.sign();
     }
 
-    ServerRSAKeyExchange(ByteSource source, PublicKey html, int protocolVersion)
+    ServerRSAKeyExchange(ByteSource source, PublicKey publicKey, int messageLength)
     throws IOException, NoSuchAlgorithmException {
-      if (html instanceof DSAPublicKey) {
+      if (publicKey instanceof DSAPublicKey) {
         signer = new HandshakeSignature(decodeString(""));
       } else {
         signer = new HandshakeSignature(decodeString(""));
@@ -826,7 +826,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
     private byte[] dhG;
     private byte[] dhYs;
     private byte[] signature;
-    private boolean signed;
+    private boolean exportable;
 
     public BigInteger getP() {
       return new BigInteger(1, dhP);
@@ -840,8 +840,8 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
       return new BigInteger(1, dhYs);
     }
 
-    public boolean isSigned() {
-      return signed;
+    public boolean isExportable() {
+      return exportable;
     }
 
     private void hashParams(HandshakeSignature signer,
@@ -899,18 +899,18 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
       dhG = source.readVector16();
       dhYs = source.readVector16();
           signature = null; // indicate anonymous
-            this.signed = export;
+            this.exportable = export;
     }
 
     ServerDHKeyExchange(ByteSource source,
      PublicKey publicKey, byte[] clientRandom, byte[] serverRandom,
-     int negotiatedVersion, boolean export)
+     int messageLength, boolean export)
     throws IOException, GeneralSecurityException {
 
       dhP = source.readVector16();
       dhG = source.readVector16();
       dhYs = source.readVector16();
-          this.signed = export;
+          this.exportable = export;
       byte[] signature = source.readVector16();
 
       HandshakeSignature sig;

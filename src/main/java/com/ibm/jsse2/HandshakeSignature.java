@@ -33,9 +33,9 @@ final class HandshakeSignature
     return;
   }
   
-  HandshakeSignature(PrivateKey key, String securityProvider) throws NoSuchAlgorithmException
+  HandshakeSignature(PrivateKey key, String algorithm) throws NoSuchAlgorithmException
   { 
-    this.signature = CryptoProviderFactory.getSignature(key, securityProvider);
+    this.signature = CryptoProviderFactory.getSignature(key, algorithm);
     if (key.getAlgorithm().equalsIgnoreCase(decodeString(""))) 
     {
       this.useDigests = true;

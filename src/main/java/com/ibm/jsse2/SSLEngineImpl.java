@@ -772,7 +772,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
          * Server starts only outside the initial handshake.
          */
         handshaker.startHandshake();
-        handshaker.handshakeHash.activate();
+        handshaker.handshakeHash.restart();
       }
     }
   }
@@ -1842,7 +1842,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
       handshaker.startHandshake();
     } else if(state != STATE_INITIAL){
       handshaker.startHandshake();
-      handshaker.handshakeHash.activate();
+      handshaker.handshakeHash.restart();
     }
   }
   

@@ -58,14 +58,14 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	// protocol and key negotiation info
 	private ProtocolVersion clientVersion;
 
-	private HashMap pendingTasks2 = new HashMap();
+	private HashMap deferredChecks = new HashMap();
 
 	final boolean clientAuthSupported = true;
 
 	final boolean renegotiationAllowed = false;
 
-	// when set, failed or successful resumption is checked against the renegotiation policy
-	private boolean verboseHandshake;
+	// set for a renegotiation: failed or successful resumption is then checked against the renegotiation policy
+	private boolean renegotiating;
 
 	// renegotiation policy read from a system property
 	static boolean allowFullRenegotiation;
@@ -140,11 +140,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Constructor
 	 */
-	ServerHandshaker(ConnectionContext context, ProtocolSpec protocolSpec, SessionState session, byte clientAuthMode,
-			boolean verboseHandshake) {
-		super(context, protocolSpec, session, clientAuthMode != 0, false);
+	ServerHandshaker(ConnectionContext context, ProtocolSpec protocolSpec, SessionState enabledProtocols, byte clientAuthMode,
+			boolean renegotiating) {
+		super(context, protocolSpec, enabledProtocols, clientAuthMode != 0, false);
 		this.clientAuthMode = clientAuthMode;
-		this.verboseHandshake = verboseHandshake;
+		this.renegotiating = renegotiating;
 	}
 	
 	void setClientAuthMode(byte count) {
@@ -204,9 +204,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					|| (keyExchange == K_RSA_EXPORT)) {
 				RsaClientKeyExchange rsaKeyEx = new RsaClientKeyExchange(protocolVersion, clientVersion,
 						protocolSpec.getSecureRandom(), inputBuffer, messageLen, serverPrivateKey);
-				preMasterSecret = extractKeyBytes(rsaKeyEx);
+				preMasterSecret = getRsaPremaster(rsaKeyEx);
 			} else {
-				preMasterSecret = decryptRsaPremaster(new DhClientKeyExchange(inputBuffer));
+				preMasterSecret = computeDhPremaster(new DhClientKeyExchange(inputBuffer));
 			}
 
 			if (delegateTasks) {
@@ -244,7 +244,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	
 		inputBuffer.updateDigest();
 		
-		ServerHello s = new ServerHello();
+		ServerHello serverHello = new ServerHello();
 		clientVersion = mesg.version;
 
 		if (clientVersion.value < ProtocolVersion.MINIMUM.value) {
@@ -260,12 +260,12 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			selectedVersion = ProtocolVersion.MAXIMUM;
 		}
 		setProtocolVersion(selectedVersion);
-		s.version = protocolVersion;
+		serverHello.version = protocolVersion;
 
 		// Random ...
 		clientRandom = mesg.random;
 		serverRandom = new HandshakeRandom(protocolSpec.getSecureRandom());
-		s.random = serverRandom;
+		serverHello.random = serverRandom;
 
 		recordLayer = null;
 
@@ -280,22 +280,22 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			
 			if (previous == null) {
 				resumingSession = false;
-				if (verboseHandshake) {
+				if (renegotiating) {
 					if (debugHelper != null && DebugLog.isEnabled(decode("")))
 						System.out.println(decode(""));
-					handleNoClientAuth();
+					checkFullRenegotiation();
 				}
 			}
 					
 			SessionId sid = connection.getSessionId();
 			
 			if (!mesg.sessionId.equals(sid)) {
-				if (verboseHandshake) {
+				if (renegotiating) {
 					previous = null;
 					resumingSession = false;
 					if (debugHelper != null && DebugLog.isEnabled(decode("")))
 						System.out.println(decode(""));
-					handleNoClientAuth();
+					checkFullRenegotiation();
 				}
 			}
 
@@ -303,7 +303,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				resumingSession = previous.isResumable();
 				if (resumingSession) {
 					if (previous.getProtocolVersion() != protocolVersion) {
-						if (verboseHandshake)
+						if (renegotiating)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
 						resumingSession = false;
@@ -313,7 +313,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					try {
 						previous.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException ex) {
-						if (verboseHandshake)
+						if (renegotiating)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
 						resumingSession = false;						
@@ -322,16 +322,16 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				if (resumingSession) {
 					CipherSuite prevSuite = previous.getSuite();
 					if (!isUsable(prevSuite) || !mesg.cipherSuites.contains(prevSuite)) {
-						if (verboseHandshake)
+						if (renegotiating)
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
 						resumingSession = false;						
 					}
 					else {
-						if (verboseHandshake) {
+						if (renegotiating) {
 							if (debugHelper != null && DebugLog.isEnabled(decode("")))
 								System.out.println(decode(""));
-							handleNoClientFinish();											
+							checkAbbreviatedRenegotiation();											
 						}
 						
 						setCipherSuite(prevSuite);
@@ -345,18 +345,18 @@ final class ServerHandshaker extends HandshakeEngineBase {
 							System.out.println(decode("") + recordLayer);
 					}					
 				} else {
-					if (verboseHandshake) {
+					if (renegotiating) {
 						if (debugHelper != null && DebugLog.isEnabled(decode("")))
 							System.out.println(decode(""));
-						handleNoClientAuth();
+						checkFullRenegotiation();
 					}
 				}				
 			}
 		} else {
-			if (verboseHandshake) {
+			if (renegotiating) {
 				if (debugHelper != null && DebugLog.isEnabled(decode("")))
 					System.out.println(decode(""));
-				handleNoClientAuth();
+				checkFullRenegotiation();
 			}
 		}
 
@@ -364,7 +364,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			if (!enableSessionCreation)
 				throw new SSLException(decode(""));
 			if (delegateTasks) {
-				DeferredServerHello server_hello = new DeferredServerHello(mesg, s, selectedVersion);
+				DeferredServerHello server_hello = new DeferredServerHello(mesg, serverHello, selectedVersion);
 				pendingTasks.put(decode(""), server_hello);
 				pendingType = 2;
 				if (DebugLog.isEnabled(decode("")))
@@ -377,16 +377,16 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				connection.getPeerHost(), connection.getPort());
 		}
 		
-		s.cipherSuite = cipherSuite;
-		s.sessionId = recordLayer.getSessionId();
-		s.compressionMethod = recordLayer.getCompression();
+		serverHello.cipherSuite = cipherSuite;
+		serverHello.sessionId = recordLayer.getSessionId();
+		serverHello.compressionMethod = recordLayer.getCompression();
 
 		if (debugHelper != null && DebugLog.isEnabled(decode(""))) {
-			s.print(System.out);
+			serverHello.print(System.out);
 			System.out.println(decode("") + recordLayer.getSuite());
 		}
 				
-		s.writeMessage(outputStream);
+		serverHello.writeMessage(outputStream);
 		if (resumingSession) {
 			if (delegateTasks) {
 				// register a deferred task
@@ -586,7 +586,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		return true;
 	}
 	
-	private byte[] decryptRsaPremaster(DhClientKeyExchange preMaster)
+	private byte[] computeDhPremaster(DhClientKeyExchange preMaster)
 		throws IOException {
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			preMaster.print(System.out);
@@ -615,7 +615,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					// postponed until the premaster secret is set
 					CertificateVerifyCheck cvc = new CertificateVerifyCheck(mesg, handshakeHash,
 							publickey);
-					pendingTasks2.put(decode(""), cvc);
+					deferredChecks.put(decode(""), cvc);
 					if (DebugLog.isEnabled(decode("")))
 						DebugLog.printLabeledLine(DebugLog.label,
 								decode(""));
@@ -731,10 +731,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		private ProtocolVersion version;	
 		static final String tag = ""; 
 
-		DeferredServerHello(ClientHello m1, ServerHello s, ProtocolVersion v) {
-			clientHello = m1;
-			serverHello = s;
-			version = v;
+		DeferredServerHello(ClientHello clientHello, ServerHello serverHello, ProtocolVersion version) {
+			this.clientHello = clientHello;
+			this.serverHello = serverHello;
+			this.version = version;
 		}
 		
 		public synchronized void run() {
@@ -826,15 +826,15 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			try {
 				PublicKey pubKey = peerChain[0].getPublicKey();
 				
-				String keyChoiceAssumption;
+				String authType;
 				if (pubKey instanceof RSAPublicKey) {
-					keyChoiceAssumption = decode("");
+					authType = decode("");
 				} else if (pubKey instanceof DSAPublicKey) {
-					keyChoiceAssumption = decode("");
+					authType = decode("");
 				} else {
-					keyChoiceAssumption = decode("");
+					authType = decode("");
 				}
-				trustmanager.checkClientTrusted(peerChain, keyChoiceAssumption);
+				trustmanager.checkClientTrusted(peerChain, authType);
 			} catch (CertificateException e) {
 		        String errorMsg = e.getMessage();		            
 		        if (errorMsg != null) {
@@ -883,7 +883,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		} else {
 			if (delegateTasks) { // for after key derivation complete
 				FinishedVerifier verifier = new FinishedVerifier(mesg);
-				pendingTasks2.put(decode(""), verifier);
+				deferredChecks.put(decode(""), verifier);
 				pendingType = 19;
 				if (DebugLog.isEnabled(decode("")))
 					DebugLog.printLabeledLine(DebugLog.label, decode(""));
@@ -924,11 +924,11 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		return new HelloRequest();
 	}
 
-	void processWarningAlert(byte handshakeType) throws SSLProtocolException, IOException {
-		String typeName = Alerts.describe(handshakeType);
+	void processWarningAlert(byte alertType) throws SSLProtocolException, IOException {
+		String alertName = Alerts.describe(alertType);
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
-			System.out.println(decode("") + typeName);
-		if (handshakeType == 41) {
+			System.out.println(decode("") + alertName);
+		if (alertType == 41) {
 			if (clientAuthMode == 1) {
 				return;
 			} else {
@@ -936,13 +936,13 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					connection.fatalAlert((byte) 40, decode(""));
 			}			
 		}
-		throw new SSLProtocolException(decode("") + typeName);
+		throw new SSLProtocolException(decode("") + alertName);
 	}	
 
 	/*
 	 * Returns the premaster secret of an RSA client key exchange.
 	 */
-	private byte[] extractKeyBytes(RsaClientKeyExchange keyMsg) throws IOException {
+	private byte[] getRsaPremaster(RsaClientKeyExchange keyMsg) throws IOException {
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			keyMsg.print(System.out);
 		return keyMsg.preMaster;
@@ -951,7 +951,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Applies the policy for a full handshake during renegotiation.
 	 */
-	private void handleNoClientAuth() throws IOException {
+	private void checkFullRenegotiation() throws IOException {
 		if (allowFullRenegotiation) {
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
 				System.out.println(decode(""));
@@ -970,7 +970,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/*
 	 * Applies the policy for an abbreviated handshake during renegotiation.
 	 */
-	private void handleNoClientFinish() throws IOException {
+	private void checkAbbreviatedRenegotiation() throws IOException {
 		if (allowAbbreviatedRenegotiation) {
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
 				System.out.println(decode(""));
@@ -1002,17 +1002,17 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 			if (getPendingTask() != null)
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
-			Object verifyCheck = pendingTasks2.get(decode(""));
+			Object verifyCheck = deferredChecks.get(decode(""));
 			if (verifyCheck != null) {
 				boolean verified = ((CertificateVerifyCheck) verifyCheck).verify();
-				pendingTasks2.remove(decode(""));
+				deferredChecks.remove(decode(""));
 				if (!verified)
 					connection.fatalAlert((byte) 42, decode(""));
 			}
-			Object finishedCheck = pendingTasks2.get(decode(""));
+			Object finishedCheck = deferredChecks.get(decode(""));
 			if (finishedCheck != null) {
 				boolean verified = ((FinishedVerifier) finishedCheck).verify();
-				pendingTasks2.remove(decode(""));
+				deferredChecks.remove(decode(""));
 				if (!verified)
 					connection.fatalAlert((byte) 40, decode(""));
 			}
@@ -1184,10 +1184,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				case 15: {
-					Object verifyCheck = pendingTasks2.get(decode(""));
+					Object verifyCheck = deferredChecks.get(decode(""));
 					if (verifyCheck != null) {
 						boolean verified = ((CertificateVerifyCheck) verifyCheck).verify();
-						pendingTasks2.remove(decode(""));
+						deferredChecks.remove(decode(""));
 						if (!verified)
 							connection.fatalAlert((byte) 42, decode(""));
 					}
@@ -1214,10 +1214,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				}
-				Object finishedCheck = pendingTasks2.get(decode(""));
+				Object finishedCheck = deferredChecks.get(decode(""));
 				if (finishedCheck != null) {
 					boolean verified = ((FinishedVerifier) finishedCheck).verify();
-					pendingTasks2.remove(decode(""));
+					deferredChecks.remove(decode(""));
 					if (!verified)
 						connection.fatalAlert((byte) 40, decode(""));
 				}
@@ -1241,8 +1241,8 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	/* -------------------- Static methods for the deferred computation -------------------*/
 	
 	static void runClientHello(ServerHandshaker handshaker,
-		ClientHello mesg, ProtocolVersion v) throws IOException {
-		handshaker.selectCipherSuite(mesg, v);		
+		ClientHello mesg, ProtocolVersion version) throws IOException {
+		handshaker.selectCipherSuite(mesg, version);		
 	}		
 
 	static byte getClientAuthMode(ServerHandshaker handshaker) {
@@ -1354,16 +1354,16 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				try {
 					PublicKey pubKey = certChain[0].getPublicKey();
 					
-					String keyChoiceAssumption;
+					String authType;
 					if (pubKey instanceof RSAPublicKey) {
-						keyChoiceAssumption = decode("");
+						authType = decode("");
 					} else if (pubKey instanceof DSAPublicKey) {
-						keyChoiceAssumption = decode("");
+						authType = decode("");
 					} else {
-						keyChoiceAssumption = decode("");
+						authType = decode("");
 					}
 					
-					trustManager.checkClientTrusted(certChain, keyChoiceAssumption);					
+					trustManager.checkClientTrusted(certChain, authType);					
 					status = 1;
 					if (DebugLog.isEnabled(decode("")))
 						DebugLog.printLabeledLine(DebugLog.label, decode(""));
