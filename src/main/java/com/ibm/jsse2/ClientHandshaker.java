@@ -45,20 +45,20 @@ final class ClientHandshaker extends HandshakeEngineBase {
     */
     void processHandshakeMessage(byte type, int streamSize) throws IOException {
         // Never process a message unless we expect it.
-        if ((handshakeState > type) && (type != 0) && (handshakeState != 1)) {
+        if ((handshakeState > type) && (type != HandshakeMessage.TYPE_HELLO_REQUEST) && (handshakeState != HandshakeMessage.TYPE_CLIENT_HELLO)) {
             throw new SSLProtocolException(decodeString("") + type );
         }
 
         switch( type ) {
-            case 0:
+            case HandshakeMessage.TYPE_HELLO_REQUEST:
                 processHelloRequest(new HandshakeMessage.HelloRequest(inputBuffer));
                 break;
 
-            case 2:
+            case HandshakeMessage.TYPE_SERVER_HELLO:
                 serverHello(new HandshakeMessage.ServerHello(inputBuffer));
                 break;
 
-            case 11:
+            case HandshakeMessage.TYPE_CERTIFICATE:
                 if (keyExchange == K_DH_ANON)
                     connection.fatalAlert((byte)0x0A, decodeString(""));
                 if (delegateTasks) {
@@ -88,7 +88,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 }
                 break;
 
-            case 12:
+            case HandshakeMessage.TYPE_SERVER_KEY_EXCHANGE:
                 keyExchangeSeen = true;
                 if (keyExchange == K_RSA_EXPORT) {
                     try {
@@ -110,7 +110,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 }
                 break;
 
-            case 13:
+            case HandshakeMessage.TYPE_CERTIFICATE_REQUEST:
                 if (keyExchange == K_DH_ANON) {
                     throw new SSLHandshakeException(decodeString(""));
                 }
@@ -121,11 +121,11 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 }
                 break;
 
-            case 14:
+            case HandshakeMessage.TYPE_SERVER_HELLO_DONE:
                 processServerHelloDone(new HandshakeMessage.ServerHelloDone(inputBuffer));
                 break;
 
-            case 20:
+            case HandshakeMessage.TYPE_FINISHED:
                 processFinished(new HandshakeMessage.Finished(protocolVersion, inputBuffer));
                 break;
 
@@ -345,16 +345,16 @@ final class ClientHandshaker extends HandshakeEngineBase {
             for (int i = 0; i < certificateRequest.certificateTypes.length; i++) {
                 String keyType = null;
                 switch (((int) certificateRequest.certificateTypes[i])) {
-                    case 1:
+                    case HandshakeMessage.CertificateRequest.RSA_SIGN:
                         keyType = decodeString("");
                         break;
-                    case 2:
+                    case HandshakeMessage.CertificateRequest.DSS_SIGN:
                         keyType = decodeString("");
                         break;
-                    case 3:
+                    case HandshakeMessage.CertificateRequest.RSA_FIXED_DH:
                         keyType = decodeString("");
                         break;
-                    case 4:
+                    case HandshakeMessage.CertificateRequest.DSS_FIXED_DH:
                         keyType = decodeString("");
                         break;
                 }
@@ -498,7 +498,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
             DebugLog.isEnabled(decodeString(""))) {
             mesg.print(System.out);
         }
-        if (!mesg.verify(protocolVersion, handshakeHash, 2, recordLayer.getMasterSecret())) {
+        if (!mesg.verify(protocolVersion, handshakeHash, HandshakeMessage.Finished.SERVER, recordLayer.getMasterSecret())) {
             connection.fatalAlert((byte)47, decodeString(""));
         }
         if (resumingSession) {
@@ -527,7 +527,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
     // compute and send the finished message
     private void sendFinished() throws IOException {
         HandshakeMessage.Finished finishedMessage = new HandshakeMessage.Finished(
-            protocolVersion, handshakeHash, 1, recordLayer.getMasterSecret());
+            protocolVersion, handshakeHash, HandshakeMessage.Finished.CLIENT, recordLayer.getMasterSecret());
 
         sendChangeCipher(finishedMessage);
         handshakeState = 19;

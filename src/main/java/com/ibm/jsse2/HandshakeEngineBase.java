@@ -163,7 +163,7 @@ abstract class HandshakeEngineBase implements CipherSuiteConstants {
                 this.incomplete = true;
                 return;
             }
-            if (messageType == 0) {
+            if (messageType == HandshakeMessage.TYPE_HELLO_REQUEST) {
                 this.inputBuffer.reset();
                 this.processHandshakeMessage(messageType, messageLength);
                 this.inputBuffer.ignore(4 + messageLength);

@@ -469,7 +469,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
              * A change cipher spec is only accepted while handshaking
              * and must carry the single byte 0x01.
              */
-            if (!((state == 1 || state == STATE_RENEGOTIATING) &&
+            if (!((state == STATE_INITIAL || state == STATE_RENEGOTIATING) &&
                    record.available() == 1 &&
                    record.read() == 0x01)) {
               fatalAlert ((byte) 10, 

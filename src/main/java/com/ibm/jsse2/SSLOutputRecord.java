@@ -243,7 +243,7 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
 
     private boolean isClientHello()
     {
-        return firstFlight && helloVersion == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5] == 1 && buf[43] == 0;
+        return firstFlight && helloVersion == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5] == HandshakeMessage.TYPE_CLIENT_HELLO && buf[43] == 0;
     }
 
     // Rewrites the buffered client hello body into a V2 client hello in buf.

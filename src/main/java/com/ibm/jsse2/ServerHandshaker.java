@@ -39,7 +39,7 @@ import com.ibm.jsse2.HandshakeMessage.ServerRSAKeyExchange;
  * Server (responder) part of SSL/TLS handshake protocol.
  */
 final class ServerHandshaker extends HandshakeEngineBase {
-	// 0: no client authentication, 1: requested, 2: required
+	// SSLEngineImpl.CLIENT_AUTH_NONE, CLIENT_AUTH_WANT (requested) or CLIENT_AUTH_NEED (required)
 	private byte clientAuthMode;
 
 	private X509Certificate[] serverCertChain;
@@ -142,7 +142,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	 */
 	ServerHandshaker(ConnectionContext context, ProtocolSpec protocolSpec, SessionState enabledProtocols, byte clientAuthMode,
 			boolean renegotiating) {
-		super(context, protocolSpec, enabledProtocols, clientAuthMode != 0, false);
+		super(context, protocolSpec, enabledProtocols, clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE, false);
 		this.clientAuthMode = clientAuthMode;
 		this.renegotiating = renegotiating;
 	}
@@ -182,7 +182,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					+ messageType);
 
 		switch (messageType) {
-		case 1: // client_hello
+		case HandshakeMessage.TYPE_CLIENT_HELLO:
 			inputBuffer.mark(messageLen);
 			ClientHello hello = new ClientHello(inputBuffer);
 			
@@ -191,14 +191,14 @@ final class ServerHandshaker extends HandshakeEngineBase {
 
 			processClientHello(hello);
 			break;
-		case 11: // certificate
+		case HandshakeMessage.TYPE_CERTIFICATE:
 			// throws an exception if verification fails
-			if (clientAuthMode == 0) {
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NONE) {
 				connection.fatalAlert((byte) 10, decode(""));
 			}			
 			processCertificate(new Certificate2(inputBuffer));			
 			break;
-		case 16: // client_key_exchange
+		case HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE:
 			byte [] preMasterSecret = null;			
 			if ((keyExchange == K_RSA)
 					|| (keyExchange == K_RSA_EXPORT)) {
@@ -220,10 +220,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				Arrays.fill(preMasterSecret, (byte) 0);
 			} 
 			break; 
-		case 15: // certificate_verify
+		case HandshakeMessage.TYPE_CERTIFICATE_VERIFY:
 			processCertificateVerify(new CertificateVerify(inputBuffer));
 			break;
-		case 20: // finished
+		case HandshakeMessage.TYPE_FINISHED:
 			processFinished(new Finished(protocolVersion, inputBuffer));			
 			break;		
 		default:
@@ -309,7 +309,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 						resumingSession = false;
 					}	
 				}
-				if (resumingSession && (clientAuthMode != 0)) {
+				if (resumingSession && (clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE)) {
 					try {
 						previous.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException ex) {
@@ -472,7 +472,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			smg.writeMessage(outputStream);
 		}
 
-		if (clientAuthMode != 0 && keyExchange != K_DH_ANON) {
+		if (clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE && keyExchange != K_DH_ANON) {
 			X509Certificate[] certList = protocolSpec.getX509TrustManager().getAcceptedIssuers();
 			CertificateRequest cr = new CertificateRequest(certList, keyExchange);
 			if (debugHelper != null && DebugLog.isEnabled(decode("")))
@@ -494,7 +494,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			while (cit.hasNext()) {
 				CipherSuite cs = (CipherSuite)cit.next();
 				if (isUsableFor(cs, selectedVersion)
-						&& (clientAuthMode != 2 || cs.keyExchange != K_DH_ANON)
+						&& (clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NEED || cs.keyExchange != K_DH_ANON)
 							&& tryKeyExchange(cs, init))
 					return;
 			}
@@ -669,7 +669,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		
 		boolean verify() {
 			return message.verify(protocolVersion, handshakeHash, 
-				1, recordLayer.getMasterSecret());
+				Finished.CLIENT, recordLayer.getMasterSecret());
 		}
 		
 	}
@@ -744,7 +744,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 					recordLayer = new RecordLayer(protocolVersion, cipherSuite, protocolSpec.getSecureRandom(),
 							connection.getPeerHost(), connection.getPort());
 					status = 1;
-					if (getClientAuthMode(ServerHandshaker.this) != 0 && keyExchange != K_DH_ANON) {
+					if (getClientAuthMode(ServerHandshaker.this) != SSLEngineImpl.CLIENT_AUTH_NONE && keyExchange != K_DH_ANON) {
 						IssuerLoader il = new IssuerLoader();
 						pendingTasks.put(decode(""), il);
 						if (DebugLog.isEnabled(decode("")))
@@ -808,7 +808,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		// check if certificate chain received from client has size 0
 		if (peerChain.length == 0) {
 			// an empty chain is acceptable when client authentication is only requested
-			if (clientAuthMode == 1)
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT)
 				return;
 			else
 				connection.fatalAlert((byte) 40, decode(""));
@@ -859,7 +859,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	private void processFinished(Finished mesg) throws IOException {		
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			mesg.print(System.out);
-		if (clientAuthMode == 2)
+		if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED)
 			recordLayer.getPeerCertificates();
 
 		if (clientCertReceived) {
@@ -867,7 +867,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 
 		if (recordLayer.getMasterSecret() != null) {
-			if (!mesg.verify(protocolVersion, handshakeHash, 1,
+			if (!mesg.verify(protocolVersion, handshakeHash, Finished.CLIENT,
 					recordLayer.getMasterSecret()))
 				connection.fatalAlert((byte) 40, decode(""));
 			
@@ -913,7 +913,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	 */
 	private void sendFinished(boolean deferred) throws IOException {
 		outputStream.flush();
-		Finished finishedMsg = new Finished(protocolVersion, handshakeHash, 2, recordLayer.getMasterSecret());
+		Finished finishedMsg = new Finished(protocolVersion, handshakeHash, Finished.SERVER, recordLayer.getMasterSecret());
 		sendChangeCipher(finishedMsg);
 		if (deferred && resumingSession)
 			return;
@@ -929,10 +929,10 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		if (debugHelper != null && DebugLog.isEnabled(decode("")))
 			System.out.println(decode("") + alertName);
 		if (alertType == 41) {
-			if (clientAuthMode == 1) {
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT) {
 				return;
 			} else {
-				if (clientAuthMode == 2)
+				if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED)
 					connection.fatalAlert((byte) 40, decode(""));
 			}			
 		}
@@ -1123,7 +1123,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		}
 			// fall through
 		case 12: {
-			if (clientAuthMode != 0 && keyExchange != K_DH_ANON) {
+			if (clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE && keyExchange != K_DH_ANON) {
 				PendingTask issuerTask = (PendingTask) pendingTasks.get(decode(""));
 				if (issuerTask.getStatus() != 1)
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
