@@ -33,9 +33,9 @@ final class ClientHandshaker extends HandshakeEngineBase {
     /**
     * Creates the client handshake machinery.
     */
-    ClientHandshaker(ConnectionContext connCtx, ProtocolSpec protocolSpec,
-                     SessionState state) {
-        super(connCtx, protocolSpec, state, true, true);
+    ClientHandshaker(ConnectionContext connection, ProtocolSpec protocolSpec,
+                     SessionState enabledProtocols) {
+        super(connection, protocolSpec, enabledProtocols, true, true);
     }
 
 
@@ -43,7 +43,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
     * Processes a handshake message of the given type received from the
     * server.
     */
-    void processHandshakeMessage(byte type, int streamSize) throws IOException {
+    void processHandshakeMessage(byte type, int messageLength) throws IOException {
         // Never process a message unless we expect it.
         if ((handshakeState > type) && (type != HandshakeMessage.TYPE_HELLO_REQUEST) && (handshakeState != HandshakeMessage.TYPE_CLIENT_HELLO)) {
             throw new SSLProtocolException(decodeString("") + type );
@@ -55,7 +55,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 break;
 
             case HandshakeMessage.TYPE_SERVER_HELLO:
-                serverHello(new HandshakeMessage.ServerHello(inputBuffer));
+                processServerHello(new HandshakeMessage.ServerHello(inputBuffer));
                 break;
 
             case HandshakeMessage.TYPE_CERTIFICATE:
@@ -92,7 +92,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 keyExchangeSeen = true;
                 if (keyExchange == K_RSA_EXPORT) {
                     try {
-                        processRsaKeyExchange(new HandshakeMessage.ServerRSAKeyExchange(inputBuffer, serverPublicKey, streamSize));
+                        processRsaKeyExchange(new HandshakeMessage.ServerRSAKeyExchange(inputBuffer, serverPublicKey, messageLength));
                     } catch (GeneralSecurityException e) {
                         throwSslException(decodeString(""), e);
                     }
@@ -101,7 +101,7 @@ final class ClientHandshaker extends HandshakeEngineBase {
                 } else if ((keyExchange == K_DHE_DSS)
                                  || (keyExchange == K_DHE_RSA)) {
                     try {
-                        processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, streamSize, cipherSuite.exportable));
+                        processDhKeyExchange(new HandshakeMessage.ServerDHKeyExchange(inputBuffer, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, messageLength, cipherSuite.exportable));
                     } catch (GeneralSecurityException e) {
                         throwSslException(decodeString(""), e);
                     }
@@ -153,34 +153,34 @@ final class ClientHandshaker extends HandshakeEngineBase {
     * compression and session, and either resumes the cached session or
     * starts a new one.
     */
-    private void serverHello(HandshakeMessage.ServerHello h) throws IOException {
+    private void processServerHello(HandshakeMessage.ServerHello mesg) throws IOException {
         keyExchangeSeen = false;
         if ((debugHelper != null) &&
             DebugLog.isEnabled(decodeString(""))) {
-            h.print(System.out);
+            mesg.print(System.out);
         }
 
         // Anonymous key exchange: let the trust manager decide whether an
         // unauthenticated server is acceptable.
-        if (h.cipherSuite.keyExchange == K_DH_ANON) {
+        if (mesg.cipherSuite.keyExchange == K_DH_ANON) {
             X509TrustManager tm = protocolSpec.getX509TrustManager();
-            X509TrustManager x509Check = ((TrustManagerWrapper)tm).delegate;
-            if (x509Check instanceof TrustManagerImpl) {
-                throw new SSLHandshakeException(decodeString("") + h.cipherSuite);
+            X509TrustManager delegate = ((TrustManagerWrapper)tm).delegate;
+            if (delegate instanceof TrustManagerImpl) {
+                throw new SSLHandshakeException(decodeString("") + mesg.cipherSuite);
             }
-            String alg = h.cipherSuite.keyExchange.name;
+            String authType = mesg.cipherSuite.keyExchange.name;
             if (!delegateTasks) {
                 try {
-                    tm.checkServerTrusted(null, alg);
+                    tm.checkServerTrusted(null, authType);
                 } catch (IllegalArgumentException e) {
-                    throw new SSLHandshakeException(decodeString("") + x509Check.getClass().getName() + decodeString("") + h.cipherSuite);
+                    throw new SSLHandshakeException(decodeString("") + delegate.getClass().getName() + decodeString("") + mesg.cipherSuite);
                 } catch (CertificateException e) {
-                    throw new SSLHandshakeException(decodeString("") + x509Check.getClass().getName() + decodeString("") + h.cipherSuite);
+                    throw new SSLHandshakeException(decodeString("") + delegate.getClass().getName() + decodeString("") + mesg.cipherSuite);
                 }
             } else {
                 CertificateValidationTask task =
                         new CertificateValidationTask(null);
-                task.setAuthType(alg);
+                task.setAuthType(authType);
                 pendingTasks.put(decodeString(""), task);
                 if (DebugLog.isEnabled(decodeString(""))) {
                     DebugLog.printLabeledLine(DebugLog.label, decodeString(""));
@@ -189,40 +189,40 @@ final class ClientHandshaker extends HandshakeEngineBase {
         }
 
         // The protocol version chosen by the server must be enabled.
-        ProtocolVersion tempVersion = h.version;
+        ProtocolVersion serverVersion = mesg.version;
 
-        if (!enabledProtocols.isProtocolEnabled(tempVersion)) {
+        if (!enabledProtocols.isProtocolEnabled(serverVersion)) {
             throw new SSLHandshakeException(
-                decodeString("") + tempVersion
+                decodeString("") + serverVersion
             );
         }
-        setProtocolVersion(tempVersion);
-        serverRandom = h.random;
+        setProtocolVersion(serverVersion);
+        serverRandom = mesg.random;
 
         // check if ciphersuite was offered and it is allowed
-        if (!isUsable(h.cipherSuite)) {
+        if (!isUsable(mesg.cipherSuite)) {
             connection.fatalAlert((byte)47, decodeString("") + cipherSuite);
         }
-        setCipherSuite(h.cipherSuite);
+        setCipherSuite(mesg.cipherSuite);
 
         // verify compression algorithm was one of the offered ones
-        if (h.compressionMethod != 0) {
-            connection.fatalAlert((byte)47, decodeString("") + h.compressionMethod);
+        if (mesg.compressionMethod != 0) {
+            connection.fatalAlert((byte)47, decodeString("") + mesg.compressionMethod);
         }
 
         // If we're trying to resume a session, the server must keep its
         // cipher suite and protocol version.
-        SessionId sessionId = h.sessionId;
+        SessionId sessionId = mesg.sessionId;
         if (recordLayer != null) {
             if (recordLayer.getSessionId().equals(sessionId)) {
-                CipherSuite session_suite = recordLayer.getSuite();
+                CipherSuite sessionSuite = recordLayer.getSuite();
 
-                if (cipherSuite != session_suite)
+                if (cipherSuite != sessionSuite)
                     throw new SSLProtocolException(decodeString(""));
 
-                ProtocolVersion session_version = recordLayer.getProtocolVersion();
+                ProtocolVersion sessionVersion = recordLayer.getProtocolVersion();
 
-                if (protocolVersion != session_version)
+                if (protocolVersion != sessionVersion)
                     throw new SSLProtocolException(decodeString(""));
 
                 resumingSession = true;
@@ -645,13 +645,13 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
         X509TrustManager tm = protocolSpec.getX509TrustManager();
         try {
-            String alg;
+            String authType;
             if (keyExchange == K_RSA_EXPORT && !keyExchangeSeen) {
-                alg = K_RSA.name;
+                authType = K_RSA.name;
             } else {
-                alg = keyExchange.name;
+                authType = keyExchange.name;
             }
-            tm.checkServerTrusted(peerChain, alg);
+            tm.checkServerTrusted(peerChain, authType);
         } catch (CertificateException e) {
             // Get the reason from the exception and get the certificate
             // error type.
@@ -684,13 +684,13 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
                 HandshakeMessage.Certificate2 certMsg = null;
                 X509Certificate[] clientChain = null;
-                ClientAuthTask caTask;
+                ClientAuthTask clientAuthTask;
                 HandshakeMessage keyExchangeMessage = null;
 
                 if (certificateRequest != null) {
-                    caTask = (ClientAuthTask)pendingTasks.get(decodeString(""));
+                    clientAuthTask = (ClientAuthTask)pendingTasks.get(decodeString(""));
                     // no task when no certificate type was known or the authorities could not be read
-                    clientChain = (caTask == null) ? null : caTask.getCertificateChain();
+                    clientChain = (clientAuthTask == null) ? null : clientAuthTask.getCertificateChain();
                     if (clientChain != null) {
                         certMsg = new HandshakeMessage.Certificate2(clientChain);
                         recordLayer.setLocalCertificates(clientChain);
@@ -706,8 +706,8 @@ final class ClientHandshaker extends HandshakeEngineBase {
 
                 if (keyExchange == K_RSA
                         || keyExchange == K_RSA_EXPORT) {
-                    KeyExchangeTask kxt = (KeyExchangeTask)pendingTasks.get(decodeString(""));
-                    keyExchangeMessage = kxt.getMessage();
+                    KeyExchangeTask keyExchangeTask = (KeyExchangeTask)pendingTasks.get(decodeString(""));
+                    keyExchangeMessage = keyExchangeTask.getMessage();
                 } else if ((keyExchange == K_DH_RSA)
                                  || (keyExchange == K_DH_DSS)) {
                     keyExchangeMessage = new DhClientKeyExchange();

@@ -147,8 +147,8 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		this.renegotiating = renegotiating;
 	}
 	
-	void setClientAuthMode(byte count) {
-		clientAuthMode = count;
+	void setClientAuthMode(byte mode) {
+		clientAuthMode = mode;
 	}
  
 	private boolean generateEphemeralKeyPair(boolean exportable) {
@@ -364,8 +364,8 @@ final class ServerHandshaker extends HandshakeEngineBase {
 			if (!enableSessionCreation)
 				throw new SSLException(decode(""));
 			if (delegateTasks) {
-				DeferredServerHello server_hello = new DeferredServerHello(mesg, serverHello, selectedVersion);
-				pendingTasks.put(decode(""), server_hello);
+				DeferredServerHello deferredHello = new DeferredServerHello(mesg, serverHello, selectedVersion);
+				pendingTasks.put(decode(""), deferredHello);
 				pendingType = 2;
 				if (DebugLog.isEnabled(decode("")))
 					DebugLog.printLabeledLine(DebugLog.label, decode(""));
@@ -406,13 +406,13 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				if (serverCertChain == null)
 					throw new RuntimeException(decode(""));
 
-				Certificate2 m2 = new Certificate2(serverCertChain);
+				Certificate2 certMsg = new Certificate2(serverCertChain);
 				// register with session ...
 				recordLayer.setLocalCertificates(serverCertChain);
 				if (debugHelper != null && DebugLog.isEnabled(decode("")))
-					m2.print(System.out);
+					certMsg.print(System.out);
 
-				m2.writeMessage(outputStream);
+				certMsg.writeMessage(outputStream);
 			} else {
 				// server can only authenticate as anon; just defensive.
 				if (serverCertChain != null)
@@ -566,14 +566,14 @@ final class ServerHandshaker extends HandshakeEngineBase {
 	}
 
 	private boolean chooseServerCredentials(String algorithm) {
-		X509KeyManager keymanager = protocolSpec.getKeyManager();
-		String alias = keymanager.chooseServerAlias(algorithm, null, null);
+		X509KeyManager keyManager = protocolSpec.getKeyManager();
+		String alias = keyManager.chooseServerAlias(algorithm, null, null);
 		if (alias == null)
 			return false;
-		PrivateKey privateKey = keymanager.getPrivateKey(alias);
+		PrivateKey privateKey = keyManager.getPrivateKey(alias);
 		if (privateKey == null)
 			return false;
-		X509Certificate[] certs = keymanager.getCertificateChain(alias);
+		X509Certificate[] certs = keyManager.getCertificateChain(alias);
 		if ((certs == null) || (certs.length == 0))
 			return false;
 		PublicKey publicKey = certs[0].getPublicKey();
@@ -603,9 +603,9 @@ final class ServerHandshaker extends HandshakeEngineBase {
 		
 		try {
 			X509Certificate[] peers = recordLayer.getPeerCertificates();
-			PublicKey publickey = peers[0].getPublicKey();
+			PublicKey peerKey = peers[0].getPublicKey();
 			if (!delegateTasks) { 
-				if (!mesg.verify(protocolVersion, handshakeHash, publickey,
+				if (!mesg.verify(protocolVersion, handshakeHash, peerKey,
 						recordLayer.getMasterSecret()))
 					connection.fatalAlert((byte) 42, decode(""));
 			} else {				
@@ -614,13 +614,13 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				if (dke.getStatus() == 0) {
 					// postponed until the premaster secret is set
 					CertificateVerifyCheck cvc = new CertificateVerifyCheck(mesg, handshakeHash,
-							publickey);
+							peerKey);
 					deferredChecks.put(decode(""), cvc);
 					if (DebugLog.isEnabled(decode("")))
 						DebugLog.printLabeledLine(DebugLog.label,
 								decode(""));
 				} else {
-					if (!mesg.verify(protocolVersion, handshakeHash, publickey, recordLayer.getMasterSecret()))
+					if (!mesg.verify(protocolVersion, handshakeHash, peerKey, recordLayer.getMasterSecret()))
 						connection.fatalAlert((byte) 42, decode(""));
 				}
 			}
@@ -822,7 +822,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				DebugLog.printLabeledLine(DebugLog.label, decode(""));
 		} else {			
 			// immediately check if client cert is trusted
-			X509TrustManager trustmanager = protocolSpec.getX509TrustManager();
+			X509TrustManager trustManager = protocolSpec.getX509TrustManager();
 			try {
 				PublicKey pubKey = peerChain[0].getPublicKey();
 				
@@ -834,7 +834,7 @@ final class ServerHandshaker extends HandshakeEngineBase {
 				} else {
 					authType = decode("");
 				}
-				trustmanager.checkClientTrusted(peerChain, authType);
+				trustManager.checkClientTrusted(peerChain, authType);
 			} catch (CertificateException e) {
 		        String errorMsg = e.getMessage();		            
 		        if (errorMsg != null) {
