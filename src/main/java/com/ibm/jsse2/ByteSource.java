@@ -32,7 +32,7 @@ final class ByteSource extends InputStream {
      * before are hashed first.
      */
     void append(SSLInputRecord record) throws IOException {
-        this.buffer.append2(record);
+        this.buffer.append(record);
     }
 
     public int available() {

@@ -8,7 +8,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.BufferUnderflowException;
 
 import javax.crypto.BadPaddingException;
@@ -18,9 +17,9 @@ import javax.net.ssl.SSLProtocolException;
 final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
 {
 
-    void setProtocolVersion(ProtocolVersion protocolversion)
+    void setProtocolVersion(ProtocolVersion version)
     {
-        protocolVersion = protocolversion;
+        protocolVersion = version;
     }
 
     ProtocolVersion getProtocolVersion()
@@ -63,9 +62,9 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
         return buf[0];
     }
 
-    void setHandshakeHash(HandshakeHash handshakehash)
+    void setHandshakeHash(HandshakeHash hash)
     {
-        handshakeHash = handshakehash;
+        handshakeHash = hash;
     }
 
     HandshakeHash getHandshakeHash()
@@ -73,39 +72,39 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
         return handshakeHash;
     }
 
-    boolean checkAndStripMac(CipherEngine cipherengine)
+    boolean checkAndStripMac(CipherEngine mac)
     {
-        int i;
-        int j;
-        byte abyte0[];
+        int macSize;
+        int macStart;
+        byte expected[];
 
-        i = cipherengine.getMacSize();
-        if(i == 0)
+        macSize = mac.getMacSize();
+        if(macSize == 0)
             return true;
-        j = count - i;
-        if(j < 5)
+        macStart = count - macSize;
+        if(macStart < 5)
             return false;
 
-        abyte0 = cipherengine.computeMac(getContentType(), buf, 5, j - 5);
-        if(i != abyte0.length)
+        expected = mac.computeMac(getContentType(), buf, 5, macStart - 5);
+        if(macSize != expected.length)
         {
             throw new RuntimeException(xorChars(""));
         }
-        for(int k = 0; k < i; k++)        
-            if(buf[j + k] != abyte0[k])
+        for(int k = 0; k < macSize; k++)        
+            if(buf[macStart + k] != expected[k])
                 return false;
         
-        count -= i;
+        count -= macSize;
         return true;
     }
 
-    void decrypt(CipherEngine2 cipherengine2) throws BadPaddingException
+    void decrypt(CipherEngine2 cipher) throws BadPaddingException
     {
-        int i;
+        int length;
 
-        i = count - 5;
-        i = cipherengine2.decrypt(buf, 5, i);
-        count = 5 + i;
+        length = count - 5;
+        length = cipher.decrypt(buf, 5, length);
+        count = 5 + length;
     }
 
     void advance(int i)
@@ -128,7 +127,7 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
         }
     }
 
-    private void updateHash(byte abyte0[], int i, int j)
+    private void updateHash(byte bytes[], int offset, int length)
     {
         if(debug != null && DebugLog.isEnabled(xorChars("")))
             try
@@ -137,62 +136,51 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
                 ByteArrayOutputStream bytearrayoutputstream;
 
                 hexdumpencoder = new HexDumpEncoder();
-                PrintStream printstream = System.out;
-                String s = xorChars("");
-                int k = j;
-                StringBuffer stringbuffer = new StringBuffer();
-                String s1 = s;
-                int l = k;
-                stringbuffer = stringbuffer.append(s1);
-                int i1 = l;
-                String s2 = String.valueOf(i1);
-                StringBuffer stringbuffer1 = stringbuffer.append(s2);
-                String s3 = stringbuffer1.toString();
-                printstream.println(s3);
+                String title = xorChars("");
+                System.out.println(title + length);
                 bytearrayoutputstream = new ByteArrayOutputStream();
 
-                hexdumpencoder.encodeBuffer(new ByteArrayInputStream(abyte0, i, j), bytearrayoutputstream);
-                PrintStream printstream1 = System.out;
-                String s4 = bytearrayoutputstream.toString(xorChars(""));
-                printstream1.println(s4);
+                hexdumpencoder.encodeBuffer(new ByteArrayInputStream(bytes, offset, length), bytearrayoutputstream);
+                String dump = bytearrayoutputstream.toString(xorChars(""));
+                System.out.println(dump);
             }
 
             catch(IOException _ex) { }
-        handshakeHash.update(abyte0, i, j);
+        handshakeHash.update(bytes, offset, length);
     }
 
-    public void append2(SSLInputRecord sslinputrecord)
+    public void append(SSLInputRecord other)
         throws IOException
     {
         hashUnprocessed();
         if(pos > 5)
         {
-            int i = count - pos;
-            if(i != 0)
+            int remaining = count - pos;
+            if(remaining != 0)
             {
-                System.arraycopy(buf, pos, buf, 5, i);
+                System.arraycopy(buf, pos, buf, 5, remaining);
             }
 
             pos = 5;
             processedPos = pos;
-            count = 5 + i;
+            count = 5 + remaining;
         }
 
-        int j = count + sslinputrecord.available();
-        if(buf.length < j)
+        int newCount = count + other.available();
+        if(buf.length < newCount)
         {
-            byte abyte0[] = new byte[j];
-            System.arraycopy(buf, 0, abyte0, 0, count);
-            buf = abyte0;
+            byte larger[] = new byte[newCount];
+            System.arraycopy(buf, 0, larger, 0, count);
+            buf = larger;
         }
-        System.arraycopy(sslinputrecord.buf, sslinputrecord.pos, buf, count, j - count);
+        System.arraycopy(other.buf, other.pos, buf, count, newCount - count);
 
-        count = j;
-        int k = sslinputrecord.processedPos - sslinputrecord.pos;
+        count = newCount;
+        int alreadyHashed = other.processedPos - other.pos;
         if(pos == 5)
         {
-            processedPos += k;
-            sslinputrecord.pos = sslinputrecord.count;
+            processedPos += alreadyHashed;
+            other.pos = other.count;
         } else
         {
             throw new SSLProtocolException(xorChars(""));
@@ -208,39 +196,39 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
         count = 0;
     }
 
-    private int readFully(InputStream inputstream, byte abyte0[], int i, int j)
+    private int readFully(InputStream in, byte b[], int off, int len)
         throws IOException
     {
-        int k;
-        k = 0;
-        while(k < j) 
+        int total;
+        total = 0;
+        while(total < len) 
         {
-            int l = inputstream.read(abyte0, i + k, j - k);
-            if(l < 0)
-                return l;
-            k += l;
-            headerRead += l;
+            int n = in.read(b, off + total, len - total);
+            if(n < 0)
+                return n;
+            total += n;
+            headerRead += n;
         }
-        return k;
+        return total;
     }
 
-    public void processRecord(InputStream inputstream, OutputStream outputstream)
+    public void processRecord(InputStream in, OutputStream out)
         throws IOException
     {
         if(closed)
             return;
         if(headerRead < 5)
         {
-            int i = readFully(inputstream, buf, headerRead, 5 - headerRead);
-            if(i == -1)
+            int n = readFully(in, buf, headerRead, 5 - headerRead);
+            if(n == -1)
                 throw new EOFException(xorChars(""));
-            if(i == -2)
+            if(n == -2)
             {
                 headerRead = 0;
                 throw (SSLException)new SSLException("").initCause(new BufferUnderflowException());
             }
             if(headerRead != 5)
-                throw new SSLProtocolException(xorChars("")+ i);
+                throw new SSLProtocolException(xorChars("")+ n);
             
             pos = 5;
             count = 5;
@@ -250,50 +238,50 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
         {
             started = true;
             if(buf[0] >= 20 && buf[0] <= 23)
-                readV3Record(inputstream, outputstream);
+                readV3Record(in, out);
             else
-                readV2Record(inputstream, outputstream);
+                readV2Record(in, out);
         } else
         {
-            readV3Record(inputstream, outputstream);
+            readV3Record(in, out);
         }
     }
 
-    private void readV3Record(InputStream inputstream, OutputStream outputstream)
+    private void readV3Record(InputStream in, OutputStream out)
         throws IOException
     {
-        ProtocolVersion protocolversion;
-        protocolversion = ProtocolVersion.valueOf(buf[1], buf[2]);
-        if(protocolversion.value < ProtocolVersion.MINIMUM.value || protocolversion.major > ProtocolVersion.MAXIMUM.major)
-            throw new SSLException(xorChars("")+ protocolversion);
-        int i;
-        i = ((buf[3] & 0xff) << 8) + (buf[4] & 0xff);
-        if(i < 0 || i > 32767)
-            throw new SSLProtocolException(xorChars("")+ i+ xorChars("")+ buf.length);
+        ProtocolVersion version;
+        version = ProtocolVersion.valueOf(buf[1], buf[2]);
+        if(version.value < ProtocolVersion.MINIMUM.value || version.major > ProtocolVersion.MAXIMUM.major)
+            throw new SSLException(xorChars("")+ version);
+        int length;
+        length = ((buf[3] & 0xff) << 8) + (buf[4] & 0xff);
+        if(length < 0 || length > 32767)
+            throw new SSLProtocolException(xorChars("")+ length+ xorChars("")+ buf.length);
         
-        if(i > buf.length - 5)
+        if(length > buf.length - 5)
         {
-            byte abyte1[] = new byte[i + 5];
-            System.arraycopy(buf, 0, abyte1, 0, 5);
-            buf = abyte1;
+            byte larger[] = new byte[length + 5];
+            System.arraycopy(buf, 0, larger, 0, 5);
+            buf = larger;
         }
-        if(headerRead < i + 5)
+        if(headerRead < length + 5)
         {
-            readFully(inputstream, buf, headerRead, (i + 5) - headerRead);
-            if(headerRead - 5 != i)
+            readFully(in, buf, headerRead, (length + 5) - headerRead);
+            if(headerRead - 5 != length)
             {
-                SSLException sslexception = new SSLException(xorChars(""));
-                if(headerRead - 5 < i)
+                SSLException e = new SSLException(xorChars(""));
+                if(headerRead - 5 < length)
                 {
                     headerRead = 0;
-                    throw (SSLException)sslexception.initCause(new BufferUnderflowException());
+                    throw (SSLException)e.initCause(new BufferUnderflowException());
                 }
-                throw sslexception;
+                throw e;
             }
         }
-        if(headerRead >= i + 5)
+        if(headerRead >= length + 5)
         {
-            count = i + 5;
+            count = length + 5;
             headerRead = 0;
         }
         if(debug != null && DebugLog.isEnabled(xorChars("")))
@@ -301,50 +289,50 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
             if(count < 0 || count > 16660)
                 System.out.println(Thread.currentThread().getName() + xorChars("") + xorChars("") + count);
             
-            System.out.println(Thread.currentThread().getName() + xorChars("") + protocolversion + " " + contentTypeName(getContentType()) + xorChars("") + available());
+            System.out.println(Thread.currentThread().getName() + xorChars("") + version + " " + contentTypeName(getContentType()) + xorChars("") + available());
         }
     }
 
-    private void readV2Record(InputStream inputstream, OutputStream outputstream)
+    private void readV2Record(InputStream in, OutputStream out)
         throws IOException
     {
         if((buf[0] & 0x80) != 0 && buf[2] == 1)
         {
-            ProtocolVersion protocolversion = ProtocolVersion.valueOf(buf[3], buf[4]);
-            if(protocolversion == ProtocolVersion.SSL20_HELLO)
+            ProtocolVersion version = ProtocolVersion.valueOf(buf[3], buf[4]);
+            if(version == ProtocolVersion.SSL20_HELLO)
             {
                 try
                 {
-                    outputstream.write(emptyBytes);
-                    outputstream.flush();
+                    out.write(emptyBytes);
+                    out.flush();
                 }
 
                 catch(Exception _ex) { }
                 throw new SSLException(xorChars(""));
             }
 
-            int i = ((buf[0] & 0x7f) << 8) + (buf[1] & 0xff) - 3;
-            if(i < 0)
-                throw new SSLProtocolException("Invalid V2 client hello length: " + i);
-            byte abyte1[] = new byte[i];
-            if(headerRead < i + 5)
+            int length = ((buf[0] & 0x7f) << 8) + (buf[1] & 0xff) - 3;
+            if(length < 0)
+                throw new SSLProtocolException("Invalid V2 client hello length: " + length);
+            byte body[] = new byte[length];
+            if(headerRead < length + 5)
             {
-                int j = readFully(inputstream, abyte1, headerRead - 5, (i + 5) - headerRead);
-                if(j == -1)
+                int n = readFully(in, body, headerRead - 5, (length + 5) - headerRead);
+                if(n == -1)
                     throw new EOFException(xorChars(""));
-                if(j == -2)
+                if(n == -2)
                 {
                     headerRead = 0;
                     throw (SSLException)new SSLException("").initCause(new BufferUnderflowException());
                 }
-                if(headerRead - 5 != i)
+                if(headerRead - 5 != length)
                     throw new SSLProtocolException(xorChars(""));
 
                 headerRead = 0;
             }
             updateHash(buf, 2, 3);
-            updateHash(abyte1, 0, i);
-            convertV2Hello(abyte1);
+            updateHash(body, 0, length);
+            convertV2Hello(body);
             processedPos = count;
             if(debug != null && DebugLog.isEnabled(xorChars("")))
                 System.out.println(Thread.currentThread().getName() + xorChars("") + contentTypeName(getContentType()) + xorChars("") + available());
@@ -365,60 +353,60 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
     }
 
     // Rebuilds a V2 client hello body as a V3 handshake record in buf.
-    private void convertV2Hello(byte abyte0[])
+    private void convertV2Hello(byte body[])
         throws SSLException
     {
-        if(abyte0.length < 6)
+        if(body.length < 6)
             throw new SSLProtocolException("Invalid V2 client hello");
-        int i = ((abyte0[0] & 0xff) << 8) + (abyte0[1] & 0xff);
-        int j = ((abyte0[2] & 0xff) << 8) + (abyte0[3] & 0xff);
-        int k = ((abyte0[4] & 0xff) << 8) + (abyte0[5] & 0xff);
-        if(i % 3 != 0 || j > 32 || 6 + i + j + k > abyte0.length)
+        int specsLength = ((body[0] & 0xff) << 8) + (body[1] & 0xff);
+        int sessionIdLength = ((body[2] & 0xff) << 8) + (body[3] & 0xff);
+        int challengeLength = ((body[4] & 0xff) << 8) + (body[5] & 0xff);
+        if(specsLength % 3 != 0 || sessionIdLength > 32 || 6 + specsLength + sessionIdLength + challengeLength > body.length)
             throw new SSLProtocolException("Invalid V2 client hello");
-        int needed = 11 + 32 + 1 + j + 2 + (i / 3) * 2 + 2;
+        int needed = 11 + 32 + 1 + sessionIdLength + 2 + (specsLength / 3) * 2 + 2;
         if(buf.length < needed)
         {
-            byte abyte1[] = new byte[needed];
-            System.arraycopy(buf, 0, abyte1, 0, 5);
-            buf = abyte1;
+            byte larger[] = new byte[needed];
+            System.arraycopy(buf, 0, larger, 0, 5);
+            buf = larger;
         }
         buf[0] = 22;
         buf[1] = buf[3];
         buf[2] = buf[4];
-        buf[5] = 1;
+        buf[5] = HandshakeMessage.TYPE_CLIENT_HELLO;
         buf[9] = buf[1];
         buf[10] = buf[2];
         count = 11;
-        int l = (6 + i) - 0 + j;
-        if(k < 32)
+        int challengeOffset = 6 + specsLength + sessionIdLength;
+        if(challengeLength < 32)
         {
-            for(int i1 = 0; i1 < 32 - k; i1++)
+            for(int i1 = 0; i1 < 32 - challengeLength; i1++)
                 buf[count++] = 0;
 
-            System.arraycopy(abyte0, 0 + l, buf, count, k);
-            count += k;
+            System.arraycopy(body, challengeOffset, buf, count, challengeLength);
+            count += challengeLength;
         } else
         {
-            System.arraycopy(abyte0, 0 + (l + (k - 32)), buf, count, 32);
+            System.arraycopy(body, challengeOffset + (challengeLength - 32), buf, count, 32);
             count += 32;
         }
-        int j1 = 0 + (l - j);
-        buf[count++] = (byte)j;
-        System.arraycopy(abyte0, j1, buf, count, j);
-        count += j;
-        int k1 = 0 + (j1 - i);
-        int l1 = count + 2;
-        for(int i2 = 0; i2 < i; i2 += 3)
-            if(abyte0[k1 + i2] == 0)
+        int sessionIdOffset = challengeOffset - sessionIdLength;
+        buf[count++] = (byte)sessionIdLength;
+        System.arraycopy(body, sessionIdOffset, buf, count, sessionIdLength);
+        count += sessionIdLength;
+        int specsOffset = sessionIdOffset - specsLength;
+        int suitePos = count + 2;
+        for(int i2 = 0; i2 < specsLength; i2 += 3)
+            if(body[specsOffset + i2] == 0)
             {
-                buf[l1++] = abyte0[k1 + i2 + 1];
-                buf[l1++] = abyte0[k1 + i2 + 2];
+                buf[suitePos++] = body[specsOffset + i2 + 1];
+                buf[suitePos++] = body[specsOffset + i2 + 2];
             }
 
-        int j2 = l1 - (count + 2);
-        buf[count++] = (byte)(j2 >>> 8);
-        buf[count++] = (byte)j2;
-        count += j2;
+        int suitesLength = suitePos - (count + 2);
+        buf[count++] = (byte)(suitesLength >>> 8);
+        buf[count++] = (byte)suitesLength;
+        count += suitesLength;
         buf[count++] = 1;
         buf[count++] = 0;
         buf[3] = (byte)(count - 5);
@@ -429,32 +417,31 @@ final class SSLInputRecord extends ByteArrayInputStream implements SSLRecord
         pos = 5;
     }
 
-    static String contentTypeName(int i)
+    static String contentTypeName(int type)
     {
-        switch(i)
+        switch(type)
         {
-        case 20: // '\024'
+        case 20:
             return xorChars("");
 
-        case 21: // '\025'
+        case 21:
             return xorChars("");
 
-        case 22: // '\026'
+        case 22:
             return xorChars("");
 
-        case 23: // '\027'
+        case 23:
             return xorChars("");
 
         default:
-            return xorChars("") + i;
+            return xorChars("") + type;
         }
     }
 
-    boolean wouldOverflow(int i, CipherEngine cipherengine)
+    boolean wouldOverflow(int space, CipherEngine mac)
     {
-        int j = 5;
-        int k = count - j - cipherengine.getMacSize();
-        if(k > i && i < 16384)
+        int payload = count - 5 - mac.getMacSize();
+        if(payload > space && space < 16384)
             return true;
         return false;
     }

@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
@@ -15,33 +14,33 @@ import javax.net.ssl.SSLException;
 final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
 {
 
-    synchronized void setWriteVersion(ProtocolVersion protocolversion)
+    synchronized void setWriteVersion(ProtocolVersion version)
     {
-        writeVersion = protocolversion;
+        writeVersion = version;
     }
 
-    synchronized void setHelloVersion(ProtocolVersion protocolversion)
+    synchronized void setHelloVersion(ProtocolVersion version)
     {
-        helloVersion = protocolversion;
+        helloVersion = version;
     }
 
-    SSLOutputRecord(byte byte0)
+    SSLOutputRecord(byte type)
     {
-        super(maxFragmentSize(byte0));
+        super(maxFragmentSize(type));
         writeVersion = ProtocolVersion.DEFAULT;
         helloVersion = ProtocolVersion.DEFAULT_HELLO;
         firstFlight = true;
         count = 5;
-        contentType = byte0;
+        contentType = type;
         flushPos = count;
     }
 
-    private static int maxFragmentSize(byte byte0)
+    private static int maxFragmentSize(byte type)
     {
-        switch(byte0)
+        switch(type)
         {
-        case 20: // '\024'
-        case 21: // '\025'
+        case 20:
+        case 21:
             return 283;
         }
         return 16665;
@@ -54,9 +53,9 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
         flushPos = count;
     }
 
-    void setHandshakeHash(HandshakeHash handshakehash)
+    void setHandshakeHash(HandshakeHash hash)
     {
-        handshakeHash = handshakehash;
+        handshakeHash = hash;
     }
 
     void flushHandshake()
@@ -70,7 +69,7 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
         }
     }
 
-    private void hashRecordData(byte abyte0[], int i, int j)
+    private void hashRecordData(byte bytes[], int offset, int length)
     {
         if(debug != null && DebugLog.isEnabled(xorChars("")))
             try
@@ -79,28 +78,17 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
                 ByteArrayOutputStream bytearrayoutputstream;
 
                 hexdumpencoder = new HexDumpEncoder();
-                PrintStream printstream = System.out;
-                String s = xorChars("");
-                int k = j;
-                StringBuffer stringbuffer = new StringBuffer();
-                String s1 = s;
-                int l = k;
-                stringbuffer = stringbuffer.append(s1);
-                int i1 = l;
-                String s2 = String.valueOf(i1);
-                StringBuffer stringbuffer1 = stringbuffer.append(s2);
-                String s3 = stringbuffer1.toString();
-                printstream.println(s3);
+                String title = xorChars("");
+                System.out.println(title + length);
                 bytearrayoutputstream = new ByteArrayOutputStream();
 
-                hexdumpencoder.encodeBuffer(new ByteArrayInputStream(abyte0, flushPos, j), bytearrayoutputstream);
-                PrintStream printstream1 = System.out;
-                String s4 = bytearrayoutputstream.toString(xorChars(""));
-                printstream1.println(s4);
+                hexdumpencoder.encodeBuffer(new ByteArrayInputStream(bytes, flushPos, length), bytearrayoutputstream);
+                String dump = bytearrayoutputstream.toString(xorChars(""));
+                System.out.println(dump);
             }
 
             catch(IOException _ex) { }
-        handshakeHash.update(abyte0, flushPos, j);
+        handshakeHash.update(bytes, flushPos, length);
         flushPos = count;
     }
 
@@ -109,19 +97,19 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
         return count == 5;
     }
 
-    void addMac(CipherEngine cipherengine)
+    void addMac(CipherEngine mac)
         throws IOException
     {
         if(contentType == 22)
             flushHandshake();
-        if(cipherengine.getMacSize() != 0)
-            write(cipherengine.computeMac(contentType, buf, 5, count - 5));
+        if(mac.getMacSize() != 0)
+            write(mac.computeMac(contentType, buf, 5, count - 5));
     }
 
-    void encrypt(CipherEngine2 cipherengine2)
+    void encrypt(CipherEngine2 cipher)
     {
-        int i = count - 5;
-        count = 5 + cipherengine2.encrypt(buf, 5, i);
+        int length = count - 5;
+        count = 5 + cipher.encrypt(buf, 5, length);
     }
 
     final int remainingCapacity()
@@ -134,21 +122,21 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
         return contentType;
     }
 
-    void flushRecord(OutputStream outputstream)
+    void flushRecord(OutputStream out)
         throws IOException
     {
         if(count == 5)
             return;
-        int i = count - 5;
-        if(i < 0)
-            throw new SSLException(xorChars("")+ i);
+        int length = count - 5;
+        if(length < 0)
+            throw new SSLException(xorChars("")+ length);
         if(debug != null && (DebugLog.isEnabled(xorChars("")) || DebugLog.isEnabled(xorChars(""))) && (debug != null && DebugLog.isEnabled(xorChars("")) || getContentType() == 20))
-            System.out.println(Thread.currentThread().getName() + xorChars("") + writeVersion + " " + SSLInputRecord.contentTypeName(getContentType()) + xorChars("") + i);
+            System.out.println(Thread.currentThread().getName() + xorChars("") + writeVersion + " " + SSLInputRecord.contentTypeName(getContentType()) + xorChars("") + length);
         if(firstFlight && isClientHello())
         {
-            byte abyte1[] = new byte[i - 4];
-            System.arraycopy(buf, 9, abyte1, 0, abyte1.length);
-            convertClientHelloV2(abyte1);
+            byte hello[] = new byte[length - 4];
+            System.arraycopy(buf, 9, hello, 0, hello.length);
+            convertClientHelloV2(hello);
             handshakeHash.reset();
             flushPos = 2;
             flushHandshake();
@@ -159,11 +147,11 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
             buf[0] = contentType;
             buf[1] = writeVersion.major;
             buf[2] = writeVersion.minor;
-            buf[3] = (byte)(i >> 8);
-            buf[4] = (byte)i;
+            buf[3] = (byte)(length >> 8);
+            buf[4] = (byte)length;
         }
         firstFlight = false;
-        outputstream.write(buf, 0, count);
+        out.write(buf, 0, count);
         reset();
     }
 
@@ -247,46 +235,46 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
     }
 
     // Rewrites the buffered client hello body into a V2 client hello in buf.
-    private void convertClientHelloV2(byte abyte0[])
+    private void convertClientHelloV2(byte hello[])
         throws SSLException
     {
-        int i = 0 + 34;
-        i += 1 + abyte0[i];
-        int j = ((abyte0[i] & 0xff) << 8) + (abyte0[++i] & 0xff);
-        j /= 2;
-        i++;
-        int k = 0;
+        int offset = 0 + 34;
+        offset += 1 + hello[offset];
+        int suiteCount = ((hello[offset] & 0xff) << 8) + (hello[++offset] & 0xff);
+        suiteCount /= 2;
+        offset++;
+        int specsLength = 0;
         count = 11;
-        for(int l = 0; l < j; l++)
-            k += writeCipherSuite(abyte0[i++], abyte0[i++]);
+        for(int l = 0; l < suiteCount; l++)
+            specsLength += writeCipherSuite(hello[offset++], hello[offset++]);
         buf[2] = 1;
-        buf[3] = abyte0[0];
-        buf[4] = abyte0[1];
-        buf[5] = (byte)(k >>> 8);
-        buf[6] = (byte)k;
+        buf[3] = hello[0];
+        buf[4] = hello[1];
+        buf[5] = (byte)(specsLength >>> 8);
+        buf[6] = (byte)specsLength;
         buf[7] = 0;
         buf[8] = 0;
         buf[9] = 0;
         buf[10] = 32;
-        System.arraycopy(abyte0, 2, buf, count, 32);count += 32;
+        System.arraycopy(hello, 2, buf, count, 32);count += 32;
         count -= 2;
         buf[0] = (byte)(count >>> 8);
-        buf[0] |= 0xffffff80;
+        buf[0] |= 0x80;
         buf[1] = (byte)count;
         count += 2;
     }
 
     // Writes a V3 suite as a V2 cipher spec, plus a mapped V2 spec where one exists.
-    private int writeCipherSuite(byte byte0, byte byte1)
+    private int writeCipherSuite(byte high, byte low)
     {
         buf[count++] = 0;
-        buf[count++] = byte0;
-        buf[count++] = byte1;
-        if((byte1 & 0xff) <= 10 && codeMap[byte1] != -1)
+        buf[count++] = high;
+        buf[count++] = low;
+        if((low & 0xff) <= 10 && codeMap[low] != -1)
         {
-            buf[count++] = (byte)codeMap[byte1];
+            buf[count++] = (byte)codeMap[low];
             buf[count++] = 0;
-            buf[count++] = (byte)lengthMap[byte1];
+            buf[count++] = (byte)lengthMap[low];
             return 6;
         } else
         {
@@ -294,12 +282,11 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
         }
     }
 
-    boolean wouldOverflow(int i, CipherEngine cipherengine, CipherEngine2 cipherengine2)
+    boolean wouldOverflow(int space, CipherEngine mac, CipherEngine2 cipher)
     {
-        int j = cipherengine.getMacSize();
-        int k = cipherengine2.getEncryptedSize(count - 5 + j);
-        int l = 5;
-        return k + l > i;
+        int macSize = mac.getMacSize();
+        int recordSize = cipher.getEncryptedSize(count - 5 + macSize);
+        return recordSize + 5 > space;
     }
 
     // Decodes an obfuscated string constant.
