@@ -109,40 +109,40 @@ public class DebugLog {
     	System.exit(0);
     }
 
-    public static DebugLog getInstance(String string) {
-        return DebugLog.getInstance(string, string);
+    public static DebugLog getInstance(String name) {
+        return DebugLog.getInstance(name, name);
     }
 
-    public static DebugLog getInstance(String enabledName, String string2) {
+    public static DebugLog getInstance(String enabledName, String prefix) {
         if (DebugLog.isEnabled(enabledName)) {
-            DebugLog n2 = new DebugLog();
-            n2.prefix = string2;
-            return n2;
+            DebugLog log = new DebugLog();
+            log.prefix = prefix;
+            return log;
         }
         return null;
     }
 
-    public static boolean isEnabled(String string) {
+    public static boolean isEnabled(String name) {
         if (debugProperty == null) {
             return false;
         }
         if (debugProperty.indexOf(decode("")) != -1 || debugProperty.indexOf(decode("")) != -1) {
             return true;
         }
-        int n = debugProperty.indexOf(decode(""));
-        if (n != -1 && debugProperty.indexOf(decode(""), n) == -1 && !string.equals(decode("")) && !string.equals(decode(""))) {
+        int index = debugProperty.indexOf(decode(""));
+        if (index != -1 && debugProperty.indexOf(decode(""), index) == -1 && !name.equals(decode("")) && !name.equals(decode(""))) {
             return true;
         }
-        int n2 = debugProperty.indexOf(string.toLowerCase());
-        return n2 != -1;
+        int nameIndex = debugProperty.indexOf(name.toLowerCase());
+        return nameIndex != -1;
     }
 
-    public void printLine(String string) {
-        System.out.println(new StringBuffer(String.valueOf(this.prefix)).append(decode("")).append(string).toString());
+    public void printLine(String message) {
+        System.out.println(new StringBuffer(String.valueOf(this.prefix)).append(decode("")).append(message).toString());
     }
 
-    public void print(String string) {
-        System.out.print(new StringBuffer(String.valueOf(this.prefix)).append(decode("")).append(string).toString());
+    public void print(String message) {
+        System.out.print(new StringBuffer(String.valueOf(this.prefix)).append(decode("")).append(message).toString());
     }
 
     public void printPrefixLine() {
@@ -153,46 +153,46 @@ public class DebugLog {
         System.out.print(new StringBuffer(String.valueOf(this.prefix)).append("").toString());
     }
 
-    public static void printLabeledLine(String string, String string2) {
-        System.out.println(new StringBuffer(String.valueOf(string)).append(decode("")).append(string2).toString());
+    public static void printLabeledLine(String prefix, String message) {
+        System.out.println(new StringBuffer(String.valueOf(prefix)).append(decode("")).append(message).toString());
     }
 
-    public static void printLabeled(String string, String string2) {
-        System.out.print(new StringBuffer(String.valueOf(string)).append(decode("")).append(string2).toString());
+    public static void printLabeled(String prefix, String message) {
+        System.out.print(new StringBuffer(String.valueOf(prefix)).append(decode("")).append(message).toString());
     }
 
-    static void printBytes(PrintStream printStream, String string, byte[] byArray) {
-        printStream.print(new StringBuffer(String.valueOf(string)).append(decode("")).toString());
-        if (byArray == null) {
+    static void printBytes(PrintStream printStream, String name, byte[] bytes) {
+        printStream.print(new StringBuffer(String.valueOf(name)).append(decode("")).toString());
+        if (bytes == null) {
             printStream.print(decode(""));
         } else {
-            for (int i = 0; i < byArray.length; ++i) {
+            for (int i = 0; i < bytes.length; ++i) {
                 if (i != 0) {
                     printStream.print(decode(""));
                 }
-                printStream.print(255 & byArray[i]);
+                printStream.print(255 & bytes[i]);
             }
         }
         printStream.println(decode(""));
     }
 
-    static boolean getBooleanProperty(final String string, boolean bl) {
-        String string2 = (String) AccessController.doPrivileged(new PrivilegedAction(){
-            private final String propertyName = string;
+    static boolean getBooleanProperty(final String name, boolean defaultValue) {
+        String value = (String) AccessController.doPrivileged(new PrivilegedAction(){
+            private final String propertyName = name;
             public Object run() {
                 return System.getProperty(this.propertyName);
             }
         });
-        if (string2 == null) {
-            return bl;
+        if (value == null) {
+            return defaultValue;
         }
-        if (string2.equalsIgnoreCase(decode(""))) {
+        if (value.equalsIgnoreCase(decode(""))) {
             return false;
         }
-        if (string2.equalsIgnoreCase(decode(""))) {
+        if (value.equalsIgnoreCase(decode(""))) {
             return true;
         }
-        throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(string).append(decode("")).toString());
+        throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(name).append(decode("")).toString());
     }
 
     // Reverses the XOR obfuscation applied to string constants.
