@@ -78,7 +78,7 @@ final class CipherEngine {
             innerPad = PrfConstants.hmacPad(digest, macKey, 0x36);
             outerPad = PrfConstants.hmacPad(digest, macKey, 0x5c);
         } else {
-            this.macKey = (byte[])macKey.clone();
+            this.macKey = macKey.clone();
             innerPad = pad1;
             outerPad = pad2;
         }

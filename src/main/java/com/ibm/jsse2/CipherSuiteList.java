@@ -100,7 +100,7 @@ final class CipherSuiteList
             }
         }
 
-        return (String [])cachedNames.clone();
+        return cachedNames.clone();
     }
 
     /**

@@ -84,7 +84,6 @@ final class DhKeyAgreement {
 
     byte[] computeSharedSecret(BigInteger bigInteger) {
         DHPublicKey publicKey = null;
-        byte[] secret = null;
         DHPublicKeySpec dHPublicKeySpec = new DHPublicKeySpec(bigInteger, this.prime, this.base);
         try {
             KeyFactory keyFactory = KeyFactory.getInstance(decode(""), FipsSupport.getProviderName());
@@ -92,20 +91,19 @@ final class DhKeyAgreement {
             KeyAgreement keyAgreement = KeyAgreement.getInstance(decode(""), FipsSupport.getProviderName());
             keyAgreement.init(this.privateKey, this.paramSpec, this.random);
             keyAgreement.doPhase(publicKey, true);
-            secret = keyAgreement.generateSecret();
-            return secret;
+            return keyAgreement.generateSecret();
         }
         catch (NoSuchAlgorithmException ex) {
             throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(ex).toString());
         }
         catch (NoSuchProviderException ex) {
-            throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(FipsSupport.getProviderName()).append(" " + (Object)ex).toString());
+            throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(FipsSupport.getProviderName()).append(" " + ex).toString());
         }
         catch (InvalidKeyException ex) {
             throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(ex).toString());
         }
         catch (InvalidAlgorithmParameterException ex) {
-            throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(this.paramSpec).append(" " + (Object)ex).toString());
+            throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(this.paramSpec).append(" " + ex).toString());
         }
         catch (InvalidKeySpecException ex) {
             throw new RuntimeException(new StringBuffer(String.valueOf(decode(""))).append(ex).toString());

@@ -144,8 +144,7 @@ final class HandshakeSignature
     if (this.useDigests) {
       try
       {
-        byte[] block = digestCombined();
-        this.signature.update(block);
+        this.signature.update(digestCombined());
       }
       catch (GeneralSecurityException e)
       {
@@ -161,8 +160,7 @@ final class HandshakeSignature
     if (this.useDigests) {
       try
       {
-        byte[] block = digestCombined();
-        this.signature.update(block);
+        this.signature.update(digestCombined());
       }
       catch (GeneralSecurityException e)
       {

@@ -84,7 +84,7 @@ final class KeyManagerImpl
     if (ke == null) {
       return null;
     }
-    return (X509Certificate[])ke.certChain.clone();
+    return ke.certChain.clone();
   }
   
   public PrivateKey getPrivateKey(String alias)

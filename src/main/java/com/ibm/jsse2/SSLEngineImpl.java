@@ -1109,8 +1109,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements ConnectionContext {
   * Used for debugging as the name can be printed out at run-time.
   */
  private static String getThreadName() {
-   String name = Thread.currentThread().getName();
-   return name;
+   return Thread.currentThread().getName();
  }
  
  /**

@@ -10,7 +10,7 @@ final class SessionId {
     private final byte[] sessionId;
 
     SessionId(byte[] sessionId) {
-        this.sessionId = (byte[])sessionId.clone();
+        this.sessionId = sessionId.clone();
     }
 
     int length() {
@@ -18,7 +18,7 @@ final class SessionId {
     }
 
     byte[] getBytes() {
-        return (byte[])sessionId.clone();
+        return sessionId.clone();
     }
 
     public boolean equals(Object obj) {
