@@ -238,7 +238,7 @@ final class SSLOutputRecord extends ByteArrayOutputStream implements SSLRecord
     private void convertClientHelloV2(byte hello[])
         throws SSLException
     {
-        int offset = 0 + 34;
+        int offset = 34;
         offset += 1 + hello[offset];
         int suiteCount = ((hello[offset] & 0xff) << 8) + (hello[++offset] & 0xff);
         suiteCount /= 2;
